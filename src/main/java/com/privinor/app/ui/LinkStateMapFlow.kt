@@ -1,0 +1,20 @@
+package com.privinor.app.ui
+
+import com.privinor.core.core.LinkState
+import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Maps an upstream flow to [LinkState]. Owns no work of its own — collection work
+ * is performed by the [LinkStateCollector] this hands the downstream collector off to.
+ */
+class LinkStateMapFlow<T>(
+    private val upstream: Flow<T>,
+    private val viewModel: CarLinkViewModel,
+) : Flow<LinkState> {
+    override suspend fun collect(collector: FlowCollector<LinkState>) {
+        // A new LinkStateCollector is built on every collect, so each downstream collector gets
+        // its own and re-collects upstream.
+        upstream.collect(LinkStateCollector(collector, viewModel))
+    }
+}

@@ -1,0 +1,1 @@
+package com.privinor.app.ui.home

@@ -1,0 +1,4 @@
+package com.privinor.app.ui.settings
+
+/** No-op actions for design preview. */
+object SettingsPreviewActions : SettingsActions

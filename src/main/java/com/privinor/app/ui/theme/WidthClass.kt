@@ -1,0 +1,4 @@
+package com.privinor.app.ui.theme
+
+/** Coarse width bucket for a [WindowLayout]. */
+enum class WidthClass { COMPACT, MEDIUM, EXPANDED, LARGE }

@@ -1,0 +1,4 @@
+package com.privinor.core.settings
+
+/** Wi-Fi network name and password. */
+data class WifiDetails(val ssid: String = "", val password: String = "")
