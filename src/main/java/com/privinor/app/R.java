@@ -262,6 +262,22 @@ public final class R {
         public static int ic_stat_aa = 2131231182;
 
         public static int ic_stat_carlink = 2131231183;
+
+        public static int app_settings_check = 2131231184;
+
+        public static int app_settings_screen_timeout = 2131231185;
+
+        public static int carlink_ic_battery_saver = 2131231186;
+
+        public static int carlink_ic_signal_0 = 2131231187;
+
+        public static int carlink_ic_signal_1 = 2131231188;
+
+        public static int carlink_ic_signal_2 = 2131231189;
+
+        public static int carlink_ic_signal_3 = 2131231190;
+
+        public static int carlink_progress_activity = 2131231191;
     }
 
     public static final class font {
@@ -2409,6 +2425,146 @@ public final class R {
         public static int wheel_key_service_description = 2132020678;
 
         public static int wheel_key_service_label = 2132020679;
+
+        public static int carlink_failure_recovery_status = 2132020680;
+
+        public static int carlink_home_cable_reachable_body = 2132020681;
+
+        public static int carlink_home_cable_reachable_title = 2132020682;
+
+        public static int carlink_home_cableonly_body = 2132020683;
+
+        public static int carlink_home_cableonly_help_firmware = 2132020684;
+
+        public static int carlink_home_cableonly_help_gesture = 2132020685;
+
+        public static int carlink_home_cableonly_help_link = 2132020686;
+
+        public static int carlink_home_cableonly_help_model = 2132020687;
+
+        public static int carlink_home_cableonly_help_title = 2132020688;
+
+        public static int carlink_home_cableonly_title = 2132020689;
+
+        public static int carlink_home_carplay_idle = 2132020690;
+
+        public static int carlink_home_carplay_later = 2132020691;
+
+        public static int carlink_home_carplay_resuming = 2132020692;
+
+        public static int carlink_home_choose_another = 2132020693;
+
+        public static int carlink_home_connecting = 2132020694;
+
+        public static int carlink_home_edit_saved_wifi = 2132020695;
+
+        public static int carlink_home_engine_listening = 2132020696;
+
+        public static int carlink_home_hotspot_description2 = 2132020697;
+
+        public static int carlink_home_pair_phone = 2132020698;
+
+        public static int carlink_home_phone_wifi = 2132020699;
+
+        public static int carlink_home_replug = 2132020700;
+
+        public static int carlink_home_retry = 2132020701;
+
+        public static int carlink_home_retry_auto = 2132020702;
+
+        public static int carlink_home_retry_cable = 2132020703;
+
+        public static int carlink_home_switch_wireless_qr = 2132020704;
+
+        public static int carlink_home_transport_wireless = 2132020705;
+
+        public static int carlink_home_use_wireless = 2132020706;
+
+        public static int carlink_home_wifi_cancel = 2132020707;
+
+        public static int carlink_home_wifi_dialog_description = 2132020708;
+
+        public static int carlink_home_wifi_dialog_description2 = 2132020709;
+
+        public static int carlink_home_wifi_network_name_header = 2132020710;
+
+        public static int carlink_home_wifi_password = 2132020711;
+
+        public static int carlink_home_wifi_password_description = 2132020712;
+
+        public static int carlink_home_wifi_password_error = 2132020713;
+
+        public static int carlink_home_wifi_password_header = 2132020714;
+
+        public static int carlink_home_wifi_password_short = 2132020715;
+
+        public static int carlink_home_wifi_save_to_dongle = 2132020716;
+
+        public static int carlink_native_phone_repair = 2132020717;
+
+        public static int carlink_settings_about_group = 2132020718;
+
+        public static int carlink_settings_app_group = 2132020719;
+
+        public static int carlink_settings_apply_next_connection = 2132020720;
+
+        public static int carlink_settings_audio_output = 2132020721;
+
+        public static int carlink_settings_autostart_missing = 2132020722;
+
+        public static int carlink_settings_autostart_needed = 2132020723;
+
+        public static int carlink_settings_autostart_ok = 2132020724;
+
+        public static int carlink_settings_autostart_sub = 2132020725;
+
+        public static int carlink_settings_battery_unrestricted = 2132020726;
+
+        public static int carlink_settings_call_volume = 2132020727;
+
+        public static int carlink_settings_calls = 2132020728;
+
+        public static int carlink_settings_car = 2132020729;
+
+        public static int carlink_settings_display = 2132020730;
+
+        public static int carlink_settings_essentials_group = 2132020731;
+
+        public static int carlink_settings_item_autostart = 2132020732;
+
+        public static int carlink_settings_media = 2132020733;
+
+        public static int carlink_settings_media_volume = 2132020734;
+
+        public static int carlink_settings_navigation = 2132020735;
+
+        public static int carlink_settings_timeout_minutes = 2132020736;
+
+        public static int carlink_settings_version_format = 2132020737;
+
+        public static int carlink_setup_pair_error = 2132020738;
+
+        public static int carlink_setup_scan = 2132020739;
+
+        public static int carlink_switcher_android_auto_page = 2132020740;
+
+        public static int carlink_switcher_capability_apply = 2132020741;
+
+        public static int carlink_switcher_cd_active_connection = 2132020742;
+
+        public static int carlink_switcher_custom = 2132020743;
+
+        public static int carlink_switcher_disconnect = 2132020744;
+
+        public static int carlink_switcher_pair_add = 2132020745;
+
+        public static int carlink_switcher_pair_body = 2132020746;
+
+        public static int carlink_switcher_pair_title = 2132020747;
+
+        public static int carlink_switcher_plugged_in = 2132020748;
+
+        public static int carlink_switcher_tap_to_plug_in = 2132020749;
     }
 
     public static final class style {
