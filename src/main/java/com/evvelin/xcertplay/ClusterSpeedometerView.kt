@@ -313,12 +313,12 @@ class ClusterSpeedometerView(
         super.onDraw(canvas)
         val speed = speedKmh ?: return
         val drawingRect = ClusterSpeedometerOverlay.rect(width, height, xPercent, yPercent, sizePercent)
-        val cardWidth = drawingRect.width
-        val cardHeight = drawingRect.height
+        val cardWidth = drawingRect.width.toFloat()
+        val cardHeight = drawingRect.height.toFloat()
         val centerX = drawingRect.left + cardWidth / 2f
         rect.set(
-            drawingRect.left,
-            drawingRect.top,
+            drawingRect.left.toFloat(),
+            drawingRect.top.toFloat(),
             drawingRect.left + cardWidth,
             drawingRect.top + cardHeight
         )

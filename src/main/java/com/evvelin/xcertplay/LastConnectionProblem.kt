@@ -187,8 +187,8 @@ object LastConnectionProblem {
             "cause" -> ConnectionFailureCause.entries.firstOrNull { it.name == value }
                 ?.let { ConnectionProblem.Cause(it) }
             "usb" -> when (value) {
-                "other" -> ConnectionProblem.UsbNotListed(nonHubDeviceListed = true)
-                "none" -> ConnectionProblem.UsbNotListed(nonHubDeviceListed = false)
+                "other" -> ConnectionProblem.UsbNotListed(otherDevice = true)
+                "none" -> ConnectionProblem.UsbNotListed(otherDevice = false)
                 else -> null // unknown value
             }
             else -> null

@@ -6,7 +6,7 @@ package com.evvelin.xcertplay
  * The decision is made once, on the first key-down, and the repeats and the
  * release carry the decision that was held.
  */
-class WheelKeyPresses {
+internal class WheelKeyPresses {
     /**
      * Holds one entry per key, from its first down until its release.
      */

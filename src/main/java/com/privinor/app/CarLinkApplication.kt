@@ -42,9 +42,9 @@ class CarLinkApplication : App() {
         // branded.
         CarLinkCore.install(
             this, CarLinkConfig(
-                appName = getString(R.string.app_name),
-                entryHost = HomeLauncher,
-                phoneIdleContent = CarPlayWaitingContent::create,
+                accessoryName = getString(R.string.app_name),
+                host = HomeLauncher,
+                waitingView = CarPlayWaitingContent::create,
             ),
         )
         // The engine process only gets projection visibility; the other processes get the screen
@@ -64,24 +64,24 @@ class CarLinkApplication : App() {
         // Read once and shared by both engines.
         val appName = getString(R.string.app_name)
 
-        HostIntegration.setHomeActivity(HomeActivity::class.java)
-        HostIntegration.setAppName(appName)
+        HostIntegration.homeActivity = HomeActivity::class.java
+        HostIntegration.appName = appName
         // Channel name for the engine's foreground-service notification.
-        HostIntegration.setServiceChannelName(getString(R.string.carlink_notification_channel_android_auto))
+        HostIntegration.serviceChannelName = getString(R.string.carlink_notification_channel_android_auto)
         // Tag under which the engine's media session is published.
-        HostIntegration.setMediaSessionTag("CarLink Android Auto")
-        HostIntegration.setToastHandler { _, text, forced ->
+        HostIntegration.mediaSessionTag = "CarLink Android Auto"
+        HostIntegration.toastHandler = { _, text, forced ->
             Log.i(TOAST_TAG, "Android Auto engine toast forced=$forced: $text")
             // Only forced toasts return false; every other toast is answered true after being
             // logged.
             !forced
         }
 
-        CarPlayHostIntegration.setHomeActivity(HomeActivity::class.java)
-        CarPlayHostIntegration.setAppName(appName)
-        CarPlayHostIntegration.setMediaSessionTag("CarLink CarPlay")
+        CarPlayHostIntegration.homeActivity = HomeActivity::class.java
+        CarPlayHostIntegration.appName = appName
+        CarPlayHostIntegration.mediaSessionTag = "CarLink CarPlay"
         // CarPlay engine toasts are logged and never shown as a system toast.
-        CarPlayHostIntegration.setToastHandler { _, text ->
+        CarPlayHostIntegration.toastHandler = { _, text ->
             Log.i(TOAST_TAG, "CarPlay engine toast: $text")
             // true = fully consumed; the caller must not show it again.
             true
@@ -94,7 +94,7 @@ class CarLinkApplication : App() {
         }
         // An exception from startActivity is caught and logged inside the lambda, so it never
         // reaches the engine that called it.
-        HostIntegration.setOpenCarScreen(openCarSettings)
+        HostIntegration.openCarScreen = openCarSettings
         // The CarPlay side takes this through CarPlayController, not CarPlayHostIntegration.
         CarPlayController.setOpenCarScreen(openCarSettings)
 

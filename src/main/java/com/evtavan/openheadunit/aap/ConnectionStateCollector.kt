@@ -17,7 +17,7 @@ internal class ConnectionStateCollector(private val service: AapService) : FlowC
             // No session address is pushed in self mode, with the audio sink off, or when music
             // goes over Bluetooth.
             if (!AapService.selfMode && service.settings.enableAudioSink && !service.settings.musicViaBluetooth) {
-                service.j8BluetoothMedia?.update(HostIntegration.getWirelessSessionAddress())
+                service.j8BluetoothMedia?.update(HostIntegration.wirelessSessionAddress)
             }
         } else if (state is CommManager.ConnectionState.Disconnected) {
             service.j8BluetoothMedia?.update(null)

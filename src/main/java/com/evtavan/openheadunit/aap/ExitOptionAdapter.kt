@@ -23,8 +23,8 @@ class ExitOptionAdapter(
         // it.
         val view = convertView ?: activity.layoutInflater.inflate(R.layout.dialog_exit_item, parent, false)
         val option = options[position]
-        val icon = view.findViewById<ImageView>(R.id.icon)
-        val text = view.findViewById<TextView>(R.id.text)
+        val icon = view.findViewById<ImageView>(R.id.icon)!!
+        val text = view.findViewById<TextView>(R.id.text)!!
 
         // A literal title takes precedence, and titleResId is used only when the title is null.
         if (option.title != null) {

@@ -64,7 +64,7 @@ class J8ArtworkProvider : ContentProvider() {
         val image = current
         if (mode != "r" || image == null || image.first != uri.toString()) throw FileNotFoundException()
         val caller = callingPackage ?: "медиаклиент"
-        return requireNotNull(context).getSystemService(StorageManager::class.java).openProxyFileDescriptor(
+        return requireNotNull(context).getSystemService(StorageManager::class.java)!!.openProxyFileDescriptor(
             ParcelFileDescriptor.MODE_READ_ONLY,
             object : ProxyFileDescriptorCallback() {
                 override fun onGetSize() = image.second.size.toLong()

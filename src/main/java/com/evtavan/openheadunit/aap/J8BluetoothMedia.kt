@@ -25,7 +25,7 @@ class J8BluetoothMedia private constructor(context: Context) {
     private val prefs = app.getSharedPreferences("j8_bluetooth_media", Context.MODE_PRIVATE)
     private val journal = object : J8BluetoothMediaSession.Journal {
         override fun read() = prefs.getString("restore_address", null)
-        override fun write(address: String) = prefs.edit().putString("restore_address", address).commit()
+        override fun write(address: String?) = prefs.edit().putString("restore_address", address).commit()
     }
     @Volatile private var phone: String? = null
 

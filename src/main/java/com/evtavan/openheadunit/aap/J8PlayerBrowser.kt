@@ -75,7 +75,7 @@ class J8PlayerBrowser : MediaBrowserService() {
     private fun track(): MediaItem? {
         // No item is offered until J8Live has a media summary, even if the session still holds
         // older metadata.
-        if (J8Live.getMediaSummary() == null) return null
+        if (J8Live.mediaSummary == null) return null
         val collection = shared?.controller?.metadata ?: return null
         val source = collection.description
         val copy = MediaDescription.Builder()

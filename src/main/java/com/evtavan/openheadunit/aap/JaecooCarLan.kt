@@ -39,7 +39,7 @@ object JaecooCarLan {
         val meters: Int,
         val currentRoad: String,
         val nextRoad: String,
-        val lanes: List<Int> = emptyList()
+        val lanes: List<Int?> = emptyList()
     ) {
         val active: Boolean get() = icon != 0 || lanes.isNotEmpty()
     }

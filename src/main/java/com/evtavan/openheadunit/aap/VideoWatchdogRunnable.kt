@@ -24,10 +24,10 @@ class VideoWatchdogRunnable(private val activity: AapProjectionActivity) : Runna
             activity.hideLoadingOverlay(loadingOverlay)
         }
         val shouldNudge = ProjectionWatchdogPolicy.shouldNudgeForFirstFrame(
-            isSessionLive = ProjectionWatchdogPolicy.isSessionLive(activity.commManager.connectionState.value),
-            isSurfaceSet = activity.isSurfaceSet,
-            isDecoderRendering = isDecoderRendering,
-            warmRelaunchInFlight = activity.warmRelaunchCycleSpent
+            sessionLive = ProjectionWatchdogPolicy.isSessionLive(activity.commManager.connectionState.value),
+            surfaceSet = activity.isSurfaceSet,
+            renderedSinceSurfaceSet = isDecoderRendering,
+            warmRelaunchCycleSpent = activity.warmRelaunchCycleSpent
         )
         if (shouldNudge) {
             AppLog.w("Watchdog: No video received yet. Requesting Keyframe (Unsolicited Focus)...")

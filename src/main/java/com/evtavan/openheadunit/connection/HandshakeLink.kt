@@ -17,8 +17,8 @@ interface HandshakeLink : Closeable {
     val output: OutputStream
 
     /** Peer identity for diagnostics. */
-    val peerAddress: String
-    val peerName: String
+    val peerAddress: String?
+    val peerName: String?
 
     /** Whether the peer is persisted for auto-start. */
     val persistPeerForAutoStart: Boolean

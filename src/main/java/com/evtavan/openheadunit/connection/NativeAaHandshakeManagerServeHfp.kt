@@ -14,10 +14,10 @@ import java.util.concurrent.CancellationException
  * Android Auto from starting wireless setup, and closes [socket] afterwards when [closeWhenDone].
  */
 internal suspend fun NativeAaHandshakeManager.serveHfp(
-    label: String,
-    initiate: Boolean,
-    via: String,
     socket: BluetoothSocket,
+    label: String,
+    via: String,
+    initiate: Boolean,
     closeWhenDone: Boolean
 ) {
     // Created before the try so the finally block can still read the stage and command count after

@@ -158,7 +158,7 @@ class ClusterMapScreen(
             "hidden" -> "карта скрыта"
             else -> "полный экран"
         }
-        J8Live.setMeterMode("$stateLabel · $meterSource")
+        J8Live.meterMode = "$stateLabel · $meterSource"
         // "hidden" keeps the view and its surface attached at alpha 0, leaving the layout and
         // j8WellVisible as they were.
         texture.alpha = if (window == null) 0f else 1f
@@ -462,7 +462,7 @@ class ClusterMapScreen(
             monitor = null
             // Clears the replayed state so a later show() doesn't act on a stale snapshot.
             clusterState = null
-            ClusterMapConfig.setReportedTheme(null)
+            ClusterMapConfig.reportedTheme = null
             lastMoveTo = null
         }
 
@@ -474,7 +474,7 @@ class ClusterMapScreen(
                 )
             }
             clusterState = state
-            ClusterMapConfig.setReportedTheme(state.theme)
+            ClusterMapConfig.reportedTheme = state.theme
             val active = current ?: return
             val layer = active.fullMapLayer
 

@@ -98,7 +98,7 @@ class ClusterTurnCardView(context: Context) : View(context) {
         val h = card.height.toFloat()
         val w = card.width.toFloat()
         val radius = h * 0.30f
-        rect.set(card.left, card.top, card.left + w, card.top + h)
+        rect.set(card.left.toFloat(), card.top.toFloat(), card.left + w, card.top + h)
         canvas.drawRoundRect(rect, radius, radius, glassPaint)
         canvas.drawRoundRect(rect, radius, radius, strokePaint)
 

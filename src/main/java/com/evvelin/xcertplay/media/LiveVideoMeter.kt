@@ -27,9 +27,9 @@ class LiveVideoMeter {
             (counters.decodeNanos - previous.decodeNanos) / count / 1_000_000L
         } else -1L
         return LiveVideoReading(
-            rendered = Math.round((counters.rendered - previous.rendered) / seconds).toInt(),
-            received = Math.round((counters.received - previous.received) / seconds).toInt(),
-            decodeMs = average.toInt(),
+            shownFps = Math.round((counters.rendered - previous.rendered) / seconds).toInt(),
+            receivedFps = Math.round((counters.received - previous.received) / seconds).toInt(),
+            decodeMillis = average.toInt(),
         )
     }
 

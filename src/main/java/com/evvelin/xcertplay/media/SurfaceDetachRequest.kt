@@ -38,7 +38,7 @@ class SurfaceDetachRequest(
         var interrupted = false
         // Compared by subtraction, so a nanoTime that wraps still measures the remaining time.
         val deadline = nanoTime() + timeoutNanos
-        return try {
+        try {
             while (true) {
                 if (done.count == 0L) return true
                 if (!workerAlive()) return true   // looks completed, or won't be

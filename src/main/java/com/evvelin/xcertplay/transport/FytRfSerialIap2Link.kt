@@ -190,7 +190,7 @@ internal class FytRfSerialIap2Link(
 
     private fun remember() {
         val mac = phoneMac ?: return
-        ModuleIap2Route.setLastPhone(ZbtIap2Link.withColons(mac) to phoneName)
+        ModuleIap2Route.lastPhone = ZbtIap2Link.withColons(mac) to phoneName
     }
 
     private fun signal() { synchronized(changed) { changed.notifyAll() } }

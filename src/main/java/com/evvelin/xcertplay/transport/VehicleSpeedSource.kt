@@ -9,7 +9,7 @@ interface VehicleSpeedSource {
   fun stop()
 
   /** Takes the readings accumulated since the last drain. **/
-  fun drain(): VehicleSpeedReading
+  fun drain(): VehicleSpeedReading?
 
   /** Sampling progress for diagnostics; null by default. **/
   fun status(): String? = null

@@ -199,7 +199,7 @@ object Checks {
             CheckId.COMPETING_APPS,
             CheckStatus.WARN,
             fix = CheckFix.OpenAppDetails(target.packageName),
-            details = hits.map { info ->
+            apps = hits.map { info ->
                 runCatching { pm.getApplicationLabel(info).toString() }.getOrDefault(info.packageName)
             },
         )
@@ -258,7 +258,7 @@ object Checks {
             CheckId.PHONE_HOTSPOT,
             if (collides) CheckStatus.WARN else CheckStatus.PASS,
             fix = if (collides) CheckFix.OpenWifiSettings else null,
-            details = listOfNotNull(if (collides) ssid else null),
+            apps = listOfNotNull(if (collides) ssid else null),
         )
     }
 
@@ -320,7 +320,7 @@ object Checks {
             CarPlayAuthSource.EXTERNAL -> CheckStatus.INFO
             CarPlayAuthSource.MISSING -> CheckStatus.FAIL
         }
-        return CheckResult(CheckId.CARPLAY_AUTHENTICATION, status, carPlayAuthSource = source, mfiTarget = target)
+        return CheckResult(CheckId.CARPLAY_AUTHENTICATION, status, authSource = source, mfiTarget = target)
     }
 
     fun isBundled(context: Context): Boolean {
@@ -355,8 +355,8 @@ object Checks {
             StereoBluetooth.NONE -> CheckStatus.PASS
             else -> CheckStatus.WARN
         },
-        stereoBluetooth = report,
-        stereoBluetoothOverridden = overridden && report.classification.hasSignals,
+        stereo = report,
+        overridden = overridden && report.classification.hasSignals,
     )
 
     private fun pairedPhones(phones: List<PairedPhone>): CheckResult = when {
@@ -366,13 +366,13 @@ object Checks {
             CheckId.PAIRED_PHONES,
             CheckStatus.WARN,
             fix = CheckFix.OpenBluetoothSettings,
-            pairedPhoneCount = 0,
+            count = 0,
         )
         else -> CheckResult(
             CheckId.PAIRED_PHONES,
             CheckStatus.PASS,
-            pairedPhoneCount = phones.size,
-            unknownPhoneCount = phones.count { it.kind == PhoneKind.UNKNOWN },
+            count = phones.size,
+            unknownCount = phones.count { it.kind == PhoneKind.UNKNOWN },
         )
     }
 

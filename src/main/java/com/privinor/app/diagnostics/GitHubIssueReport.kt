@@ -27,7 +27,7 @@ object GitHubIssueReport {
      * Issue page the form links start from; qrUrl strips the host from it to build the login
      * return path.
      */
-    const val NEW_ISSUE = "https://github.com/example-user/CarLink/issues/new"
+    const val NEW_ISSUE = "https://github.com/${com.privinor.app.update.ReleaseRepo.OWNER_REPO}/issues/new"
 
     /** Length cap for the full browser link. */
     const val URL_BUDGET = 7500

@@ -86,12 +86,12 @@ object IssueReporter {
          */
         return GitHubIssueReport.build(
             GitHubIssueReport.Facts(
-                appVersion = AppInfo.versionName,
+                versionName = AppInfo.versionName,
                 versionCode = AppInfo.versionCode,
                 device = device(context),
                 sessions = sessions,
-                failureTitle = if (primary?.failed == true) context.getString(titleRes, context.getString(R.string.carlink_home_error_pairing_lost_phone)) else null,
-                failureTask = if (primary?.failed == true) context.getString(bodyRes, engineName) else null,
+                problemTitle = if (primary?.failed == true) context.getString(titleRes, context.getString(R.string.carlink_home_error_pairing_lost_phone)) else null,
+                problemBody = if (primary?.failed == true) context.getString(bodyRes, engineName) else null,
                 carBrand = inputs.carBrand,
                 stereoBluetooth =
                     stereo?.let {
@@ -107,12 +107,12 @@ object IssueReporter {
                         // The classification is passed as its enum name.
                         GitHubIssueReport.StereoBluetooth(it.classification.name, signals)
                     },
-                linkLog = log,
-                redactions = inputs.secrets,
+                log = log,
+                secrets = inputs.secrets,
                 nowMillis = System.currentTimeMillis(),
                 settings = inputs.settings,
-                deviceSignals = runCatching { DeviceCapabilities.signals(context) }.getOrNull(),
-                stereoQuirkProfile = StereoQuirks.current()?.id,
+                hardware = runCatching { DeviceCapabilities.signals(context) }.getOrNull(),
+                quirkProfile = StereoQuirks.current()?.id,
             ),
         )
     }
@@ -225,8 +225,8 @@ object IssueReporter {
                     path = s.path,
                     phoneName = s.request.phoneName,
                     failed = true,
-                    problem = toLinkProblem(s.reason),
-                    failureReason = s.reason,
+                    problem = s.reason.toLinkProblem(),
+                    reason = s.reason,
                     detail = s.detail,
                     atMillis = last.atMillis,
                 )
@@ -238,7 +238,7 @@ object IssueReporter {
                     path = null,
                     phoneName = s.request.phoneName,
                     failed = true,
-                    problem = s.problems.firstOrNull()?.let { toLinkProblem(it) },
+                    problem = s.problems.firstOrNull()?.toLinkProblem(),
                     detail = "blocked: ${s.problems.joinToString(",")}",
                     atMillis = last.atMillis,
                 )
@@ -276,7 +276,7 @@ object IssueReporter {
             phoneName = phone.phoneName,
             failed = false,
             // The recorded kind/path names map back to their enums when they match one.
-            failureReason = problem?.let { record -> FailureReason.entries.firstOrNull { it.name == record.kind } },
+            reason = problem?.let { record -> FailureReason.entries.firstOrNull { it.name == record.kind } },
             detail = problem?.let { "last recorded problem: ${it.kind} at ${it.stage ?: "start"}${it.detail?.let { d -> ": $d" } ?: ""}" },
             atMillis = problem?.atMillis,
         )
@@ -296,11 +296,11 @@ object IssueReporter {
             hardware = Build.HARDWARE.orEmpty(),
             board = Build.BOARD.orEmpty(),
             androidRelease = AppInfo.androidRelease,
-            androidSdk = Build.VERSION.SDK_INT,
-            screenWidthPx = m.widthPixels,
-            screenHeightPx = m.heightPixels,
-            screenWidthDp = Math.round(m.widthPixels / density),
-            screenHeightDp = Math.round(m.heightPixels / density),
+            sdk = Build.VERSION.SDK_INT,
+            widthPx = m.widthPixels,
+            heightPx = m.heightPixels,
+            widthDp = Math.round(m.widthPixels / density),
+            heightDp = Math.round(m.heightPixels / density),
             densityDpi = m.densityDpi,
             stableDensityDpi = if (stableDpi == m.densityDpi) 0 else stableDpi,
         )

@@ -31,12 +31,14 @@ internal object ComposableSingletonsSwitcherControllerKt {
             val insets = SwitcherController.safeInsets
             // Insets are in pixels and PaddingValues takes dp, so each side goes through the
             // current density; at density 2.0 a 48px top inset becomes 24dp.
-            val safeInsets = PaddingValues(
-                start = density.toDp(insets.left), top = density.toDp(insets.top),
-                end = density.toDp(insets.right), bottom = density.toDp(insets.bottom))
+            val safeInsets = with(density) {
+                PaddingValues(
+                    start = insets.left.toDp(), top = insets.top.toDp(),
+                    end = insets.right.toDp(), bottom = insets.bottom.toDp())
+            }
             // The insets go into a copy of the panel, so they are recomputed from safeInsets on
             // every recomposition.
-            SwitcherOverlay(panel.copy(safeInsets = safeInsets), SwitcherController.panelActions)
+            SwitcherOverlay(panel.copy(safePadding = safeInsets), SwitcherController.panelActions)
         }
     }
 
@@ -50,9 +52,11 @@ internal object ComposableSingletonsSwitcherControllerKt {
         if (asked != null) {
             val insets = SwitcherController.safeInsets
             val density = LocalDensity.current
-            val safeInsets = PaddingValues(
-                start = density.toDp(insets.left), top = density.toDp(insets.top),
-                end = density.toDp(insets.right), bottom = density.toDp(insets.bottom))
+            val safeInsets = with(density) {
+                PaddingValues(
+                    start = insets.left.toDp(), top = insets.top.toDp(),
+                    end = insets.right.toDp(), bottom = insets.bottom.toDp())
+            }
             val active = SwitcherController.session as? SessionState.Active
             // With no active session, the current engine is taken to be the other of the two
             // engines.
@@ -60,11 +64,11 @@ internal object ComposableSingletonsSwitcherControllerKt {
                 ?: (if (asked.engine == Engine.CARPLAY) Engine.ANDROID_AUTO else Engine.CARPLAY)
             SwitchPrompt(
                 phoneName = asked.phoneName ?: SwitcherController.app.getString(R.string.carlink_switcher_phone_fallback),
-                intent = asked.engine,
-                current = current,
+                newEngine = asked.engine,
+                currentEngine = current,
                 onSwitch = SwitcherController::acceptSwitch,
-                onDismiss = SwitcherController::declineSwitch,
-                transport = asked.transport, padding = safeInsets)
+                onDecline = SwitcherController::declineSwitch,
+                newTransport = asked.transport, safePadding = safeInsets)
         }
     }
 

@@ -1,4 +1,4 @@
 package com.privinor.app.switcher
 
 /** A horizontal screen edge. */
-internal enum class Edge { LEFT, RIGHT }
+enum class Edge { LEFT, RIGHT }

@@ -31,7 +31,7 @@ import com.privinor.app.ui.settings.SettingsScreen
 import com.privinor.app.ui.setup.SetupScreen
 import com.privinor.app.ui.setup.SetupStep
 import com.privinor.app.ui.theme.CarMotion
-import com.privinor.app.ui.theme.localReduceMotion
+import com.privinor.app.ui.theme.LocalReduceMotion
 import com.privinor.core.core.LinkStage
 import com.privinor.core.settings.SettingsCategory
 
@@ -115,7 +115,7 @@ fun CarLinkApp(
     // Hardware back at Home exits to the car home.
     BackHandler(enabled = route == Route.HOME) { onExitToCarHome() }
 
-    val reduceMotion = localReduceMotion.current
+    val reduceMotion = LocalReduceMotion.current
     val density = LocalDensity.current
     // The slide distance is a fixed 48 dp in pixels, for example 96 px at a density of 2.0.
     val travel = with(density) { 48.dp.roundToPx() }
@@ -152,8 +152,8 @@ fun CarLinkApp(
                     Route.SETUP, Route.SETUP_PAIR ->
                         SetupScreen(
                             vm = vm,
-                            initialStep = if (screen == Route.SETUP_PAIR) SetupStep.PAIR else SetupStep.WELCOME,
-                            onFinished = { stack.value = listOf(Route.HOME) },
+                            start = if (screen == Route.SETUP_PAIR) SetupStep.PAIR else SetupStep.WELCOME,
+                            onExit = { stack.value = listOf(Route.HOME) },
                         )
                 }
             }

@@ -87,7 +87,7 @@ class CarLinkViewModel(application: Application) : AndroidViewModel(application)
 
     private var carHotspotImported = false
 
-    private val app = application
+    internal val app = application
     private val session = Connection.get(app)
     private val preferences = CarLinkPreferences(app)
     private val uiPreferences = UiPreferences(app)
@@ -95,7 +95,7 @@ class CarLinkViewModel(application: Application) : AndroidViewModel(application)
 
     val pendingSwitch: StateFlow<SessionRequest?> = session.pendingSwitch
 
-    val pendingChoice: StateFlow<List<PhoneOption>> = session.pendingChoice
+    val pendingChoice: StateFlow<List<PhoneOption>?> = session.pendingChoice
 
     internal val currentPhoneAddress: Flow<String?> =
         session.state.map { (it as? SessionState.Active)?.request?.phoneAddress }.distinctUntilChanged()
@@ -106,28 +106,24 @@ class CarLinkViewModel(application: Application) : AndroidViewModel(application)
      * state change, so saving it alone does not re-emit.
      */
     val link: StateFlow<LinkState> =
-        session.state.map { toLinkState(it, AirPlayPersistence.loadDirectVideoOutput(app)) }
+        session.state.map { it.toLinkState(AirPlayPersistence.loadDirectVideoOutput(app)) }
             .stateIn(
                 viewModelScope,
                 SharingStarted.Eagerly,
-                toLinkState(session.state.value, AirPlayPersistence.loadDirectVideoOutput(app)),
+                session.state.value.toLinkState(AirPlayPersistence.loadDirectVideoOutput(app)),
             )
 
-    private val lastSessions = HashMap<Engine, LastSession>()
+    internal val lastSessions = HashMap<Engine, LastSession>()
 
     /**
      * Returns a copy, so callers cannot change the stored map.
      */
     fun lastSessions(): Map<Engine, LastSession> = HashMap(lastSessions)
 
-    /**
-     * Wall-clock milliseconds from System.currentTimeMillis, unlike attemptStartedAt, which uses
-     * SystemClock.elapsedRealtime; the two values are on different clocks and must not be compared
-     * or subtracted.
-     */
-    private val _connectedSince = MutableStateFlow<Long?>(null)
+    /** SystemClock.elapsedRealtime milliseconds, the clock attemptStartedAt and the elapsed timers use. */
+    internal val _connectedSince = MutableStateFlow<Long?>(null)
 
-    private val _attemptStartedAt = MutableStateFlow<Long?>(null)
+    internal val _attemptStartedAt = MutableStateFlow<Long?>(null)
     val attemptStartedAt: StateFlow<Long?> = _attemptStartedAt.asStateFlow()
 
     private val _usbKinds = MutableStateFlow(usbPhoneKinds(app))
@@ -175,13 +171,10 @@ class CarLinkViewModel(application: Application) : AndroidViewModel(application)
     private val _stereoBluetooth = MutableStateFlow(ExternalBluetoothProbe.cached())
     val stereoBluetooth: StateFlow<StereoBluetoothReport?> = _stereoBluetooth.asStateFlow()
 
-    /**
-     * True when a stereo Bluetooth report exists but neither this screen's Bluetooth nor wireless
-     * over the stereo's module is enabled.
-     */
+    /** True when the effective Bluetooth setup blocks wireless Android Auto (see [wirelessUnavailable]). */
     val wirelessUnavailable: StateFlow<Boolean> =
         combine(_stereoBluetooth, _connection) { stereo, connection ->
-            stereo != null && !connection.useAndroidBluetooth && !connection.wirelessOnExternalBluetooth
+            wirelessUnavailable(stereo, connection)
         }.stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
     private val _network = MutableStateFlow<NetworkPreview?>(null)
@@ -205,7 +198,7 @@ class CarLinkViewModel(application: Application) : AndroidViewModel(application)
         // place.
         if (_stereoBluetooth.value == null) {
             viewModelScope.launch {
-                _stereoBluetooth.value = withContext(Dispatchers.IO) { ExternalBluetoothProbe.probe(app) }
+                _stereoBluetooth.value = withContext(Dispatchers.IO) { ExternalBluetoothProbe.await(app) }
                 phonesRepository.refresh()
             }
         }
@@ -221,28 +214,10 @@ class CarLinkViewModel(application: Application) : AndroidViewModel(application)
         } catch (_: Throwable) {
         }
 
-        // A new remember thread starts for every emitted Active state, not once per phone.
-        viewModelScope.launch {
-            session.state.collect { state ->
-                if (state is SessionState.Active) {
-                    rememberPhone(state.request)
-                }
-            }
-        }
-        // connectedSince is set only on the first CONNECTED emission, so repeated CONNECTED states
-        // keep the original start. It is cleared only once the link is no longer active, so an
-        // active stage that is not CONNECTED keeps the old time. attemptStartedAt is cleared on
-        // connect but left as is on failure.
-        viewModelScope.launch {
-            link.collect { state ->
-                if (state.stage == LinkStage.CONNECTED) {
-                    if (_connectedSince.value == null) _connectedSince.value = System.currentTimeMillis()
-                    _attemptStartedAt.value = null
-                } else if (!state.isActive) {
-                    _connectedSince.value = null
-                }
-            }
-        }
+        // Records the last state per engine and remembers the phone once connected.
+        viewModelScope.launch { session.state.collect(SessionLastCollector(this@CarLinkViewModel)) }
+        // Connected and attempt times, both on the elapsedRealtime clock.
+        viewModelScope.launch { link.collect(StageTimestampCollector(this@CarLinkViewModel)) }
     }
 
     fun acceptSwitch() { session.acceptSwitch() }
@@ -263,7 +238,7 @@ class CarLinkViewModel(application: Application) : AndroidViewModel(application)
      * holds no start event for this engine, nothing is remembered. Any failure is swallowed so the
      * thread never takes the app down.
      */
-    private fun rememberPhone(request: SessionRequest): Thread =
+    internal fun rememberPhone(request: SessionRequest): Thread =
         thread(name = "carlink-remember-phone") {
             android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND)
             Thread.sleep(5_000)
@@ -456,7 +431,7 @@ class CarLinkViewModel(application: Application) : AndroidViewModel(application)
         val systemHotspot = radio.systemHotspot
         // When no valid car hotspot is stored, the preview uses the system hotspot without saving
         // it.
-        val imported = if (!settings.carHotspot.isValid && systemHotspot != null) {
+        val imported = if (!settings.carHotspot.isValid() && systemHotspot != null) {
             settings.copy(carHotspot = systemHotspot)
         } else {
             settings
@@ -467,11 +442,11 @@ class CarLinkViewModel(application: Application) : AndroidViewModel(application)
             WirelessPolicy.Inputs(engine, imported, radio, UiProfileDetector.looksLikeCarDisplay(app)),
         ).first()
         _network.value = NetworkPreview(
-            best = best,
-            onWifi = if (best == WirelessPath.SAME_WIFI) radio.joinedSsid else null,
+            path = best,
+            ssid = if (best == WirelessPath.SAME_WIFI) radio.joinedSsid else null,
             joinedSsid = radio.joinedSsid,
-            homeSsid = settings.homeWifi.ssid,
-            carHotspotSsid = imported.carHotspot.ssid,
+            savedSameWifi = settings.homeWifi.ssid,
+            savedHotspot = imported.carHotspot.ssid,
             method = settings.connectionMethod,
         )
     }
@@ -541,7 +516,7 @@ class CarLinkViewModel(application: Application) : AndroidViewModel(application)
         if (wasUnified == _unified.value) return
         _unified.value = wasUnified
         unifiedStore.save(wasUnified)
-        HostAudio.setDuckMediaForPrompts(wasUnified.duckMusicForDirections)
+        HostAudio.duckMediaForPrompts = wasUnified.duckMusicForDirections
         refreshNetwork()
         session.onSettingsChanged()
     }
@@ -838,14 +813,14 @@ class CarLinkViewModel(application: Application) : AndroidViewModel(application)
         uiProfileMode = uiPreferences.uiProfileMode,
         interfaceScale = uiPreferences.interfaceScale,
         renderingMode = uiPreferences.renderingMode,
-        autoDirectsToLite = RenderingPolicy.autoIsLite(app),
+        autoLite = RenderingPolicy.autoIsLite(app),
     )
 
     private fun readConnection(): ConnectionPrefs {
         val autoUsb = preferences.autoConnectUsb
         val autoBt = preferences.autoConnectBluetooth
         val startOnBoot = preferences.startOnBoot
-        val paused = false
+        val paused = preferences.autoConnectPaused
         val floatingSwitcher = uiPreferences.floatingSwitcher
         val wirelessOnExternalBluetooth = preferences.wirelessOnExternalBluetooth
         val useAndroidBluetooth = preferences.useAndroidBluetooth
@@ -879,8 +854,8 @@ class CarLinkViewModel(application: Application) : AndroidViewModel(application)
             rootMode = rootMode,
             autoCarHotspot = autoCarHotspot,
             androidAutoOnScreen = androidAutoOnScreen,
-            auaInstalled = auaInstalled,
-            duplexHostAvailable = duplexHost,
+            androidAutoInstalled = auaInstalled,
+            androidAutoCanRunCar = duplexHost,
         )
     }
 

@@ -7,7 +7,7 @@ import com.privinor.core.connection.PhoneHealth
 /**
  * The usual phone, picked from the home screen's default phone and the phones' health rows.
  */
-internal suspend fun usualPhone(health: List<PhoneHealth>, home: HomeState): PhoneUsual {
+internal suspend fun usualPhone(health: List<PhoneHealth>, home: HomeState): PhoneUsual? {
     // Only the default phone and the health rows count; the rest of the home state is ignored.
     return usualFor(home.defaultPhone, health)
 }

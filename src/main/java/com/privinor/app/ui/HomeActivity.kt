@@ -43,7 +43,7 @@ class HomeActivity : ComponentActivity() {
             Updates.get(this).maybeAutoCheck(
                 sessionQuiet =
                     UpdatePolicy.sessionQuiet(
-                        session = connection.state.value,
+                        state = connection.state.value,
                         pendingSwitch = connection.pendingSwitch.value,
                     ),
             )
@@ -113,7 +113,7 @@ class HomeActivity : ComponentActivity() {
                     override fun dismiss() = updater.dismiss()
                 }
             }
-        UpdateDialog(state = state, currentVersion = updater.current.toString(), actions = actions)
+        UpdateDialog(state = state, installedVersion = updater.current.toString(), actions = actions)
     }
 
     override fun onPause() {

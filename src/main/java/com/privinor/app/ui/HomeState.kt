@@ -9,7 +9,7 @@ import com.privinor.core.detect.PairedPhone
  * Everything the home UI needs to render: the link state, the phones, Bluetooth availability,
  * the default phone and when the current connection started.
  */
-internal data class HomeState(
+data class HomeState(
     val link: LinkState,
     val phones: List<PairedPhone>,
     val bluetooth: BluetoothAvailability,

@@ -6,7 +6,7 @@ import com.privinor.core.settings.WirelessPath
 /**
  * A preview of the network the active phone would use, shown on the home screen.
  */
-internal data class NetworkPreview(
+data class NetworkPreview(
     /** The path the device would join. */
     val path: WirelessPath,
     /** The phone hotspot's SSID, or null when it is not known. */

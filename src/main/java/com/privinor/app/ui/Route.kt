@@ -1,4 +1,4 @@
 package com.privinor.app.ui
 
 /** The screens the app can navigate to. */
-internal enum class Route { HOME, SETTINGS, DIAGNOSTICS, ABOUT, SETUP, SETUP_PAIR }
+enum class Route { HOME, SETTINGS, DIAGNOSTICS, ABOUT, SETUP, SETUP_PAIR }

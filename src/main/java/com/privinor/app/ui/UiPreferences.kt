@@ -117,11 +117,10 @@ internal class UiPreferences(context: Context) : UpdatePrefs {
  */
 fun applyScreenType(mode: UiProfileMode) {
     // Null clears a forced value, so AUTO leaves handheld detection to ScreenType.
-    ScreenType.setForcedHandheld(
+    ScreenType.forcedHandheld =
         when (mode) {
             UiProfileMode.AUTO -> null
             UiProfileMode.CAR -> false
             UiProfileMode.HANDHELD -> true
-        },
-    )
+        }
 }

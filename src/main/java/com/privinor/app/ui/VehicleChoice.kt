@@ -7,7 +7,7 @@ import com.privinor.core.settings.VehicleProfile
  * The selected vehicle and its runtime profile. The chosen brand wins over the detected one;
  * without either the profile is [VehicleProfile.GENERIC].
  */
-internal data class VehicleChoice(
+data class VehicleChoice(
     val brand: CarBrand?,
     val detected: CarBrand?,
 ) {

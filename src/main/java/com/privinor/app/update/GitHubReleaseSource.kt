@@ -19,12 +19,8 @@ class GitHubReleaseSource(
         val response =
             try {
                 http.getText(
-                    url = if (includePrerelease) {
-                        "https://api.github.com/repos/example-owner/CarLink/releases?per_page=20"
-                    } else {
-                        "https://api.github.com/repos/example-owner/CarLink/releases/latest"
-                    },
-                    accept = "application/vnd.github+json",
+                    url = if (includePrerelease) ReleaseRepo.LIST_URL else ReleaseRepo.LATEST_URL,
+                    accept = ReleaseRepo.ACCEPT,
                 )
             } catch (e: IOException) {
                 // Falls back to the class name when the exception has no message.

@@ -47,8 +47,8 @@ class J8ReleaseSource(
                     name = "CarLink J8 $version",
                     notes = json.optString("notes"),
                     apkUrl = downloadUrl,
-                    apkBytes = bytes,
-                    shaUrl = "$downloadUrl.sha256",
+                    apkSize = bytes,
+                    checksumUrl = "$downloadUrl.sha256",
                 ),
             )
         } catch (_: JSONException) {
@@ -59,7 +59,8 @@ class J8ReleaseSource(
     }
 
     companion object {
-        const val ORIGIN: String = "https://updates.example:9443"
+        /** The update host; the setting `carlink.update.j8` points it elsewhere (the local release server in runs and tests). */
+        val ORIGIN: String get() = System.getProperty("carlink.update.j8", "https://updates.example:9443")
         const val PACKAGE: String = "com.privinor.app.hudtest"
 
         /** SHA-256 (lowercase hex) of the pinned J8 certificate. */

@@ -108,8 +108,8 @@ object ReleaseParser {
                 version = version,
                 name = customTitle ?: "CarLink $version",
                 notes = optString("body").takeUnless { it == "null" }.orEmpty(),
-                downloadUrl = apkUrl,
-                sizeBytes = apkSize.coerceAtLeast(0),
+                apkUrl = apkUrl,
+                apkSize = apkSize.coerceAtLeast(0),
                 checksumUrl = checksumUrl,
             ),
         )

@@ -12,17 +12,24 @@ object ReleaseRepo {
      */
     const val OWNER_REPO = "example-dev/CarLink"
 
+    /**
+     * The API and download hosts; the settings `carlink.update.api` and `carlink.update.downloads`
+     * point them elsewhere (the local release server in runs and tests).
+     */
+    private val API get() = System.getProperty("carlink.update.api", "https://api.github.com")
+    private val DOWNLOADS get() = System.getProperty("carlink.update.downloads", "https://github.com")
+
     /** Newest stable release. */
-    const val LATEST_URL =
-        "https://api.github.com/repos/$OWNER_REPO/releases/latest"
+    val LATEST_URL get() =
+        "$API/repos/$OWNER_REPO/releases/latest"
 
     /** Release list, including prereleases. */
-    const val LIST_URL =
-        "https://api.github.com/repos/$OWNER_REPO/releases?per_page=20"
+    val LIST_URL get() =
+        "$API/repos/$OWNER_REPO/releases?per_page=20"
 
     /** Prefix every accepted asset download URL must start with. */
-    const val DOWNLOAD_PREFIX =
-        "https://github.com/$OWNER_REPO/releases/download/"
+    val DOWNLOAD_PREFIX get() =
+        "$DOWNLOADS/$OWNER_REPO/releases/download/"
 
     /**
      * Sent as the Accept header on release API requests.

@@ -20,6 +20,6 @@ interface UpdateHttp {
         destination: File,
         // Polled during the transfer so a download can be cancelled mid-flight.
         isCancelled: () -> Boolean,
-        onProgress: (read: Long, total: Long) -> Unit,
+        onProgress: (read: Long, total: Long?) -> Unit,
     )
 }

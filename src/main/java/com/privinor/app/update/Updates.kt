@@ -70,31 +70,31 @@ object Updates {
                 scope = MainScope(),
                 io = Dispatchers.IO,
                 source = if (hud) {
-                    J8ReleaseSource(http = http, currentVersion = version)
+                    J8ReleaseSource(http = http, current = version)
                 } else {
                     GitHubReleaseSource(
                         http = http,
-                        currentVersion = version,
-                        testVersionsEnabled = { prefs.testVersions },
+                        current = version,
+                        testVersions = { prefs.testVersions },
                     )
                 },
-                downloader = http,
+                http = http,
                 verifier = UpdateVerifier(
-                    hasher = JavaSha256,
+                    digest = JavaSha256,
                     inspector = AndroidApkInspector(app),
-                    ownPackage = app.packageName,
-                    ownVersionCode = 10054L,
-                    expectedSignerSha256 =
+                    packageName = app.packageName,
+                    installedVersionCode = 10054L,
+                    pinnedSha256 =
                         if (hud) "d78ab43b5c4d3ca8116ee1c9d965595f549ffbe0c386aee061b162e5f020f987"
                         else ReleaseKey.normalized,
                 ),
                 installer = PackageInstallerUpdater(app),
-                preferences = prefs,
-                currentVersion = version,
+                prefs = prefs,
+                current = version,
                 supported = supported,
-                stagingDir = File(app.cacheDir, "updates"),
-                toLog = { Log.i(TAG, it) },
-                whenSessionQuiet = {
+                downloadDir = File(app.cacheDir, "updates"),
+                log = { Log.i(TAG, it) },
+                awaitSessionQuiet = {
                     val connection = Connection.get(app)
                     combine(connection.state, connection.pendingSwitch) { state, pending ->
                         UpdatePolicy.sessionQuiet(state, pending)

@@ -3,7 +3,7 @@ package com.privinor.core.connection
 /**
  * Android Auto streaming resolution: user preference for wireless AA.
  */
-internal enum class AaResolution(
+enum class AaResolution(
     val id: Int,
     private val landscape: VideoSize,
     private val portrait: VideoSize,

@@ -3,7 +3,7 @@ package com.privinor.core.connection
 /**
  * Adapter-layer events reported while a connection is being set up, running or torn down.
  */
-internal sealed interface AdapterEvent {
+sealed interface AdapterEvent {
     /** A restart of the connection cycle, with a description. */
     data class Restart(val detail: String) : AdapterEvent
 

@@ -1,7 +1,7 @@
 package com.privinor.core.connection
 
 /** The outcome of one connection attempt. */
-internal data class AttemptOutcome(
+data class AttemptOutcome(
     val atMillis: Long,
     val ok: Boolean,
     val millis: Long? = null,

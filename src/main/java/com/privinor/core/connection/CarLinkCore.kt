@@ -56,6 +56,8 @@ object CarLinkCore {
         if (isAndroidAutoProcess(app)) {
             nameCarForPhone(app, config.accessoryName)
             AaEngineHooks.install(app)
+            // The engine's media keys answer the app's wheel-key learning requests.
+            com.privinor.core.settings.WheelMediaLearning.installAndroidAuto(app)
             return
         }
         EventLog.attachFile(File(app.filesDir, "logs"))
@@ -76,7 +78,7 @@ object CarLinkCore {
         nameCarForIphone(app, config.accessoryName)
 
         CarPlayAdapter.install(app, Connection.vehicleProfile(app))
-        CarPlayWaitingView.register(config.waitingView)
+        config.waitingView?.let(CarPlayWaitingView::register)
 
         UsbWatcher.get(app).start()
 

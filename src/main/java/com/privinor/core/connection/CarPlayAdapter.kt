@@ -34,7 +34,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 internal class CarPlayAdapter(
     private val hooks: CarPlayEngineHooks,
     private val externalBluetooth: () -> Boolean = { false },
-    private val onFailure: (String) -> Unit = {},
+    private val onFailure: (String?) -> Unit = {},
 ) : EngineAdapter {
   // The application context is used throughout, so the adapter holds no Activity.
   constructor(context: Context) : this(
@@ -322,11 +322,11 @@ internal class CarPlayAdapter(
     /** Applies CarLink's DiPlay host configuration. */
     fun install(context: Context, profile: VehicleProfile) {
       val app = context.applicationContext
-      CarPlayHostIntegration.setAccessoryName(CarLinkCore.config.accessoryName)
+      CarPlayHostIntegration.accessoryName = CarLinkCore.config.accessoryName
       // Keep DiPlay's debug logs when it bootstraps again.
-      CarPlayHostIntegration.setResetDebugLogsOnBootstrap(false)
+      CarPlayHostIntegration.resetDebugLogsOnBootstrap = false
       // Keep the Wi-Fi P2P identity stable.
-      CarPlayHostIntegration.setWifiP2pStableIdentity(true)
+      CarPlayHostIntegration.wifiP2pStableIdentity = true
       // One-time migration: forget the cached hotspot address family.
       val preferences = app.getSharedPreferences("carlink_migrations", Context.MODE_PRIVATE)
       // The flag is written only after the removal, and the removal repeats on each install until
@@ -340,9 +340,9 @@ internal class CarPlayAdapter(
         preferences.edit().putBoolean("forget_ipv6_guess", true).apply()
       }
       // Vehicle integrations only for the BYD profile.
-      CarPlayHostIntegration.setVehicleIntegrations(profile == VehicleProfile.BYD_DILINK)
+      CarPlayHostIntegration.vehicleIntegrations = profile == VehicleProfile.BYD_DILINK
       // DiPlay reports host state changes to HostStates.
-      CarPlayHostIntegration.setOnHostState(HostStates::dispatch)
+      CarPlayHostIntegration.onHostState = HostStates::dispatch
       // The engine asks how long ago a USB device attached.
       CarPlayController.usbAttachAgeMillis = { device -> UsbAttachTimes.ageMillis(device.deviceName) }
       // The engine may reset a wired USB device.
@@ -361,13 +361,13 @@ internal class CarPlayAdapter(
         if (state == CarPlayHostIntegration.HostState.FirstFrame) {
           resumeMusic.scheduleAfterFirstPicture(
               enabled = CarPlaySettingsPolicy.resumeMusic,
-              start = CarPlayHostIntegration::resumePlayback,
+              press = CarPlayHostIntegration::pressPlay,
               tag = "CarLink-CarPlay",
           )
         }
       }
       // Warm Bluetooth up before the startup dials the phone.
-      WirelessStartupTimeline.beforeBluetoothDial = BluetoothWarmup::run
+      WirelessStartupTimeline.beforeBluetoothDial = BluetoothWarmup::awaitPage
       CarPlayWaitingView.install()
       // Sensor rotation only on handheld devices.
       CarPlayRotation.setEnabled(app, HeadUnitDetector.handheld(app))

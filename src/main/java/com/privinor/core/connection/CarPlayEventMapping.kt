@@ -117,7 +117,7 @@ object CarPlayEventMapping {
                 if (transport == Transport.USB) FailureReason.USB else FailureReason.LINK_TOO_WEAK,
                 false,
                 null,
-                stageName = stageName,
+                stage = stageName,
             )
 
         val message = failure.message

@@ -13,7 +13,7 @@ import com.evvelin.xcertplay.orchestration.WirelessStartupTimeline
  *   then surfaces as NOT_REACHABLE_OVER_BLUETOOTH
  * - unbounded host retries are capped at [maxUnboundedRetries]
  * - progress never moves backwards
- * - a phone that vanishes after the session connected ends it with `failed = false`
+ * - a phone that vanishes after the session connected ends it with `byUser = false`
  */
 internal class CarPlaySessionTracker(
     private val transport: Transport,
@@ -80,14 +80,14 @@ internal class CarPlaySessionTracker(
             CarPlayStatus.ControlEnded ->
                 finish(
                     if (everConnected) {
-                        AdapterEvent.Ended(failed = false)
+                        AdapterEvent.Ended(byUser = false)
                     } else {
                         failed(
                             CarPlayFailure(
                                 FailureReason.PHONE_DID_NOT_ANSWER,
                                 hard = true,
                                 message = "CarPlay control ended before projection",
-                                fallbackStage = lastStage?.javaClass?.simpleName,
+                                stage = lastStage?.javaClass?.simpleName,
                             ),
                         )
                     },
@@ -158,8 +158,8 @@ internal class CarPlaySessionTracker(
                 lastProgress = null
                 listOf(AdapterEvent.Connected)
             }
-            // Unlike phoneLeft, a host close always counts as failed.
-            CarPlayHostIntegration.HostState.Closed -> finish(AdapterEvent.Ended(failed = true))
+            // Like phoneLeft, a host close is an end the driver did not ask for.
+            CarPlayHostIntegration.HostState.Closed -> finish(AdapterEvent.Ended(byUser = false))
         }
     }
 
@@ -170,7 +170,7 @@ internal class CarPlaySessionTracker(
         if (finished) emptyList() else finish(failed(CarPlayFailure(reason, true, detail)))
 
     fun phoneLeft(): List<AdapterEvent> =
-        if (finished) emptyList() else finish(AdapterEvent.Ended(failed = false))
+        if (finished) emptyList() else finish(AdapterEvent.Ended(byUser = false))
 
     private fun onRetrying(state: CarPlayHostIntegration.HostState.Retrying): List<AdapterEvent> {
         projecting = false
@@ -226,7 +226,7 @@ internal class CarPlaySessionTracker(
         val phoneVanished = everConnected &&
             failure.reason in
             setOf(FailureReason.BLUETOOTH, FailureReason.USB, FailureReason.LINK_TOO_WEAK)
-        return finish(if (phoneVanished) AdapterEvent.Ended(failed = false) else failed(failure))
+        return finish(if (phoneVanished) AdapterEvent.Ended(byUser = false) else failed(failure))
     }
 
     // A stage becomes Progress the first time it is reached; progress never moves backwards.

@@ -176,19 +176,17 @@ object CarPlaySettingsPolicy {
         }
         // This reads the persisted width rather than values.widthPhysicalMm, so a custom size
         // (null here) still produces live widths around what is stored.
-        CarPlayHostIntegration.setLiveSizeWidthsMm(
-            liveWidthsMm(AirPlayPersistence.loadWidthPhysicalMm(context)),
-        )
-        CarPlayHostIntegration.setKeyRemap(values.wheelKeyRemap)
-        HostAudio.setPlaybackPcm(
+        CarPlayHostIntegration.liveSizeWidthsMm =
+            liveWidthsMm(AirPlayPersistence.loadWidthPhysicalMm(context))
+        CarPlayHostIntegration.keyRemap = values.wheelKeyRemap
+        HostAudio.playbackPcm =
             AudioLevels.carPlayPlayback(
                 values.mediaLevelDb, values.navigationLevelDb, values.callLevelDb,
-            ),
-        )
-        HostAudio.setMicrophonePcm(AudioLevels.pcmGain(values.micGainDb))
-        HostAudio.setCallsAsMedia(values.callAudioAsMedia)
-        HostAudio.setDuckMediaForPrompts(values.duckMusicForDirections)
-        HostAudio.setLegacyStreamTypes(values.legacyStreamTypes)
+            )
+        HostAudio.microphonePcm = AudioLevels.pcmGain(values.micGainDb)
+        HostAudio.callsAsMedia = values.callAudioAsMedia
+        HostAudio.duckMediaForPrompts = values.duckMusicForDirections
+        HostAudio.legacyStreamTypes = values.legacyStreamTypes
         // This only records the choice; the setter is private to this object.
         resumeMusic = values.resumeMusic
 
@@ -198,7 +196,7 @@ object CarPlaySettingsPolicy {
         }
 
         val vehicle = values.vehicle
-        CarPlayHostIntegration.setVehicleIntegrations(vehicle.integrations)
+        CarPlayHostIntegration.vehicleIntegrations = vehicle.integrations
         BydOutputSettings.setEnabled(context, vehicle.navigationOutput)
         // This is set only for non-BYD profiles, which switch every BYD-specific output off.
         if (vehicle.forceBydExtrasOff) {

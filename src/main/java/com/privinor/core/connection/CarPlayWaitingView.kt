@@ -26,7 +26,7 @@ public object CarPlayWaitingView {
 
     internal fun install() {
         // The factory is read on each call, so a register after install still takes effect.
-        CarPlayHostIntegration.setWaitingView { context -> (factory ?: ::placeholder).invoke(context) }
+        CarPlayHostIntegration.waitingView = { context -> (factory ?: ::placeholder).invoke(context) }
     }
 
     public fun placeholder(context: Context): View =

@@ -259,7 +259,7 @@ object Connection {
             .map { (address, kind) ->
                 PhoneOption(
                     address, paired[address] ?: known.nameOf(address), kind,
-                    linked = address in paired && BluetoothWarmup.linked(app, address),
+                    present = address in paired && BluetoothWarmup.linked(app, address),
                 )
             }
         get(app).onHomeShown(options, DeviceEnvironment.lastPhoneAddress(app))
@@ -312,9 +312,9 @@ object Connection {
         return SessionManager(
             adapters = adapters,
             environment = environment,
-            applySession = { plan -> applySession(app, plan) },
-            executor = Executors.newSingleThreadExecutor { Thread(it, "carlink-session") },
-            scheduler = Handler(Looper.getMainLooper()),
+            applySettings = { plan -> applySession(app, plan) },
+            worker = Executors.newSingleThreadExecutor { Thread(it, "carlink-session") },
+            main = Handler(Looper.getMainLooper()),
             profiles = ConnectionProfiles.sharedPreferences(app),
         )
     }
@@ -326,7 +326,7 @@ object Connection {
     fun effectiveSettings(settings: UnifiedSettings, wifi: WifiEnvironment): UnifiedSettings {
         // With no valid car hotspot and a system hotspot present, the copy carries the system
         // hotspot. In every other case the settings come back unchanged.
-        if (settings.carHotspot.isValid || wifi.systemHotspot == null) return settings
+        if (settings.carHotspot.isValid() || wifi.systemHotspot == null) return settings
         return settings.copy(carHotspot = wifi.systemHotspot)
     }
 
@@ -386,11 +386,11 @@ object Connection {
                     app,
                     CarPlaySettingsPolicy.map(
                         settings, plan.path, profile,
-                        locationGranted = app.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) ==
+                        fineLocationGranted = app.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) ==
                             PackageManager.PERMISSION_GRANTED,
-                        accessoryName = CarLinkCore.config.accessoryName,
+                        brandName = CarLinkCore.config.accessoryName,
                         picture = picture,
-                        audio = QzdHeadUnit.audioStreams(app),
+                        audioStreams = QzdHeadUnit.audioStreams(app),
                     ),
                 )
             }
@@ -411,12 +411,12 @@ object Connection {
                     CarLinkCore.config.accessoryName,
                     app.resources.displayMetrics.densityDpi,
                     wifi, picture,
-                    route = aaRoute,
-                    eyesFreeHeadUnit = VehicleProfile.detect(app) == VehicleProfile.BYD_DILINK,
+                    moduleRoute = aaRoute,
+                    bydHeadUnit = VehicleProfile.detect(app) == VehicleProfile.BYD_DILINK,
                     // Whether the head unit reports its lights' day/night state.
-                    headUnitFollowsCarLights = HeadUnitSignals.lightsNight(app) != null,
-                    audio = QzdHeadUnit.audioStreams(app),
-                    vdsPresent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                    stereoLights = HeadUnitSignals.lightsNight(app) != null,
+                    audioStreams = QzdHeadUnit.audioStreams(app),
+                    jaecooCluster = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                         // A missing package makes the lookup throw, which gives false. Below
                         // Android P the check is skipped and the answer is always false.
                         runCatching {
@@ -462,7 +462,7 @@ object Connection {
      * plan is built from the request plus the wireless path chosen for it.
      */
     private fun enginePreflight(
-        app: Context, settings: UnifiedSettings, request: SessionRequest, path: WirelessPath,
+        app: Context, settings: UnifiedSettings, request: SessionRequest, path: WirelessPath?,
     ): List<Problem> = when (request.engine) {
         Engine.CARPLAY -> {
             val plan = SessionPlan(request.engine, request.transport, path, request.phoneAddress, request.phoneName,

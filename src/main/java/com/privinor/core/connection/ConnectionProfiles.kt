@@ -367,9 +367,9 @@ class ConnectionProfiles(
             successes = wins,
             successRate = if (all.isEmpty()) null else wins.toFloat() / all.size,
             medianTimeToPictureMillis = AdaptiveDeadlines.median(all.filter { it.ok }.mapNotNull { it.millis }),
-            fastestHost = fastest?.path,
-            hosts = host,
-            recentProblems = profile.problems.reversed().take(HEALTH_PROBLEMS),
+            bestPath = fastest?.path,
+            paths = host,
+            lastProblems = profile.problems.reversed().take(HEALTH_PROBLEMS),
         )
     }
 

@@ -25,6 +25,7 @@ import com.privinor.core.settings.CarLinkPreferences
 import com.privinor.core.settings.ConnectionMethod
 import com.privinor.core.settings.RootMode
 import com.privinor.core.settings.UnifiedSettingsStore
+import com.privinor.core.settings.WirelessRefusals
 import com.privinor.core.settings.WifiEnvironmentReader
 import com.privinor.core.settings.WirelessPath
 import com.evvelin.xcertplay.network.CarHotspotTethering
@@ -42,7 +43,7 @@ import kotlin.concurrent.thread
 internal class DeviceEnvironment(
     context: Context,
     /** Per-engine health probe, merged into [preflight]. */
-    private val enginePreflight: (SessionRequest, WirelessPath) -> List<Problem> = { _, _ -> emptyList() },
+    private val enginePreflight: (SessionRequest, WirelessPath?) -> List<Problem> = { _, _ -> emptyList() },
 ) : SessionManager.Environment {
 
     private val app = context.applicationContext
@@ -131,7 +132,7 @@ internal class DeviceEnvironment(
         pendingRecheck?.second?.invoke()
     }
 
-    override fun preflight(request: SessionRequest, path: WirelessPath): List<Problem> {
+    override fun preflight(request: SessionRequest, path: WirelessPath?): List<Problem> {
         val settings = unified.load()
         val wifi = WifiEnvironmentReader.read(app, settings)
         val facts = DevicePreflight.facts(app, request.phoneAddress)
@@ -154,7 +155,7 @@ internal class DeviceEnvironment(
             facts = facts,
             settings = settings,
             wifi = wifi,
-            moduleCarriesBluetooth = carriedByModule,
+            bluetoothViaModule = carriedByModule,
         )
         // Hotspot problems are dropped for Android Auto on the car-hotspot path.
         val androidAutoHotspot = request.engine == Engine.ANDROID_AUTO &&
@@ -180,16 +181,23 @@ internal class DeviceEnvironment(
             WirelessPolicy.Inputs(
                 engine = request.engine,
                 settings = settings,
-                environment = WifiEnvironmentReader.read(app, settings),
-                fixedScreen = HeadUnitDetector.looksLikeCarDisplay(app),
-                rememberedPath = request.phoneAddress?.let { paths.lastWorking(request.engine, it) },
-                wifiDirectSupported = WifiDirectSupport.supported(app),
+                wifi = WifiEnvironmentReader.read(app, settings),
+                headUnit = HeadUnitDetector.looksLikeCarDisplay(app),
+                lastWorking = request.phoneAddress?.let { paths.lastWorking(request.engine, it) },
+                wifiDirect = WifiDirectSupport.supported(app),
             )
         )
     }
 
-    override fun carPlayPictureNeverCame() =
+    override fun wifiRefused(engine: Engine) {
+        val settings = unified.load()
+        val joined = WifiEnvironmentReader.read(app, settings).joinedSsid ?: return
+        WirelessRefusals(app).record(engine, joined, settings.homeWifi.password)
+    }
+
+    override fun carPlayPictureNeverCame() {
         CarPlayHevcMemory(app).onNoPicture()
+    }
 
     override fun carPlayPictureCame() =
         CarPlayHevcMemory(app).onPicture()
@@ -252,11 +260,11 @@ internal class DeviceEnvironment(
                     address = address,
                     name = knownPhones.nameOf(address),
                     kind = phoneKind,
-                    connected = true,
+                    present = true,
                 )
             }
 
-    override fun modulePhone(engine: Engine): Pair<String, String>? = when (engine) {
+    override fun modulePhone(engine: Engine): Pair<String, String?>? = when (engine) {
         Engine.CARPLAY -> {
             val route = ModuleIap2Route.lastPhone
             if (route != null) route else null

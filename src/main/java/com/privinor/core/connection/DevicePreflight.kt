@@ -100,7 +100,7 @@ object DevicePreflight {
         val openJoinable = saved.password.isEmpty() && wifi.joinedOpen == true
         // Details are rejected when they are invalid, or when there is no password and the joined
         // network isn't known to be open. A null joinedOpen counts as not open here.
-        if (!saved.isValid || !(saved.password.isNotEmpty() || openJoinable)) return Problem.SAME_WIFI_DETAILS
+        if (!saved.isValid() || !(saved.password.isNotEmpty() || openJoinable)) return Problem.SAME_WIFI_DETAILS
         // If Wi-Fi is on + Location granted and we can read the joined SSID, require it to match.
         val canCheckJoined =
             facts.wifiOn && facts.locationOn && facts.missingPermissions.isEmpty()

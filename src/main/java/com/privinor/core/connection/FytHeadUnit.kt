@@ -206,6 +206,6 @@ class FytHeadUnit(context: Context) {
 
         /** Factory: an instance exists only on an FYT platform, otherwise null. */
         fun createIfFyt(context: Context): FytHeadUnit? =
-            if (HeadUnitDetector.isFyt()) FytHeadUnit(context) else null
+            if (HeadUnitDetector.isFyt) FytHeadUnit(context) else null
     }
 }

@@ -21,7 +21,7 @@ object HeadUnitSignals {
     private const val FYT_ACC_ON = "com.fyt.boot.ACCON"
     private const val JOYING_ACC_ON = "com.zjinnova.zlink.action.POWER_ON"
 
-    fun isStereo(context: Context): Boolean = HeadUnitDetector.isFyt() || QzdHeadUnit.present(context)
+    fun isStereo(context: Context): Boolean = HeadUnitDetector.isFyt || QzdHeadUnit.present(context)
 
     fun lightsNight(context: Context): Boolean? {
         if (!isStereo(context)) return null
@@ -67,7 +67,7 @@ object HeadUnitSignals {
     private fun followAcc(app: Context) {
         val filter =
             IntentFilter().apply {
-                if (HeadUnitDetector.isFyt()) addAction(FYT_ACC_ON)
+                if (HeadUnitDetector.isFyt) addAction(FYT_ACC_ON)
                 if (QzdHeadUnit.present(app)) addAction(JOYING_ACC_ON)
             }
         val onCarStarted =
@@ -90,7 +90,7 @@ object HeadUnitSignals {
             UnifiedSettingsStore(app).saveStereoDriveSide(rightHandDrive)
         }
         when {
-            HeadUnitDetector.isFyt() -> FytHeadUnit(app).readDriverSide(logAndSave)
+            HeadUnitDetector.isFyt -> FytHeadUnit(app).readDriverSide(logAndSave)
             else -> QzdHeadUnit.createIfPresent(app)?.readDriverSide(logAndSave)
         }
     }

@@ -33,7 +33,7 @@ private const val STEPS: Int = 4
  * show NO_PICTURE. The stage, steps and detail never depend on it.
  */
 fun SessionState.toLinkState(directVideoOutput: Boolean = true): LinkState = when (this) {
-    SessionState.Idle -> LinkState.idle
+    SessionState.Idle -> LinkState.Idle
     is SessionState.Blocked -> LinkState(
         stage = LinkStage.FAILED,
         engine = request.engine,
@@ -47,9 +47,9 @@ fun SessionState.toLinkState(directVideoOutput: Boolean = true): LinkState = whe
         transport = request.shownTransport,
         phoneName = request.phoneName,
         // A dead link keeps the stage it died at.
-        currentStep = stage?.let { stepOf(it) } ?: 0,
+        step = stage?.let { stepOf(it) } ?: 0,
         // No stage = no steps at all: the detail replaces the steps.
-        totalSteps = if (stage != null) STEPS else 0,
+        stepCount = if (stage != null) STEPS else 0,
         detail = detail,
         problem = reason.toLinkProblem(),
     )
@@ -63,8 +63,8 @@ private fun SessionState.Active.activeLinkState(): LinkState = when (phase) {
         engine = request.engine,
         transport = request.shownTransport,
         phoneName = request.phoneName,
-        currentStep = 1,
-        totalSteps = STEPS,
+        step = 1,
+        stepCount = STEPS,
         detail = notice?.message,
     )
 
@@ -80,8 +80,8 @@ private fun SessionState.Active.activeLinkState(): LinkState = when (phase) {
             engine = request.engine,
             transport = request.shownTransport,
             phoneName = request.phoneName,
-            currentStep = stepOf(phase.stage),
-            totalSteps = STEPS,
+            step = stepOf(phase.stage),
+            stepCount = STEPS,
             detail = when {
                 // The detail code replaces any notice message, so consumers can localise it.
                 silent -> DETAIL_PHONE_NOT_ANSWERING
@@ -100,8 +100,8 @@ private fun SessionState.Active.activeLinkState(): LinkState = when (phase) {
             transport = request.shownTransport,
             phoneName = request.phoneName,
             // Keep the step the attempt died at.
-            currentStep = stepOf(phase.stage),
-            totalSteps = STEPS,
+            step = stepOf(phase.stage),
+            stepCount = STEPS,
             detail = when {
                 stuck -> DETAIL_PHONE_NOT_ANSWERING
                 else -> notice?.message ?: phase.detail?.let { "Retrying: $it" } ?: "retrying"
@@ -115,8 +115,8 @@ private fun SessionState.Active.activeLinkState(): LinkState = when (phase) {
         engine = request.engine,
         transport = request.shownTransport,
         phoneName = request.phoneName,
-        currentStep = STEPS,
-        totalSteps = STEPS,
+        step = STEPS,
+        stepCount = STEPS,
     )
 }
 
@@ -168,7 +168,7 @@ private fun SessionState.Active.linkNotice(directVideoOutput: Boolean): LinkNoti
                     ?: retrying?.let {
                         LinkNotice(
                             kind = LinkNoticeKind.RETRYING,
-                            problem = retrying.reason.toLinkProblem(),
+                            reason = retrying.reason.toLinkProblem(),
                         )
                     }
             }

@@ -128,7 +128,7 @@ class PairingSession(context: Context) {
     private fun refresh() {
         _state.value = when {
             adapter == null || !adapter.isEnabled -> State.BluetoothOff
-            else -> State.Waiting(carName = runCatching { adapter.name }.getOrNull())
+            else -> State.Waiting(carName = runCatching { adapter?.name }.getOrNull())
         }
     }
 

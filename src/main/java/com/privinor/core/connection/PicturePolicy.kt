@@ -176,5 +176,5 @@ object PicturePolicy {
     /** Summary note for direct video output. */
     private fun note(weak: Boolean) = if (weak) " direct video output" else ""
     private fun lowEndNote(signals: DeviceSignals): String = if (signals.liteRendering)
-        "; low-end: ${signals.liteReasons.joinToString()}" else ""
+        "; low-end: ${signals.getLiteReasons().joinToString()}" else ""
 }

@@ -75,6 +75,6 @@ object WirelessPolicy {
     fun hotspotUsable(
         settings: UnifiedSettings,
         wifi: WifiEnvironment,
-    ): Boolean = (settings.carHotspot.isValid && settings.carHotspot.password.isNotEmpty() && wifi.carHotspotOn != false) ||
+    ): Boolean = (settings.carHotspot.isValid() && settings.carHotspot.password.isNotEmpty() && wifi.carHotspotOn != false) ||
         (wifi.systemHotspot != null && wifi.carHotspotOn == true)
 }

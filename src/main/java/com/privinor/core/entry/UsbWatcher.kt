@@ -63,7 +63,7 @@ class UsbWatcher private constructor(context: Context) {
                 app, receiver, filter, ContextCompat.RECEIVER_EXPORTED,
             )
             // On FYT head units, also poll for attached Apple devices.
-            if (HeadUnitDetector.isFyt()) handler.postDelayed(appleScan, APPLE_SCAN_MS)
+            if (HeadUnitDetector.isFyt) handler.postDelayed(appleScan, APPLE_SCAN_MS)
         }
         // Forget devices that are no longer attached (so a re-plug is routed again)
         // and route whatever is still attached.

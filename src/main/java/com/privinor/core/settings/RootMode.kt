@@ -85,7 +85,7 @@ object RootMode {
      * The output is drained on its own thread and joined with a deadline, so a
      * pipe held open cannot block the caller past it.
      */
-    private fun run(command: String): String? =
+    internal fun run(command: String): String? =
         runCatching {
             // stderr is merged into stdout, so one drain reads everything and the process cannot
             // stall on a full stderr pipe.

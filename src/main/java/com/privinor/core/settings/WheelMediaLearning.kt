@@ -127,7 +127,7 @@ object WheelMediaLearning {
                     // cancel from an older listen cannot remove a newer one's hook.
                     if (currentToken == token) {
                         currentToken = null
-                        HostIntegration.setOnLearnMediaButton(null)
+                        HostIntegration.onLearnMediaButton = null
                     }
                     return
                 }
@@ -136,10 +136,10 @@ object WheelMediaLearning {
                 val press = MediaPress { key ->
                     app.sendBroadcast(Intent(RESULT).setPackage(app.packageName).putExtra(TOKEN, token).putExtra(KEY_CODE, key))
                 }
-                HostIntegration.setOnLearnMediaButton { event ->
+                HostIntegration.onLearnMediaButton = { event ->
                     if (SystemClock.uptimeMillis() < deadline) press.handle(event) else {
                         currentToken = null
-                        HostIntegration.setOnLearnMediaButton(null)
+                        HostIntegration.onLearnMediaButton = null
                         false
                     }
                 }

@@ -83,14 +83,14 @@ object WifiEnvironmentReader {
         val systemHotspot = if (hotspotOn == true) systemHotspot(context) else null
         // BSSID, interface and security type get the same one-network condition as the SSID.
         return WifiEnvironment(
-            wifiNetworks = wifiNetworks,
+            joinedNetworks = wifiNetworks,
             joinedSsid = head,
-            hotspotEnabled = hotspotOn,
+            carHotspotOn = hotspotOn,
             joinedBssid = if (wifiNetworks == 1) bssid else null,
             joinedInterface = if (wifiNetworks == 1) iface else null,
-            openNetwork = if (wifiNetworks == 1) openNetwork else null,
-            autoWirelessRefused = refusals,
-            carplayWirelessRefused = refusalsCp,
+            joinedOpen = if (wifiNetworks == 1) openNetwork else null,
+            androidAutoRefusedJoined = refusals,
+            carPlayRefusedJoined = refusalsCp,
             systemHotspot = systemHotspot,
         )
     }

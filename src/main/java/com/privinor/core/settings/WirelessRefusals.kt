@@ -17,6 +17,11 @@ class WirelessRefusals(context: Context) {
     fun isRefused(engine: Engine, ssid: String, password: String): Boolean =
         prefs.getString(key(engine, ssid), null) == fingerprint(password)
 
+    /** Records that [engine]'s phone refused this SSID with this password. */
+    fun record(engine: Engine, ssid: String, password: String) {
+        prefs.edit().putString(key(engine, ssid), fingerprint(password)).apply()
+    }
+
     /** Android Auto keys by the bare SSID, CarPlay by a prefixed one. */
     private fun key(engine: Engine, ssid: String) =
         if (engine == Engine.ANDROID_AUTO) ssid else "carplay:$ssid"

@@ -61,11 +61,11 @@ class ZjSocketCarrier(
         var missingLogged = false
         while (true) {
             val action = ZjSocketPolicy.decide(
-                carrierRunning = running(),
-                phoneConnected = hooks.isSessionConnected(),
+                running = running(),
+                sessionUp = hooks.isSessionConnected(),
                 handshakeInFlight = hooks.isHandshakeInFlight(),
                 settling = hooks.isSettling(),
-                mayServeHandshake = hooks.mayServeHandshake(),
+                mayServe = hooks.mayServeHandshake(),
             )
             when (action) {
                 ZjSocketPolicy.Action.STOP -> return
@@ -92,7 +92,7 @@ class ZjSocketCarrier(
             val socket = attempt.socket
             if (socket == null) {
                 refusedConnects++
-                val nextDelay = ZjSocketPolicy.retryDelayMs(connected = false, refusedConnects = refusedConnects)
+                val nextDelay = ZjSocketPolicy.retryDelayMs(afterServed = false, count = refusedConnects)
                 val line = "NativeAA: [ZJ] connect to $socketPath failed " +
                     "(${attempt.outcome}: ${attempt.detail}); next try in ${nextDelay}ms"
                 // Only the first refusal in a run is logged at info level, so a module that stays
@@ -146,7 +146,7 @@ class ZjSocketCarrier(
             }
 
             // Pause before dialling again after a session ends.
-            delay(ZjSocketPolicy.retryDelayMs(connected = true, refusedConnects = 0))
+            delay(ZjSocketPolicy.retryDelayMs(afterServed = true, count = 0))
         }
     }
 

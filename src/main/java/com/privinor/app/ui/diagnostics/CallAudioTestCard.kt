@@ -96,7 +96,7 @@ fun CallAudioTestCard(sessionRunning: Boolean) {
             // recording.
             if (!running && !sessionRunning) {
                 GlassButton(
-                    label = stringResource(R.string.carlink_diag_call_test_start),
+                    text = stringResource(R.string.carlink_diag_call_test_start),
                     onClick = {
                         if (ContextCompat.checkSelfPermission(
                                 context, Manifest.permission.RECORD_AUDIO,
@@ -115,7 +115,7 @@ fun CallAudioTestCard(sessionRunning: Boolean) {
                             // call-audio routing saved at that moment.
                             val result = CallAudioTest.run(
                                 micGainDb = settings.micGainDb,
-                                callAudioAsMedia = settings.callAudioAsMedia,
+                                callsAsMedia = settings.callAudioAsMedia,
                             ) { phase ->
                                 status = when (phase) {
                                     CallAudioTest.Phase.RECORDING ->
@@ -144,7 +144,7 @@ fun CallAudioTestCard(sessionRunning: Boolean) {
                             running = false
                         }
                     },
-                    leadingDrawableRes = R.drawable.carlink_ic_mic,
+                    icon = R.drawable.carlink_ic_mic,
                 )
             }
         }

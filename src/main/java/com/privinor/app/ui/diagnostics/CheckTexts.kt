@@ -25,7 +25,7 @@ import com.evvelin.xcertplay.orchestration.MfiTarget
  * time until its texts are added.
  */
 @Composable
-fun checkText(result: CheckResult): CheckText {
+internal fun checkText(result: CheckResult): CheckText {
     // Only PASS counts as ok, so INFO and any other status take the failing text in the two-way
     // arms below.
     val ok = result.status == CheckStatus.PASS
@@ -319,7 +319,7 @@ fun checkText(result: CheckResult): CheckText {
 
     // The arms above never set a fix label, so the label always comes from result.fix and is
     // attached once here for every check.
-    return text.copy(fix = fixLabel)
+    return text.copy(fixLabel = fixLabel)
 }
 
 /** Resource-string shorthand so the `when` arms above stay readable. */
@@ -393,8 +393,8 @@ private fun decoderDetail(decoder: DecoderInfo?): String? {
     return if (w != null && h != null) {
         // `ltr` keeps the decoder name and the WIDTH×HEIGHT label from being
         // reordered inside right-to-left text.
-        stringResource(R.string.carlink_diag_decoder_detail, decoder.name.ltr(), "${w}×$h".ltr())
+        stringResource(R.string.carlink_diag_decoder_detail, ltr(decoder.name), ltr("${w}×$h"))
     } else {
-        decoder.name.ltr()
+        ltr(decoder.name)
     }
 }

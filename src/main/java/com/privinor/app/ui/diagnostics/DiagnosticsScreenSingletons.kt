@@ -26,8 +26,8 @@ internal object DiagnosticsScreenSingletons {
         DiagnosticsContent(
             DiagnosticsUi(
                 link = previewLink,
-                deviceName = null,
-                connectedAt = SystemClock.elapsedRealtime() - 12_000,
+                connectedSince = SystemClock.elapsedRealtime() - 12_000,
+                attemptStartedAt = null,
                 checks = previewChecks,
                 log = previewLog(),
             ),
@@ -41,9 +41,9 @@ internal object DiagnosticsScreenSingletons {
     val idlePreviewContent: @Composable () -> Unit = {
         DiagnosticsContent(
             DiagnosticsUi(
-                link = LinkState.idle,
-                deviceName = null,
-                connectedAt = null,
+                link = LinkState.Idle,
+                connectedSince = null,
+                attemptStartedAt = null,
                 checks = previewChecks,
                 log = emptyList(),
             ),

@@ -70,7 +70,7 @@ private const val MAX_PROBLEMS = 3
 @Composable
 fun PhonesHealthCard(health: List<PhoneHealth>, now: Long = System.currentTimeMillis()) {
     GlassGroup(
-        headerTrailing = { Eyebrow("PHONE HEALTH") },
+        title = PhoneHealthCardSingletons.phonesHeader,
     ) {
         if (health.isEmpty()) {
             Row(
@@ -85,7 +85,7 @@ fun PhonesHealthCard(health: List<PhoneHealth>, now: Long = System.currentTimeMi
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 RowGlyph(R.drawable.carlink_ic_schedule, MaterialTheme.colorScheme.onSurfaceVariant)
-                Spacer(Modifier.width(if (isCar) 24.dp else 16.dp))
+                Spacer(Modifier.width(if (isCar()) 24.dp else 16.dp))
                 Column(Modifier.weight(1f)) {
                     Text(
                         stringResource(R.string.carlink_diag_phones_empty_title),
@@ -122,19 +122,19 @@ private fun PhoneHealthBlock(phone: PhoneHealth, now: Long) {
             .fillMaxWidth()
             .padding(
                 start = rowPadding,
-                top = if (isCar) 20.dp else 14.dp,
+                top = if (isCar()) 20.dp else 14.dp,
                 end = rowPadding,
-                bottom = if (isCar) 28.dp else 18.dp,
+                bottom = if (isCar()) 28.dp else 18.dp,
             ),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            RateGauge(phone.successRate, ringSize = if (isCar) 104.dp else 68.dp)
-            Spacer(Modifier.width(if (isCar) 24.dp else 16.dp))
+            RateGauge(phone.successRate, ringSize = if (isCar()) 104.dp else 68.dp)
+            Spacer(Modifier.width(if (isCar()) 24.dp else 16.dp))
             Column(Modifier.weight(1f)) {
                 // isolate() wraps the name so right-to-left or mixed-direction names don't reorder
                 // the text around them.
                 Text(
-                    (phone.phoneName ?: stringResource(R.string.carlink_diag_phone_unnamed)).isolate(),
+                    isolate(phone.phoneName ?: stringResource(R.string.carlink_diag_phone_unnamed)),
                     color = scheme.onSurface,
                     style = MaterialTheme.typography.titleLarge,
                     maxLines = 2,
@@ -143,7 +143,7 @@ private fun PhoneHealthBlock(phone: PhoneHealth, now: Long) {
                 Text(
                     stringResource(
                         R.string.carlink_diag_phone_attempts,
-                        phone.engine.engineName(),
+                        engineName(phone.engine),
                         phone.successes,
                         phone.attempts,
                     ),
@@ -158,7 +158,7 @@ private fun PhoneHealthBlock(phone: PhoneHealth, now: Long) {
         val stats =
             listOf(
                 stringResource(R.string.carlink_diag_phone_typical) to
-                    (phone.medianTimeToPictureMillis?.secondsText()
+                    (phone.medianTimeToPictureMillis?.let { secondsText(it) }
                         ?: stringResource(R.string.carlink_diag_phone_not_yet)),
                 stringResource(R.string.carlink_diag_phone_best) to
                     (phone.bestPath?.pathLabel()
@@ -168,12 +168,12 @@ private fun PhoneHealthBlock(phone: PhoneHealth, now: Long) {
         // stack on narrow screens.
         StatGrid(
             stats.size,
-            itemMinWidth = if (isCar) 220.dp else 140.dp,
+            minTileWidth = if (isCar()) 220.dp else 140.dp,
         ) { i, m -> StatTile(stats[i].first, stats[i].second, m, maxLines = 2) }
 
         Spacer(Modifier.height(gap * 1.5f))
         Eyebrow(stringResource(R.string.carlink_diag_phone_problems))
-        Spacer(Modifier.height(if (isCar) 12.dp else 8.dp))
+        Spacer(Modifier.height(if (isCar()) 12.dp else 8.dp))
         // Only the first three records in list order are shown. The rest are dropped without a
         // "more" line.
         val problems = phone.lastProblems.take(MAX_PROBLEMS)
@@ -181,7 +181,7 @@ private fun PhoneHealthBlock(phone: PhoneHealth, now: Long) {
             // With a null time there is no time column, so the text sits right after the dot.
             ProblemLine(null, stringResource(R.string.carlink_diag_phone_no_problems), c.success)
         } else {
-            Column(verticalArrangement = Arrangement.spacedBy(if (isCar) 10.dp else 6.dp)) {
+            Column(verticalArrangement = Arrangement.spacedBy(if (isCar()) 10.dp else 6.dp)) {
                 // Kinds starting with STALL_ get the warning dot. Every other kind gets the error
                 // dot.
                 problems.forEach { record ->
@@ -210,18 +210,18 @@ private fun ProblemLine(time: String?, text: String, dot: Color) {
         // offset change together between car and phone.
         Box(
             Modifier
-                .padding(top = if (isCar) 12.dp else 7.dp)
-                .size(if (isCar) 10.dp else 7.dp)
+                .padding(top = if (isCar()) 12.dp else 7.dp)
+                .size(if (isCar()) 10.dp else 7.dp)
                 .clip(CircleShape)
                 .background(dot),
         )
-        Spacer(Modifier.width(if (isCar) 16.dp else 12.dp))
+        Spacer(Modifier.width(if (isCar()) 16.dp else 12.dp))
         // The time column has a fixed width, and tnum gives equal-width digits, so problem texts
         // line up across rows.
         if (time != null) {
             Text(
                 time,
-                Modifier.width(if (isCar) 200.dp else 128.dp),
+                Modifier.width(if (isCar()) 200.dp else 128.dp),
                 color = CarLinkTokens.colors.onSurfaceTertiary,
                 maxLines = 1,
                 style = MaterialTheme.typography.bodyMedium.merge(TextStyle(fontFeatureSettings = "tnum")),
@@ -310,7 +310,7 @@ private fun RateGauge(rate: Float?, ringSize: Dp) {
 private fun String.pathLabel(): String =
     when {
         this == "USB" -> stringResource(R.string.carlink_diag_phone_cable)
-        else -> (runCatching { WirelessPath.valueOf(this) }.getOrNull()?.wirelessPathName() ?: this)
+        else -> (runCatching { WirelessPath.valueOf(this) }.getOrNull()?.let { wirelessPathName(it) } ?: this)
     }
 
 /** A problem record's human name, from its kind. */

@@ -1,4 +1,4 @@
 package com.privinor.app.ui.diagnostics
 
 /** No-op callbacks so the screen can be exercised in tooling previews without a Context/Activity. */
-private object PreviewActions : DiagnosticsActions
+internal object PreviewActions : DiagnosticsActions

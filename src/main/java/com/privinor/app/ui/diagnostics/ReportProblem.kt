@@ -143,7 +143,7 @@ fun rememberReportProblem(vm: CarLinkViewModel): () -> Unit {
                 // Inputs are read from the view model here, on the calling thread, before the hop
                 // to IO.
                 val inputs = IssueReporter.Inputs(
-                    sessions = vm.lastSessions(),
+                    lastSessions = vm.lastSessions(),
                     health = vm.health.value,
                     carBrand = vm.carBrandName(),
                     secrets = vm.savedSecrets(),
@@ -151,15 +151,13 @@ fun rememberReportProblem(vm: CarLinkViewModel): () -> Unit {
                 )
                 scope.launch {
                     val report = withContext(Dispatchers.IO) {
-                        // Any exception from gather becomes null, which ends the coroutine without
+                        // Any exception from build becomes null, which ends the coroutine without
                         // touching stage.
-                        runCatching { IssueReporter.gather(ctx, inputs) }.getOrNull()
+                        runCatching { IssueReporter.build(ctx, inputs) }.getOrNull()
                     } ?: return@launch
-                    // Read after gathering. The earlier send time is passed on only when its
-                    // fingerprint equals this report's, otherwise null.
-                    val last = IssueReporter.lastSend(ctx)
+                    // Read after building: the time this same report was sent recently, otherwise null.
                     // An earlier send of this identical report is shown as a warning on the sheet.
-                    stage = ReportStage.Confirm(report, last?.at?.takeIf { last.fingerprint == report.fingerprint })
+                    stage = ReportStage.Confirm(report, IssueReporter.sentAt(ctx, report))
                 }
             }
         }
@@ -264,7 +262,7 @@ fun IssueConfirmSheet(
                 IonButton(
                     text = stringResource(R.string.carlink_report_update_action, newerVersion),
                     onClick = onUpdate,
-                    iconRes = R.drawable.carlink_ic_download,
+                    icon = R.drawable.carlink_ic_download,
                 )
                 Spacer(Modifier.height(if (isCar()) 20.dp else 14.dp))
             }
@@ -318,10 +316,10 @@ fun IssueConfirmSheet(
             val outdated = newerVersion != null || sentAtMillis != null
             // While an update is offered or the report was already sent, opening recedes to a
             // secondary button.
-            if (!outdated) IonButton(openLabel, { report ?: return@IonButton; onOpen() }, iconRes = R.drawable.carlink_ic_open_in_new)
-            else GlassButton(openLabel, { report ?: return@GlassButton; onOpen() }, iconRes = R.drawable.carlink_ic_open_in_new)
+            if (!outdated) IonButton(openLabel, { report ?: return@IonButton; onOpen() }, icon = R.drawable.carlink_ic_open_in_new)
+            else GlassButton(openLabel, { report ?: return@GlassButton; onOpen() }, icon = R.drawable.carlink_ic_open_in_new)
             // Copying the log is always offered.
-            GlassButton(stringResource(R.string.carlink_diag_log_copy), onCopyLog, iconRes = R.drawable.carlink_ic_content_copy)
+            GlassButton(stringResource(R.string.carlink_diag_log_copy), onCopyLog, icon = R.drawable.carlink_ic_content_copy)
         }
     }
 }
@@ -478,7 +476,7 @@ fun IssueQrSheet(
                 Spacer(Modifier.height(if (isCar()) 20.dp else 14.dp))
                 // The URL is requested for the same size the code is drawn at.
                 QrCode(
-                    report.qrUrlFor(qrSize),
+                    report.qrUrlFor(qrSize.value),
                     qrSize,
                     stringResource(R.string.carlink_report_qr_a11y),
                     Modifier.align(Alignment.CenterHorizontally),
@@ -497,10 +495,10 @@ fun IssueQrSheet(
                 ) {
                     // Share is the primary action here, since the QR code carries the issue but
                     // not the full log.
-                    IonButton(stringResource(R.string.carlink_diag_log_share), onShareLog, iconRes = R.drawable.carlink_ic_ios_share)
-                    GlassButton(stringResource(R.string.carlink_diag_log_copy), onCopyLog, iconRes = R.drawable.carlink_ic_content_copy)
+                    IonButton(stringResource(R.string.carlink_diag_log_share), onShareLog, icon = R.drawable.carlink_ic_ios_share)
+                    GlassButton(stringResource(R.string.carlink_diag_log_copy), onCopyLog, icon = R.drawable.carlink_ic_content_copy)
                     // Done closes the sheet.
-                    GlassButton(stringResource(R.string.carlink_report_done), onDone, iconRes = R.drawable.carlink_ic_check)
+                    GlassButton(stringResource(R.string.carlink_report_done), onDone, icon = R.drawable.carlink_ic_check)
                 }
             }
         }
@@ -515,8 +513,8 @@ internal fun previewIssueReport(now: Long = System.currentTimeMillis()): GitHubI
 
     // A failure or change in the builder shows up in previews the same way as in the app.
     return GitHubIssueReport.build(GitHubIssueReport.Facts(
-        appVersion = "1.2.0",
-        appCode = 10200,
+        versionName = "1.2.0",
+        versionCode = 10200,
         device = GitHubIssueReport.Device(
             "FYT", "UIS7862", "ums512", "s9863a", "10", 29,
             1280, 720, 1280, 720,
@@ -535,12 +533,12 @@ internal fun previewIssueReport(now: Long = System.currentTimeMillis()): GitHubI
                 now - 600_000, "iPhone13,1", "26.5.2",
             ),
         ),
-        headline = "Your phone didn’t answer",
-        advice = "Unlock your phone, make sure its Bluetooth is on and connected to this screen, then try again.",
+        problemTitle = "Your phone didn’t answer",
+        problemBody = "Unlock your phone, make sure its Bluetooth is on and connected to this screen, then try again.",
         carBrand = "Hyundai",
         stereoBluetooth = GitHubIssueReport.StereoBluetooth("NONE", "signals none; DiAuto: none; module port CLOSED"),
         // Sample log lines, newest first, followed by an older preview log.
-        rawLog = listOf(
+        log = listOf(
             line(40_000, LogSource.CARLINK, "CarLink: ANDROID_AUTO failed on WIFI_DIRECT (PHONE_DID_NOT_ANSWER) #s4"),
             line(41_000, LogSource.ANDROID_AUTO, "RFCOMM connect failed: read failed, socket might closed", 'E'),
             line(52_000, LogSource.ANDROID_AUTO, "WIRELESS_TIMING group-created start+1210ms"),
@@ -552,12 +550,12 @@ internal fun previewIssueReport(now: Long = System.currentTimeMillis()): GitHubI
             line(598_000, LogSource.CARPLAY, "WIRED_TIMING iphone-found plug+120ms session+0ms"),
             line(598_400, LogSource.CARLINK, "CarLink: start CARPLAY USB known=true #s2"),
         ) + previewLog(now - 600_000),
-        recent = emptyList(),
-        now = now,
-        headUnitProbe = "connection AUTOMATIC; picture AUTOMATIC; Direct video output off; root mode off; " +
+        secrets = emptyList(),
+        nowMillis = now,
+        settings = "connection AUTOMATIC; picture AUTOMATIC; Direct video output off; root mode off; " +
             "overlay granted; VPN consent granted; auto-connect USB on, Bluetooth on, on boot off; " +
             "car HYUNDAI (GENERIC); UI profile AUTO, scale 1.0",
-        signals = DeviceSignals(
+        hardware = DeviceSignals(
             2_900, false, 8, listOf("arm64-v8a"), 1_600, "PowerVR Rogue GE8322",
         ),
     ))

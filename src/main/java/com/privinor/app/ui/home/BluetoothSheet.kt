@@ -79,7 +79,7 @@ fun BluetoothSheet(
             IconTile(
                 icon = icon,
                 tint = if (selected) col.success else null,
-                tileSize = dim.avatarRow,
+                size = dim.avatarRow,
             )
             Spacer(Modifier.width(dim.gutter))
             // Weight gives the text all width left over, so the radio icon stays pinned to the
@@ -119,7 +119,7 @@ fun BluetoothSheet(
         )
         Spacer(Modifier.height(dim.gutter))
         // Zero content padding lets each row's own padding and ripple reach the card edges.
-        GlassCard(modifier = Modifier.fillMaxWidth(), shape = statusPanelShape(), contentPadding = PaddingValues(0.dp)) {
+        GlassCard(modifier = Modifier.fillMaxWidth(), shape = statusPanelShape(), padding = PaddingValues(0.dp)) {
             Column {
                 Choice(
                     android = false,
@@ -152,7 +152,7 @@ fun BluetoothSheet(
                         IconTile(
                             icon = R.drawable.carlink_ic_settings,
                             tint = scheme.primary,
-                            tileSize = dim.avatarRow,
+                            size = dim.avatarRow,
                         )
                         Spacer(Modifier.width(dim.gutter))
                         Text(

@@ -141,15 +141,15 @@ internal fun ForgetRepairDialog(
         onDismissRequest = onDismiss,
         confirmButton = {
             IonButton(
-                label = stringResource(R.string.carlink_repair_confirm),
+                text = stringResource(R.string.carlink_repair_confirm),
                 onClick = { phone?.let(onConfirm) },
-                iconRes = R.drawable.carlink_ic_bluetooth,
+                icon = R.drawable.carlink_ic_bluetooth,
             )
         },
         dismissButton = { GlassButton(stringResource(R.string.carlink_home_cancel), onClick = onDismiss) },
         title = {
             Text(
-                phone?.let { stringResource(R.string.carlink_repair_title, it.name.isolate()) }
+                phone?.let { stringResource(R.string.carlink_repair_title, isolate(it.name)) }
                     ?: stringResource(R.string.carlink_repair_action),
             )
         },
@@ -194,7 +194,7 @@ internal fun ForgetRepairDialog(
                                 )
                                 Spacer(Modifier.width(dimens.targetGap))
                                 Text(
-                                    text = row.name.isolate(),
+                                    text = isolate(row.name),
                                     color = scheme.onSurface,
                                     style = MaterialTheme.typography.titleMedium,
                                 )
@@ -218,9 +218,9 @@ internal fun RepairButton(phone: PairedPhone, onRepair: (PairedPhone) -> Unit) {
     // Saveable, so an open dialog stays open across configuration changes.
     var asking by rememberSaveable { mutableStateOf(false) }
     GlassButton(
-        label = stringResource(R.string.carlink_repair_action),
+        text = stringResource(R.string.carlink_repair_action),
         onClick = { asking = true },
-        iconRes = R.drawable.carlink_ic_bluetooth_searching,
+        icon = R.drawable.carlink_ic_bluetooth_searching,
     )
     // Only one phone is passed, so the picker never shows. asking is cleared before onRepair so
     // the dialog closes whatever the repair does.

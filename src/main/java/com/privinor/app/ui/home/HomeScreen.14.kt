@@ -368,15 +368,3 @@ internal fun WifiPasswordDialog(
         dismissButton = { GlassButton(stringResource(R.string.carlink_home_cancel), onDismiss) },
     )
 }
-
-// True while a wireless Android Auto link is at its first steps and Bluetooth is not handled by the module.
-private fun androidWaiting(ui: HomeUi): Boolean {
-    val link = ui.home.link
-    // Bluetooth handled by the module ends the wait even at step 0 or 1.
-    return link.engine == Engine.ANDROID_AUTO && link.transport == Transport.WIRELESS &&
-        link.step <= 1 && !ui.bluetoothViaModule
-}
-
-// Whether the paired phone named by the current link is connected.
-private fun sessionPhoneConnected(ui: HomeUi): Boolean =
-    ui.home.phones.firstOrNull { it.name == ui.home.link.phoneName }?.connected ?: false

@@ -231,7 +231,7 @@ private fun StatusCell(
     ) {
         IconTile(
             icon = item.icon,
-            status = item.status,
+            tint = item.status,
             size = cellTile(),
         )
         Spacer(Modifier.width(cellGap()))

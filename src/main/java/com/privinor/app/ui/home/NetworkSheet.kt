@@ -38,13 +38,13 @@ fun NetworkSheet(
     // ConnectionMethod declaration order.
     ChoiceSheet(
         title = stringResource(R.string.carlink_home_network_sheet_title),
-        subtitle = stringResource(R.string.carlink_home_network_sheet_now, activeLabel),
-        scrollable = true,
+        body = stringResource(R.string.carlink_home_network_sheet_now, activeLabel),
+        nextConnection = true,
         options = ConnectionMethod.entries.map { m ->
             Preset(
-                id = m,
+                value = m,
                 title = connectionMethodLabel(m),
-                subtitle = stringResource(
+                caption = stringResource(
                     when (m) {
                         // Exhaustive over ConnectionMethod, so a new method needs a detail string
                         // here before it compiles.

@@ -81,10 +81,10 @@ fun PhonesSheet(
     // instead, so a chip can show a link while a tap still connects directly.
     val live = ui.home.link.stage == LinkStage.CONNECTED
 
-    GlassSheet(onDismissRequest = onDismiss) {
+    GlassSheet(onDismiss = onDismiss) {
         SheetHeader(
             title = stringResource(R.string.carlink_home_phones_title),
-            caption = stringResource(R.string.carlink_home_phones_hint),
+            body = stringResource(R.string.carlink_home_phones_hint),
         )
         Spacer(Modifier.height(dimens.gutter))
 
@@ -132,7 +132,7 @@ fun PhonesSheet(
                         // tile's default.
                         IconTile(
                             icon = phoneIcon(phone.kind),
-                            container = if (phone.connected) colors.success else null,
+                            tint = if (phone.connected) colors.success else null,
                             size = dimens.avatarRow,
                         )
                         Spacer(Modifier.width(dimens.gutter))
@@ -355,7 +355,7 @@ fun PhonesSheet(
                 ) {
                     IconTile(
                         icon = R.drawable.carlink_ic_add,
-                        container = androidx.compose.ui.graphics.Color(scheme.primary.value),
+                        tint = androidx.compose.ui.graphics.Color(scheme.primary.value),
                         size = dimens.avatarRow,
                     )
                     Spacer(Modifier.width(dimens.gutter))

@@ -97,7 +97,7 @@ fun TransportBadge(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // With no tint, the icon tile uses the theme's primary colour.
-        IconTile(icon, color = tint ?: MaterialTheme.colorScheme.primary, size = if (car) 44.dp else 32.dp)
+        IconTile(icon, tint = tint ?: MaterialTheme.colorScheme.primary, size = if (car) 44.dp else 32.dp)
         Spacer(Modifier.width(if (car) 14.dp else 10.dp))
         Text(
             text = text,

@@ -42,14 +42,14 @@ fun BackupPasswordsDialog(
             IonButton(
                 text = stringResource(R.string.carlink_backup_without_passwords),
                 onClick = { onChoose(false) },
-                iconRes = R.drawable.carlink_ic_check,
+                icon = R.drawable.carlink_ic_check,
             )
         },
         dismissButton = {
             GlassButton(
                 text = stringResource(R.string.carlink_backup_with_passwords),
                 onClick = { onChoose(true) },
-                iconRes = R.drawable.carlink_ic_lock,
+                icon = R.drawable.carlink_ic_lock,
             )
         },
     )
@@ -99,7 +99,7 @@ fun RestoreConfirmDialog(
             IonButton(
                 text = stringResource(R.string.carlink_restore_confirm),
                 onClick = onConfirm,
-                iconRes = R.drawable.carlink_ic_restart_alt,
+                icon = R.drawable.carlink_ic_restart_alt,
             )
         },
         dismissButton = {

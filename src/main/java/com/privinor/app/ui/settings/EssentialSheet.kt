@@ -26,4 +26,5 @@ internal enum class EssentialSheet {
     CALL_LEVEL,
     CALL_STREAM,
     MIC_GAIN,
+    POWER,
 }

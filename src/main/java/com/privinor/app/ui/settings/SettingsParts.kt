@@ -24,6 +24,8 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.rounded.Add
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Switch
@@ -65,11 +67,12 @@ import com.privinor.core.core.Engine
 // Shared row and control primitives for the Settings screens. Sizes grow on the
 // CAR profile, read from [CarLinkTokens.profile] during composition.
 
-val isCar: Boolean @Composable get() = CarLinkTokens.profile == UiProfile.CAR
+@Composable
+fun isCar(): Boolean = CarLinkTokens.profile == UiProfile.CAR
 /**
  * Both values read the current UI profile, so they can only be used during composition.
  */
-val rowPadding: Dp @Composable get() = if (isCar) 32.dp else 20.dp
+val rowPadding: Dp @Composable get() = if (isCar()) 32.dp else 20.dp
 
 /**
  * A grouped section as a single glass surface. The body supplies [SettingsRow]s
@@ -79,7 +82,7 @@ val rowPadding: Dp @Composable get() = if (isCar) 32.dp else 20.dp
 fun GlassGroup(
     modifier: Modifier = Modifier,
     frame: Color? = null,
-    header: (@Composable () -> Unit)? = null,
+    title: (@Composable () -> Unit)? = null,
     content: @Composable ColumnScope.() -> Unit,
 ) {
     val shape = MaterialTheme.shapes.large
@@ -89,18 +92,18 @@ fun GlassGroup(
     GlassCard(
         modifier = modifier.fillMaxWidth().then(border),
         shape = shape,
-        contentPadding = PaddingValues(0.dp),
+        padding = PaddingValues(0.dp),
     ) {
         Column(modifier = Modifier.fillMaxWidth()) {
-            if (header != null) {
+            if (title != null) {
                 Box(
                     modifier = Modifier.padding(
                         start = rowPadding,
                         end = rowPadding,
-                        top = if (isCar) 24.dp else 16.dp,
+                        top = if (isCar()) 24.dp else 16.dp,
                         bottom = 4.dp,
                     ),
-                ) { header() }
+                ) { title() }
             }
             // Content goes straight into the column with no spacing or dividers; callers place
             // [GroupDivider]s between rows.
@@ -138,7 +141,7 @@ fun GroupHeader(
                 painter = painterResource(icon),
                 contentDescription = null,
                 tint = color,
-                modifier = Modifier.size(if (isCar) 24.dp else 16.dp),
+                modifier = Modifier.size(if (isCar()) 24.dp else 16.dp),
             )
             // The spacer exists only alongside the icon, so a header without an icon starts flush
             // at the text.
@@ -177,8 +180,8 @@ fun RowGlyph(
     val accent = if (tint != MaterialTheme.colorScheme.onSurface) tint else null
     IconTile(
         icon,
-        accent = accent,
-        size = if (isCar) 56.dp else 40.dp,
+        tint = accent,
+        size = if (isCar()) 56.dp else 40.dp,
     )
 }
 
@@ -190,7 +193,7 @@ fun Tag(text: String, color: Color, icon: Int? = null) {
             .clip(CircleShape)
             .background(color.copy(alpha = 0.12f))
             .border(1.dp, color.copy(alpha = 0.3f), CircleShape)
-            .padding(horizontal = if (isCar) 14.dp else 10.dp, vertical = if (isCar) 4.dp else 3.dp),
+            .padding(horizontal = if (isCar()) 14.dp else 10.dp, vertical = if (isCar()) 4.dp else 3.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         if (icon != null) {
@@ -198,7 +201,7 @@ fun Tag(text: String, color: Color, icon: Int? = null) {
                 painter = painterResource(icon),
                 contentDescription = null,
                 tint = color,
-                modifier = Modifier.size(if (isCar) 22.dp else 14.dp),
+                modifier = Modifier.size(if (isCar()) 22.dp else 14.dp),
             )
             Spacer(Modifier.width(6.dp))
         }
@@ -253,7 +256,7 @@ fun SettingsRow(
             .heightIn(min = if (description == null && value == null) dimensions.rowOneLine else dimensions.rowTwoLine)
             .focusRing(RoundedCornerShape(24.dp))
             .then(if (onClick != null) Modifier.clickable(enabled = enabled, role = role, onClick = onClick) else Modifier)
-            .padding(horizontal = rowPadding, vertical = if (isCar) 18.dp else 12.dp)
+            .padding(horizontal = rowPadding, vertical = if (isCar()) 18.dp else 12.dp)
             // Merge the row's texts into a single accessibility node.
             .semantics(mergeDescendants = true) { }
             .alpha(if (enabled) 1f else 0.5f)
@@ -263,7 +266,7 @@ fun SettingsRow(
         ) {
             if (icon != null) {
                 RowGlyph(icon = icon)
-                Spacer(Modifier.width(if (isCar) 24.dp else 16.dp))
+                Spacer(Modifier.width(if (isCar()) 24.dp else 16.dp))
             }
             Column(modifier = Modifier.weight(1f)) {
                 Text(
@@ -314,7 +317,7 @@ fun SettingsRow(
             if (trailing != null) {
                 // The trailing control follows the value, so in the wide layout a chevron or
                 // switch sits to the right of the value column.
-                Spacer(Modifier.width(if (isCar) 16.dp else 12.dp))
+                Spacer(Modifier.width(if (isCar()) 16.dp else 12.dp))
                 trailing()
             }
         }
@@ -328,17 +331,17 @@ fun ChoiceRow(
     value: String,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
-    description: String? = null,
+    detail: String? = null,
     icon: Int? = null,
     enabled: Boolean = true,
-    tags: (@Composable () -> Unit)? = null,
+    badge: (@Composable () -> Unit)? = null,
 ) {
     SettingsRow(
         title = title,
-        description = description,
+        description = detail,
         icon = icon,
         value = value,
-        tags = tags,
+        tags = badge,
         enabled = enabled,
         onClick = onClick,
         role = Role.Button,
@@ -362,14 +365,14 @@ fun ChoiceRow(
 fun LinkRow(
     title: String,
     onClick: () -> Unit,
-    description: String? = null,
+    detail: String? = null,
     icon: Int? = null,
     external: Boolean = false,
     value: String? = null,
 ) {
     SettingsRow(
         title = title,
-        description = description,
+        description = detail,
         icon = icon,
         value = value,
         onClick = onClick,
@@ -397,18 +400,18 @@ fun SwitchRow(
     checked: Boolean,
     onCheckedChange: (Boolean) -> Unit,
     modifier: Modifier = Modifier,
-    description: String? = null,
+    detail: String? = null,
     icon: Int? = null,
     enabled: Boolean = true,
-    tags: (@Composable () -> Unit)? = null,
+    badge: (@Composable () -> Unit)? = null,
 ) {
     val stateOn = stringResource(R.string.carlink_state_on)
     val stateOff = stringResource(R.string.carlink_state_off)
     SettingsRow(
         title = title,
-        description = description,
+        description = detail,
         icon = icon,
-        tags = tags,
+        tags = badge,
         enabled = enabled,
         onClick = { onCheckedChange(!checked) },
         role = Role.Switch,
@@ -435,7 +438,7 @@ fun IonSwitch(
         checked = checked,
         onCheckedChange = null, // the row owns the tap target
         enabled = enabled,
-        modifier = if (isCar) {
+        modifier = if (isCar()) {
             // Scale changes only how the switch is drawn, not its measured size, so the 8dp side
             // padding reserves room for the 25% growth and keeps it from overlapping the row's
             // spacer and value.
@@ -515,8 +518,8 @@ fun SelectableGlass(
         content()
         // The rail is drawn after the content, so it sits above it.
         if (selected && accentEdge) {
-            val railWidth = if (isCar) 5.dp else 4.dp
-            val railHeight = if (isCar) 32.dp else 22.dp
+            val railWidth = if (isCar()) 5.dp else 4.dp
+            val railHeight = if (isCar()) 32.dp else 22.dp
             Box(
                 modifier = Modifier
                     .align(Alignment.CenterStart)
@@ -549,16 +552,16 @@ fun RailTile(
         onClick = onClick,
         modifier = modifier
             .fillMaxWidth()
-            .heightIn(min = if (isCar) 84.dp else 56.dp),
-        shape = RoundedCornerShape(if (isCar) 28.dp else 20.dp),
+            .heightIn(min = if (isCar()) 84.dp else 56.dp),
+        shape = RoundedCornerShape(if (isCar()) 28.dp else 20.dp),
         role = Role.Tab,
         accentEdge = true,
     ) {
         Row(
             modifier = Modifier
                 .fillMaxWidth()
-                .heightIn(min = if (isCar) 84.dp else 56.dp)
-                .padding(horizontal = if (isCar) 24.dp else 16.dp),
+                .heightIn(min = if (isCar()) 84.dp else 56.dp)
+                .padding(horizontal = if (isCar()) 24.dp else 16.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Icon(
@@ -567,7 +570,7 @@ fun RailTile(
                 tint = if (selected) colors.primary else colors.onSurfaceVariant,
                 modifier = Modifier.size(dimensions.iconSecondary),
             )
-            Spacer(Modifier.width(if (isCar) 20.dp else 14.dp))
+            Spacer(Modifier.width(if (isCar()) 20.dp else 14.dp))
             Text(
                 text = title,
                 style = MaterialTheme.typography.titleMedium,
@@ -605,9 +608,9 @@ fun GridTile(
         shape = MaterialTheme.shapes.large,
         role = Role.Button,
     ) {
-        Column(modifier = Modifier.fillMaxWidth().padding(if (isCar) 28.dp else 18.dp)) {
+        Column(modifier = Modifier.fillMaxWidth().padding(if (isCar()) 28.dp else 18.dp)) {
             RowGlyph(icon = icon, tint = colors.primary)
-            Spacer(Modifier.height(if (isCar) 20.dp else 14.dp))
+            Spacer(Modifier.height(if (isCar()) 20.dp else 14.dp))
             Text(
                 text = title,
                 style = MaterialTheme.typography.titleMedium,
@@ -662,7 +665,7 @@ fun AdvancedPill(
         Row(
             modifier = Modifier
                 .heightIn(min = dimensions.minTouch)
-                .padding(start = if (isCar) 28.dp else 18.dp, end = if (isCar) 12.dp else 8.dp),
+                .padding(start = if (isCar()) 28.dp else 18.dp, end = if (isCar()) 12.dp else 8.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Icon(
@@ -684,4 +687,10 @@ fun AdvancedPill(
             IonSwitch(checked = checked)
         }
     }
+}
+
+/** The small "+" mark on rows CarLink adds on top of the engines' own settings. */
+@Composable
+fun PlusBadge() {
+    Icon(Icons.Rounded.Add, null, modifier = Modifier.size(9.dp))
 }

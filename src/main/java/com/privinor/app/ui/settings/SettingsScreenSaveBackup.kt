@@ -16,7 +16,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun saveBackupAndToast(
     toast: (Int) -> Unit,
     context: Context,
-    brand: CarBrand,
+    brand: CarBrand?,
     access: EngineAccess,
     uri: Uri,
     withPasswords: MutableState<Boolean>,

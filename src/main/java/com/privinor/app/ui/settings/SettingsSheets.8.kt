@@ -29,84 +29,9 @@ import androidx.compose.ui.unit.dp
 import com.privinor.app.R
 import com.privinor.app.ui.theme.CarLinkTokens
 
-/**
- * Single-line outlined input for Wi-Fi settings. When [password] is set, the text is masked
- * unless [reveal] is true, and a trailing show/hide control calls [onReveal].
- */
-@Composable
-private fun WifiField(
-    value: String,
-    onChange: (String) -> Unit,
-    label: String,
-    icon: Int,
-    error: String?,
-    password: Boolean = false,
-    reveal: Boolean = false,
-    onReveal: () -> Unit = {},
-) {
-    // Accent colours for focus, label and cursor come from the Material scheme, while fill and
-    // idle border come from the app's glass tokens.
-    val scheme = MaterialTheme.colorScheme
-    val colors = CarLinkTokens.colors
-    OutlinedTextField(
-        value = value,
-        onValueChange = onChange,
-        modifier = Modifier.fillMaxWidth(),
-        textStyle = MaterialTheme.typography.bodyLarge,
-        label = { Text(label) },
-        leadingIcon = {
-            Icon(
-                painter = painterResource(icon),
-                contentDescription = null,
-                modifier = Modifier.size(CarLinkTokens.dimens.iconTertiary + 4.dp),
-            )
-        },
-        trailingIcon = if (password) {
-            {
-                // Password: reveal toggle inside the field.
-                Text(
-                    text = stringResource(
-                        if (reveal) R.string.carlink_settings_wifi_hide
-                        else R.string.carlink_settings_wifi_show,
-                    ),
-                    color = scheme.primary,
-                    style = MaterialTheme.typography.labelMedium,
-                    modifier = Modifier
-                        .padding(end = 12.dp)
-                        .clip(RoundedCornerShape(12.dp))
-                        .clickable(role = Role.Button, onClick = onReveal)
-                        .padding(12.dp),
-                )
-            }
-        } else {
-            // A null trailing slot means non-password fields get no show/hide control, and
-            // onReveal is never called for them.
-            null
-        },
-        supportingText = if (error != null) {
-            { Text(error) }
-        } else {
-            // With a null supporting slot, nothing is laid out under the field, so the field grows
-            // taller while an error is shown and shrinks back when it clears.
-            null
-        },
-        isError = error != null,
-        visualTransformation = if (password && !reveal) PasswordVisualTransformation() else VisualTransformation.None,
-        keyboardOptions = KeyboardOptions(
-            keyboardType = if (password) KeyboardType.Password else KeyboardType.Text,
-        ),
-        singleLine = true,
-        shape = MaterialTheme.shapes.medium,
-        colors = OutlinedTextFieldDefaults.colors(
-            focusedContainerColor = colors.glassFill,
-            unfocusedContainerColor = colors.glassFill,
-            focusedBorderColor = scheme.primary,
-            unfocusedBorderColor = colors.glassStrokeTop,
-            focusedLabelColor = scheme.primary,
-            cursorColor = scheme.primary,
-        ),
-    )
-}
+// Kept out of the build: a TimeSheet of another API generation (screen-timeout rows over
+// SettingsSelectableRow/SettingsIconTile, which do not exist). The built TimeSheet in SettingsSheets.kt
+// draws TimeSheetContent.
 
 /**
  * Picker sheet listing [presets] in minutes; selecting one reports it through [onChange] and

@@ -6,7 +6,7 @@ import com.privinor.core.settings.AdvancedSettings
 /**
  * How an open sheet is named as a string key, and how that key is read back.
  */
-object SheetKey {
+internal object SheetKey {
     /** Prefix that marks the key of an advanced setting's sheet. */
     private const val ADVANCED = "advanced:"
 

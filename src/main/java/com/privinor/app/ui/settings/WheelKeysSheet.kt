@@ -27,7 +27,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.alpha
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
-import androidx.compose.ui.input.key.nativeKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.testTag
@@ -127,10 +126,10 @@ fun WheelKeysSheet(
                     // The whole row and its Learn button both start learning for the same action.
                     SettingsRow(
                         title = stringResource(action.label),
-                        trailing = keyLabel(keys[action]),
+                        value = keyLabel(keys[action]),
                         icon = action.icon,
                         role = Role.Button,
-                        subtitle =
+                        description =
                             if (action == WheelAction.VOICE) {
                                 stringResource(R.string.carlink_wheel_action_voice_detail)
                             } else {

@@ -9,7 +9,7 @@ import com.privinor.core.settings.InterfaceSize
 /**
  * The user actions the setup steps dispatch. Every action is a no-op by default.
  */
-interface SetupActions {
+internal interface SetupActions {
     /**
      * Advance one page. Each action here does nothing unless the implementation overrides it.
      */

@@ -25,35 +25,6 @@ import com.privinor.core.core.LinkProblem
 import com.privinor.core.core.LinkStage
 import com.privinor.core.core.LinkState
 
-@Composable
-private fun PermissionSummary(ui: SetupUi, actions: SetupActions) {
-    val colors = CarLinkTokens.colors
-    // Only needed permissions count here, so ui.missing can still be above zero when this is true.
-    val all = ui.missingNeeded == 0
-    Row(verticalAlignment = Alignment.CenterVertically) {
-        IconTile(
-            if (all) R.drawable.carlink_ic_check_circle_filled else R.drawable.carlink_ic_lock,
-            tint = if (all) colors.success else colors.warning,
-            size = if (isCar()) 48.dp else 36.dp,
-        )
-        Spacer(Modifier.width(if (isCar()) 16.dp else 12.dp))
-        Text(
-            text = if (all) stringResource(R.string.carlink_setup_permissions_done)
-                   else stringResource(R.string.carlink_setup_permissions_missing, ui.missing),
-            style = MaterialTheme.typography.titleMedium,
-            color = MaterialTheme.colorScheme.onSurface,
-        )
-    }
-    if (ui.missing > 0) {
-        Spacer(Modifier.height(CarLinkTokens.dimens.gutter))
-        // Once every needed permission is granted but others are still missing, the allow-all
-        // button drops to the secondary glass style. While needed ones are missing, it keeps the
-        // primary ion style.
-        if (all) GlassButton(stringResource(R.string.carlink_setup_permissions_all), onClick = actions::allowAll, leadingIcon = R.drawable.carlink_ic_check)
-        else IonButton(stringResource(R.string.carlink_setup_permissions_all), onClick = actions::allowAll, leadingIcon = R.drawable.carlink_ic_check)
-    }
-}
-
 /** Pairing actions: the scan action plus, for a failed link with a known
  *  problem, a one-tap fix button. */
 @Composable

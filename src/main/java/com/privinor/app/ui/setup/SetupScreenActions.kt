@@ -30,11 +30,11 @@ import kotlinx.coroutines.withContext
  * The actions behind the setup wizard's buttons: stepping through the wizard, granting
  * permissions, Bluetooth, and connecting a phone.
  */
-class SetupScreenActions(
+internal class SetupScreenActions(
   private val start: SetupStep,
   private val exit: () -> Unit,
   private val stepState: MutableState<SetupStep>,
-  private val chainState: MutableState<Set<SetupItem>>,
+  private val chainState: MutableState<Set<SetupItem>?>,
   private val waitingState: MutableState<Boolean>,
   private val readsState: MutableIntState,
   private val permissions: List<SetupPermission>,
@@ -98,7 +98,8 @@ class SetupScreenActions(
       // The package URI opens this app's own overlay page; the trailing block is the fallback
       // screen.
       GrantKind.OVERLAY ->
-        system.launchOr(
+        launchOr(
+          system,
           Intent(
             Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
             Uri.parse("package:${context.packageName}"),
@@ -108,7 +109,8 @@ class SetupScreenActions(
         }
       // Same pattern for battery optimisation, scoped to this package.
       GrantKind.BATTERY ->
-        system.launchOr(
+        launchOr(
+          system,
           Intent(
             Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
             Uri.parse("package:${context.packageName}"),
@@ -125,7 +127,7 @@ class SetupScreenActions(
             readsState.intValue += 1
           } else {
             // prepare returns null when this app already holds VPN consent.
-            VpnService.prepare(context)?.let { intent -> system.launchOr(intent) {} }
+            VpnService.prepare(context)?.let { intent -> launchOr(system, intent) {} }
                 ?: run { readsState.intValue += 1 }
           }
         }
@@ -142,7 +144,7 @@ class SetupScreenActions(
   override fun makeVisible() = makeVisible(askedVisibleState, discover)
 
   override fun turnOnBluetooth() =
-    system.launchOr(Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)) { vm.openBluetoothSettings() }
+    launchOr(system, Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)) { vm.openBluetoothSettings() }
 
   override fun setKind(kind: PhoneKind) {
     // Without a found phone there is nothing to connect, so nothing changes.

@@ -7,7 +7,7 @@ import com.privinor.core.settings.CarBrand
 import com.privinor.core.settings.InterfaceSize
 
 /** Immutable UI model for the setup wizard. */
-data class SetupUi(
+internal data class SetupUi(
     val step: SetupStep,
     val permissions: List<SetupPermission>,
     /** Confirmed car brand. */

@@ -21,7 +21,7 @@ import com.privinor.app.R
  * below the provider. Falls back to handheld sizes when nothing provides it.
  */
 val LocalCarLinkDimens: ProvidableCompositionLocal<CarLinkDimens> =
-    staticCompositionLocalOf { CarLinkDimens.handheld }
+    staticCompositionLocalOf { CarLinkDimens.Handheld }
 
 /**
  * Defaults to HANDHELD, matching the handheld dimens default above, so a tree with no provider

@@ -43,8 +43,8 @@ class AaCommandReceiver : BroadcastReceiver() {
     }
 
     private fun run(app: Context, command: String, intent: Intent) {
-        // A fresh handler is built per command; only AaEngineMonitor.shared carries state from one
-        // command to the next.
+        // One handler serves every command of this process, so what it learnt (an accessory it
+        // switched) carries over to the next command.
         val handler = handler(app)
         // A missing or unknown profile name falls back to GENERIC instead of failing the command.
         val profile = intent.getStringExtra(AaProtocol.EXTRA_VEHICLE_PROFILE)
@@ -55,9 +55,8 @@ class AaCommandReceiver : BroadcastReceiver() {
         // Install the wireless dial target before dispatch. Cleared on "stop" and on non-wireless
         // starts so no address leaks into a later session.
         if (command.startsWith("start") || command == AaProtocol.COMMAND_STOP) {
-            HostIntegration.setWirelessSessionAddress(
-                if (command == AaProtocol.COMMAND_START_WIRELESS) address else null,
-            )
+            HostIntegration.wirelessSessionAddress =
+                if (command == AaProtocol.COMMAND_START_WIRELESS) address else null
         }
 
         // Apply any screen and stream size override before starting.
@@ -113,11 +112,14 @@ class AaCommandReceiver : BroadcastReceiver() {
          * onStopped broadcasts only to this app's package, and adds group_released only when it is
          * non-null. A receiver can then tell "unknown" from false.
          */
-        private fun handler(app: Context): AaCommandHandler = AaCommandHandler(
+        private var shared: AaCommandHandler? = null
+
+        // Only the single worker thread calls this.
+        private fun handler(app: Context): AaCommandHandler = shared ?: AaCommandHandler(
             engine = DiAutoEngineAccess(app),
             monitor = AaEngineMonitor.shared,
-            notify = { kind, detail -> AaEngineHooks.sendEvent(app, kind, detail) },
-            onStopped = { token, serviceStopped, groupReleased ->
+            emit = { kind, detail -> AaEngineHooks.sendEvent(app, kind, detail) },
+            ack = { token, serviceStopped, groupReleased ->
                 app.sendBroadcast(
                     Intent(AaProtocol.ACTION_STOPPED).setPackage(app.packageName)
                         .putExtra(AaProtocol.EXTRA_TOKEN, token)
@@ -125,7 +127,7 @@ class AaCommandReceiver : BroadcastReceiver() {
                         .also { i -> groupReleased?.let { i.putExtra(AaProtocol.EXTRA_GROUP_RELEASED, it) } },
                 )
             },
-            afterDial = { AaEngineHooks.report(app) },
-        )
+            report = { AaEngineHooks.report(app) },
+        ).also { shared = it }
     }
 }

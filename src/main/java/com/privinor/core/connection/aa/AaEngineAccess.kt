@@ -13,60 +13,60 @@ import android.hardware.usb.UsbDevice
 interface AaEngineAccess {
     // --- USB accessory -------------------------------------------------------
     /** The phone to switch; null if absent. */
-    fun currentDevice(previous: UsbDevice?): UsbDevice?
+    fun currentDevice(previous: UsbDevice): UsbDevice?
     /** A plain Android phone to switch, or null. */
     fun plainAndroidPhone(): UsbDevice?
     /** The accessory endpoint; null when absent. */
     fun accessoryDevice(): UsbDevice?
     /** Whether [device] is the AOA accessory. */
-    fun isAccessory(device: UsbDevice?): Boolean
-    fun hasUsbPermission(device: UsbDevice?): Boolean
+    fun isAccessory(device: UsbDevice): Boolean
+    fun hasUsbPermission(device: UsbDevice): Boolean
     /**
      * Returns nothing, so any answer has to arrive separately, for example as the usb_permission
      * command.
      */
-    fun requestUsbPermission(device: UsbDevice?)
+    fun requestUsbPermission(device: UsbDevice)
     /** Switches [device] into accessory mode. Returns the switch result. */
-    fun switchToAccessory(device: UsbDevice?): Boolean
+    fun switchToAccessory(device: UsbDevice): Boolean
     /** Resets [device] on the USB bus. */
-    fun resetUsb(device: UsbDevice?): Boolean
+    fun resetUsb(device: UsbDevice): Boolean
     /** Human-readable name of [device]. */
-    fun deviceName(device: UsbDevice?): String?
+    fun deviceName(device: UsbDevice): String?
     /** Starts the library's service with [action]; false when it could not be started. */
-    fun startService(action: String, mac: String? = null): Boolean
+    fun startService(action: String?, mac: String? = null): Boolean
     /** Brings the dialer to the foreground. */
     fun bringToFront()
     /** Whether the dialer is in the foreground. */
     fun inFront(): Boolean
     // --- Engine state --------------------------------------------------------
     /** True while an engine session is live or the service is running. */
-    fun isBusy(): Boolean
+    val isBusy: Boolean
     /**
      * Narrower than isBusy, which also counts a live engine session.
      */
-    fun isServiceRunning(): Boolean
+    val isServiceRunning: Boolean
     /** Clears the cached BSSID so a reconnect's first attempt is not skipped. */
     fun resetStaticBssid()
 
     // --- Wi-Fi Direct -------------------------------------------------------
     /** Live group reading. */
-    fun currentGroup(): P2pGroupReading?
+    fun currentGroup(): P2pGroupReading
     /** Removes the current Wi-Fi Direct group. */
     fun removeGroup()
     /** Toggles a USB-only session. */
-    fun setUsbOnlySession(usbOnly: Boolean)
+    var usbOnlySession: Boolean
     /** Sets the address the service pokes for presence. */
-    fun setPokeTargets(mac: String?)
+    var pokeTargets: String?
     /** Toggles the hidden bottom-strip claim for the current session. */
-    fun setClaimHiddenBottomStrip(claim: Boolean)
+    var claimHiddenBottomStrip: Boolean
     /** Whether the group is kept when the session stops. */
-    fun setKeepGroupOnStop(keep: Boolean)
+    var keepGroupOnStop: Boolean
     /** Network name of the kept group. */
     fun keptGroupName(): String?
     /** Recorded group name. */
     fun recordedGroupName(): String?
     /** The wireless session configuration. */
-    fun wirelessConfig(): WirelessConfig?
+    fun wirelessConfig(): WirelessConfig
     // --- Timing & clock (injected so the policy runs deterministically in tests) ---
     fun sleep(millis: Long)
     /**

@@ -158,8 +158,8 @@ object AaSessionSettings {
                 values["hotspot-interface"] = "wlan1"
                 // An invalid saved hotspot still selects the car hotspot, with an empty SSID and
                 // password.
-                values["hotspot-ssid"] = if (isValid(settings.carHotspot)) settings.carHotspot.ssid else ""
-                values["hotspot-password"] = if (isValid(settings.carHotspot)) settings.carHotspot.password else ""
+                values["hotspot-ssid"] = if (settings.carHotspot.isValid()) settings.carHotspot.ssid else ""
+                values["hotspot-password"] = if (settings.carHotspot.isValid()) settings.carHotspot.password else ""
                 values["static-bssid"] = "0"
                 values["auto-enable-hotspot"] = false
             }
@@ -168,7 +168,7 @@ object AaSessionSettings {
                 val bssid = wifi?.joinedBssid
                 // Returning here keeps every key written so far; only the hotspot keys are left
                 // out. A non-null reason marks this outcome, and success returns null.
-                if (interfaceName == null || bssid == null || !isValid(settings.homeWifi)) {
+                if (interfaceName == null || bssid == null || !settings.homeWifi.isValid()) {
                     // No hotspot keys are written; the reason goes back with the values.
                     return AaSessionValues(values, "Same Wi-Fi needs the car's Wi-Fi interface, the router's BSSID and a saved network")
                 }
@@ -191,7 +191,7 @@ object AaSessionSettings {
         piePicture: PictureChoice,
     ) {
         when (settings.picture) {
-            Picture.PIE -> {
+            Picture.AUTOMATIC -> {
                 values["resolutionId"] = piePicture.aaResolutionId
                 values["fps-limit"] = piePicture.aaFps
                 // The codec is written only when the choice names one.
@@ -200,20 +200,20 @@ object AaSessionSettings {
                 // alone.
                 if (piePicture.aaSurfaceView == true) values["view-mode"] = 0
             }
-            Picture.MEDIUM -> {
+            Picture.BEST -> {
                 values["resolutionId"] = 3
                 values["fps-limit"] = 60
             }
-            Picture.BASEMENT -> {
+            Picture.BALANCED -> {
                 values["resolutionId"] = 2
                 values["fps-limit"] = 30
             }
-            Picture.MINIMUM -> {
+            Picture.LIGHT -> {
                 values["resolutionId"] = 1
                 values["fps-limit"] = 30
             }
             // Leaves the engine's own resolution and frame rate.
-            Picture.AUTO -> {}
+            Picture.CUSTOM -> {}
         }
 
         // The CUSTOM entry in sizePercent is never used here; the custom percent is stored

@@ -37,7 +37,8 @@ internal class DiAutoEngineAccess(context: Context) : AaEngineAccess {
     private val app = context.applicationContext
     private val settings get() = App.provide(app).settings
 
-    override fun isServiceRunning(): Boolean {
+    override val isServiceRunning: Boolean
+        get() {
         val am = app.getSystemService(ActivityManager::class.java) ?: return false
         val name = AapService::class.java.name
         // getRunningServices is deprecated but still reports the caller's own services.
@@ -45,7 +46,7 @@ internal class DiAutoEngineAccess(context: Context) : AaEngineAccess {
         return am.getRunningServices(Integer.MAX_VALUE).any { it.service.className == name && it.started }
     }
 
-    override fun isBusy(): Boolean = App.provide(app).commManager.isBusy()
+    override val isBusy: Boolean get() = App.provide(app).commManager.isBusy()
 
     override fun startService(action: String?, mac: String?): Boolean {
         val intent = Intent(app, AapService::class.java).apply {
@@ -75,7 +76,7 @@ internal class DiAutoEngineAccess(context: Context) : AaEngineAccess {
 
     override fun wirelessConfig(): WirelessConfig = settings.let {
         WirelessConfig(
-            wifiConnectionMode = it.wifiConnectionMode,
+            mode = it.wifiConnectionMode,
             transport = it.nativeApTransport,
             hotspotInterface = it.hotspotInterface,
             hotspotSsid = it.hotspotSsid,
@@ -84,9 +85,11 @@ internal class DiAutoEngineAccess(context: Context) : AaEngineAccess {
         )
     }
 
-    override fun setPokeTargets(mac: String) {
+    override var pokeTargets: String?
+        get() = settings.autoStartBluetoothDeviceMacs.firstOrNull()
+        set(mac) {
         // MACs are stored uppercased, and the set is replaced by this single target.
-        val targets = setOf(mac.uppercase())
+        val targets = setOfNotNull(mac?.uppercase())
         settings.autoStartBluetoothDeviceMacs = targets
         // Mirror the targets to device storage as well.
         Settings.syncAutoStartBtMacsToDeviceStorage(app, targets)
@@ -106,7 +109,7 @@ internal class DiAutoEngineAccess(context: Context) : AaEngineAccess {
         runCatching {
             p2p.requestGroupInfo(ch) { g ->
                 reading = if (g == null) P2pGroupReading.NONE
-                          else P2pGroupReading(hasGroup = true, networkName = g.networkName, isOwner = g.isGroupOwner)
+                          else P2pGroupReading(known = true, name = g.networkName, isOwner = g.isGroupOwner)
                 done.countDown()
             }
         }.onFailure { Log.w(TAG, "requestGroupInfo failed: ${it::class.java.simpleName}: ${it.message}"); done.countDown() }
@@ -159,9 +162,9 @@ internal class DiAutoEngineAccess(context: Context) : AaEngineAccess {
 
     override fun resetStaticBssid() { settings.staticBSSID = "0" }
 
-    override fun setClaimHiddenBottomStrip(claim: Boolean) {
-        HostIntegration.setClaimHiddenBottomStrip(claim)
-    }
+    override var claimHiddenBottomStrip: Boolean
+        get() = HostIntegration.claimHiddenBottomStrip
+        set(claim) { HostIntegration.claimHiddenBottomStrip = claim }
 
     override fun isAccessory(device: UsbDevice): Boolean = UsbDeviceCompat.isInAccessoryMode(device)
 
@@ -182,12 +185,12 @@ internal class DiAutoEngineAccess(context: Context) : AaEngineAccess {
             // This can sleep while it polls, which is why it runs off the caller's thread. It may
             // return a different UsbDevice than the seed if the phone re-enumerated.
             val target = UsbAttachTimes.awaitDefaultGrant(
-                seed = device,
-                currentDevice = ::currentDevice,
+                device = device,
+                current = ::currentDevice,
                 nameOf = { it.deviceName },
-                hasPermission = usb::hasPermission,
+                granted = usb::hasPermission,
                 attachedAt = UsbAttachTimes::attachedAt,
-                elapsedRealtime = { SystemClock.elapsedRealtime() },
+                now = { SystemClock.elapsedRealtime() },
                 sleep = { Thread.sleep(it) },
             )
             // The reply targets AaCommandReceiver by explicit class, so only that receiver gets
@@ -253,9 +256,13 @@ internal class DiAutoEngineAccess(context: Context) : AaEngineAccess {
                     }.getOrDefault(false)
             }
 
-    override fun setUsbOnlySession(usbOnly: Boolean) = HostIntegration.setUsbOnlySession(usbOnly)
+    override var usbOnlySession: Boolean
+        get() = HostIntegration.usbOnlySession
+        set(usbOnly) { HostIntegration.usbOnlySession = usbOnly }
 
-    override fun setKeepGroupOnStop(keep: Boolean) = HostIntegration.setKeepWifiDirectGroupOnStop(keep)
+    override var keepGroupOnStop: Boolean
+        get() = HostIntegration.keepWifiDirectGroupOnStop
+        set(keep) { HostIntegration.keepWifiDirectGroupOnStop = keep }
 
     @Throws(InterruptedException::class)
     override fun sleep(millis: Long) = Thread.sleep(millis)

@@ -1,1 +1,0 @@
-package com.privinor.app.ui.home
