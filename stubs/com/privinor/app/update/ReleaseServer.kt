@@ -74,11 +74,14 @@ class ReleaseServer : AutoCloseable {
         return apk.readBytes()
     }
 
-    /** SHA-256 of the certificate [buildApk] signs with, as keytool prints it. */
-    val signer: String by lazy {
-        val store = KeyStore.getInstance("PKCS12").apply { signingKeys.inputStream().use { load(it, PASS.toCharArray()) } }
-        JavaSha256.sha256Hex(store.getCertificate("release").encoded).chunked(2).joinToString(":").uppercase()
+    /** The certificate [buildApk] signs with. */
+    val certificate: ByteArray by lazy {
+        KeyStore.getInstance("PKCS12").apply { signingKeys.inputStream().use { load(it, PASS.toCharArray()) } }
+            .getCertificate("release").encoded
     }
+
+    /** SHA-256 of [certificate], as keytool prints it. */
+    val signer: String get() = JavaSha256.sha256Hex(certificate).chunked(2).joinToString(":").uppercase()
 
     private val signingKeys: File by lazy { keystore("release", "CN=Release") }
 

@@ -144,7 +144,7 @@ open class CarPlayHostActivity : Activity(), HostSessions.Host {
         controller = next
         CarPlayBackgroundSession.store(
             next, next.sink, window.decorView.width, window.decorView.height, this,
-            CarPlaySessionDisplay(display?.displayId ?: 0, resources.displayMetrics.densityDpi),
+            @Suppress("DEPRECATION") CarPlaySessionDisplay(windowManager.defaultDisplay.displayId, resources.displayMetrics.densityDpi),
         ) { done -> runOnUiThread { end(done) } }
         next.start()
     }

@@ -1,6 +1,8 @@
 package com.evvelin.xcertplay.network
 
 import android.content.Context
+import android.content.IntentFilter
+import android.os.Build
 import android.net.wifi.WifiManager
 import com.evvelin.xcertplay.adb.AdbKeys
 import com.evvelin.xcertplay.adb.LocalAdb
@@ -28,12 +30,30 @@ object CarHotspotSettings {
     private const val PREFS = "xcertplay_airplay"
 }
 
-/** Reads whether the car's Wi-Fi hotspot is on; null when the platform does not tell. */
+/**
+ * Reads whether the car's Wi-Fi hotspot is on: from the platform's sticky hotspot-state broadcast,
+ * else from WifiManager's hidden isWifiApEnabled; null when the platform tells neither way.
+ */
 object CarHotspotStatus {
-    fun isEnabled(context: Context): Boolean? = runCatching {
-        val wifi = context.applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager
-        wifi.javaClass.getMethod("isWifiApEnabled").invoke(wifi) as Boolean
-    }.getOrNull()
+    private const val AP_STATE_CHANGED = "android.net.wifi.WIFI_AP_STATE_CHANGED"
+    private const val AP_STATE_ENABLED = 13
+
+    fun isEnabled(context: Context): Boolean? {
+        val app = context.applicationContext
+        val filter = IntentFilter(AP_STATE_CHANGED)
+        val sticky = runCatching {
+            if (Build.VERSION.SDK_INT >= 33) {
+                app.registerReceiver(null, filter, Context.RECEIVER_EXPORTED)
+            } else {
+                app.registerReceiver(null, filter)
+            }
+        }.getOrNull()
+        if (sticky != null) return sticky.getIntExtra("wifi_state", -1) == AP_STATE_ENABLED
+        return runCatching {
+            val wifi = app.getSystemService(Context.WIFI_SERVICE) as WifiManager
+            wifi.javaClass.getMethod("isWifiApEnabled").invoke(wifi) as Boolean
+        }.getOrNull()
+    }
 }
 
 /** Starts the car's hotspot with the app_process helper [CarHotspotStartMain], run over local ADB. */

@@ -246,14 +246,15 @@ class CarPlayController(
     }
 
     override fun onSessionActive(session: AirPlaySession) {
+        if (!wireless) return
         timeline.mark(WirelessStartupTimeline.Phase.SESSION_ACTIVE)
-        if (wireless) publish(CarPlayStatus.WirelessActive)
+        publish(CarPlayStatus.WirelessActive)
     }
 
     override fun onVideoFrameRendered(session: AirPlaySession) {
         if (framed || stopped) return
         framed = true
-        timeline.mark(WirelessStartupTimeline.Phase.FIRST_FRAME)
+        if (wireless) timeline.mark(WirelessStartupTimeline.Phase.FIRST_FRAME)
         onFirstFrame()
     }
 
