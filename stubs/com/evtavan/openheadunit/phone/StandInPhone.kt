@@ -9,6 +9,7 @@ import java.io.DataInputStream
 import java.io.InputStream
 import java.io.OutputStream
 import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.net.ServerSocket
 import java.net.Socket
 import kotlin.concurrent.thread
@@ -34,6 +35,8 @@ class StandInPhone(private val input: InputStream, private val output: OutputStr
             }
         } catch (e: Exception) {
             // the head unit closed the link
+        } finally {
+            onClose()
         }
     }
 
@@ -58,7 +61,10 @@ class StandInPhone(private val input: InputStream, private val output: OutputStr
 
         /** Listens on this machine's loopback port 5277 and answers the first head unit that dials in. */
         fun listen(onConnected: (StandInPhone) -> Unit): ServerSocket {
-            val server = ServerSocket(PORT, 1, InetAddress.getLoopbackAddress()).apply { reuseAddress = true }
+            val server = ServerSocket().apply {
+                reuseAddress = true
+                bind(InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 1)
+            }
             thread(name = "stand-in-phone-listener") {
                 val socket: Socket = runCatching { server.accept() }.getOrNull() ?: return@thread
                 val phone = StandInPhone(socket.getInputStream(), socket.getOutputStream()) { socket.close() }

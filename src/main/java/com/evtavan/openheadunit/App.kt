@@ -1,6 +1,8 @@
 package com.evtavan.openheadunit
 
+import android.app.Activity
 import android.app.Application
+import android.app.Service
 import android.content.Context
 import com.evtavan.openheadunit.connection.CommManager
 import com.evtavan.openheadunit.decoder.VideoDecoder
@@ -30,7 +32,12 @@ open class App : Application() {
 
         /** The parts of this process's application (one per Application instance). */
         fun provide(context: Context): Component {
-            val app = context.applicationContext
+            val app: Context = when (context) {
+                is Application -> context
+                is Service -> context.application
+                is Activity -> context.application
+                else -> context.applicationContext
+            }
             return component?.takeIf { it.context === app } ?: synchronized(this) {
                 component?.takeIf { it.context === app } ?: Component(app).also { component = it }
             }

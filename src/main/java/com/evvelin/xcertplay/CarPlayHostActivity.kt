@@ -71,6 +71,9 @@ open class CarPlayHostActivity : Activity(), HostSessions.Host {
         buildViews()
         CarPlayHostIntegration.stereoNightChanged = { runOnUiThread { applyChrome() } }
         HostSessions.opened(this)
+        GeelyWheelKeys.start(this)
+        GeelyClusterProjection.releaseStale(this)
+        if (AirPlayPersistence.loadClusterMapEnabled(this)) GeelyClusterProjection.set(true, this)
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(detachReceiver, IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED), RECEIVER_EXPORTED)
         } else {
@@ -225,6 +228,8 @@ open class CarPlayHostActivity : Activity(), HostSessions.Host {
     override fun onDestroy() {
         CarPlayScreen.destroyed(this)
         runCatching { unregisterReceiver(detachReceiver) }
+        GeelyWheelKeys.stop()
+        if (AirPlayPersistence.loadClusterProjectionHeld(this)) GeelyClusterProjection.set(false, this)
         end {}
         super.onDestroy()
     }

@@ -7,6 +7,7 @@ import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.util.Log
 import com.evvelin.xcertplay.AirPlayPersistence
+import com.evvelin.xcertplay.ClusterMusicState
 import com.evvelin.xcertplay.DiPlayPreferences
 import com.evvelin.xcertplay.airplay.AirPlaySession
 import com.evvelin.xcertplay.airplay.AirPlaySessionListener
@@ -266,7 +267,7 @@ class CarPlayController(
             artist = params["artist"] as? String,
             album = params["album"] as? String,
             playing = playing,
-        )
+        ).also { ClusterMusicState.publish(it, null) }
         onPhonePlaying?.invoke(playing)
     }
 

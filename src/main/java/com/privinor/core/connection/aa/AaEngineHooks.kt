@@ -7,7 +7,6 @@ import com.evtavan.openheadunit.App
 import com.evtavan.openheadunit.HostIntegration
 import com.evtavan.openheadunit.aap.AapService
 import com.evtavan.openheadunit.connection.CommManager
-import com.privinor.core.settings.WheelMediaLearning
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -20,7 +19,8 @@ import kotlinx.coroutines.launch
 object AaEngineHooks {
     /** The application the hooks are installed for. */
     @Volatile private var installed: Context? = null
-    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    /** State reports go out from the main thread, in order. */
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Main)
 
     /** Idempotent; every entry point installs first, so a single-process run needs no separate call. */
     @Synchronized
@@ -37,7 +37,6 @@ object AaEngineHooks {
         }
         // The core switches USB phones to accessory mode itself (AaCommandHandler).
         HostIntegration.hostOwnsUsbSwitch = true
-        WheelMediaLearning.installAndroidAuto(app)
         refreshScreen(app)
         refreshStream(app)
         scope.launch { App.provide(app).commManager.connectionState.collect { report(app, it) } }

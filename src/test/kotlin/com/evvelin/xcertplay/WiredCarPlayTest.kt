@@ -1,0 +1,44 @@
+package com.evvelin.xcertplay
+
+import android.app.Application
+import android.content.Intent
+import android.hardware.usb.UsbManager
+import com.evvelin.xcertplay.transport.IphoneStandIn
+import com.privinor.core.connection.SessionState
+import org.junit.After
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+
+@RunWith(RobolectricTestRunner::class)
+@Config(application = Application::class)
+class WiredCarPlayTest {
+    private val bench = CarPlayBench()
+    private val phone = bench.phone(IphoneStandIn())
+
+    @After
+    fun tearDown() = bench.close()
+
+    @Test
+    fun unpluggingTheIphoneEndsTheSession() {
+        val screen = bench.wiredSession(phone)
+        val device = phone.usbDevice()
+        shadowOf(bench.app.getSystemService(UsbManager::class.java)).removeUsbDevice(device)
+        bench.app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device))
+        bench.await("the session to end") {
+            !phone.connected && !CarPlayHostIntegration.hasSession() && bench.sessions.state.value !is SessionState.Active
+        }
+        assertTrue(screen.isFinishing)
+    }
+
+    @Test
+    fun disconnectStopsCarPlay() {
+        bench.wiredSession(phone)
+        bench.sessions.disconnect()
+        bench.await("CarPlay to stop") { !phone.connected && !CarPlayHostIntegration.hasSession() }
+        assertTrue(bench.sessions.state.value is SessionState.Idle)
+    }
+}
