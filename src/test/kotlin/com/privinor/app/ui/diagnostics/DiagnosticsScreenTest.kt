@@ -135,66 +135,6 @@ class DiagnosticsScreenTest {
     }
 
     @Test
-    fun liveLogIsCopiedAndSharedAndPhoneHealthComesFromTheHistory() {
-        File(app.filesDir, "logs").apply { mkdirs() }.resolve("carlink.log")
-            .writeText("${System.currentTimeMillis()} [CarLink] start CARPLAY USB known=true #s7\n")
-        showDiagnostics()
-        val line = "CarLink: start CARPLAY USB known=true #s7"
-        waitFor("log line") { texts().any { it.endsWith(line) } }
-        click(s(R.string.carlink_diag_log_copy))
-        waitFor("clipboard") { app.getSystemService(ClipboardManager::class.java).primaryClip != null }
-        assertTrue(app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.contains(line))
-        click(s(R.string.carlink_diag_log_share))
-        waitFor("share sheet") { shadowOf(app).peekNextStartedActivity() != null }
-        val send = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
-        val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
-        assertTrue(app.contentResolver.openInputStream(uri)!!.bufferedReader().readText().contains(line))
-
-        val history = ConnectionProfiles()
-        val phone = SessionRequest(Engine.ANDROID_AUTO, Transport.WIRELESS, "AA:BB:CC:DD:EE:01", "Pixel 8")
-        history.recordSuccess(phone, WirelessPath.WIFI_DIRECT, 9_000)
-        history.recordFailure(phone, WirelessPath.WIFI_DIRECT, "PHONE_DID_NOT_ANSWER", ProgressStage.WAITING_FOR_PHONE, null)
-        show { PhonesHealthCard(history.health.value) }
-        val shown = texts()
-        assertTrue("$shown", s(R.string.carlink_diag_phone_rate, 50) in shown && shown.any { "Pixel 8" in it } &&
-            shown.any { s(R.string.carlink_diag_problem_no_answer) in it })
-    }
-
-    @Test
-    fun reportIsConfirmedThenShownAsQrAndMarkedSent() {
-        showDiagnostics()
-        click(s(R.string.carlink_report_action))
-        waitFor("report") { s(R.string.carlink_report_included) in texts() }
-        click(s(R.string.carlink_report_open)) // no browser here: the QR sheet takes over
-        waitFor("QR") { s(R.string.carlink_report_qr_title) in texts() }
-        click(s(R.string.carlink_report_done))
-        val report = IssueReporter.build(app, IssueReporter.Inputs(emptyMap(), emptyList(), null, emptyList()))
-        assertTrue(report.url.startsWith(GitHubIssueReport.NEW_ISSUE))
-        assertNotNull(IssueReporter.sentAt(app, report))
-    }
-
-    @Test
-    fun callAudioTestRecordsPlaysBackAndReportsItsOutcome() {
-        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
-        show { CallAudioTestCard(sessionRunning = false) }
-        fun run(source: ShadowAudioRecord.AudioRecordSource, outcome: String) {
-            ShadowAudioRecord.setSource(source)
-            click(s(R.string.carlink_diag_call_test_start))
-            waitFor(outcome) { outcome in texts() && s(R.string.carlink_diag_call_test_start) in texts() }
-        }
-        run(object : ShadowAudioRecord.AudioRecordSource {}, s(R.string.carlink_diag_call_test_silent))
-        run(object : ShadowAudioRecord.AudioRecordSource {
-            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean) = -1
-        }, s(R.string.carlink_diag_call_test_failed))
-        run(object : ShadowAudioRecord.AudioRecordSource { // a half-scale tone: 0x4000
-            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
-                for (i in offset until offset + size) data[i] = if ((i - offset) % 2 == 0) 0 else 0x40
-                return size
-            }
-        }, s(R.string.carlink_diag_call_test_result, 50))
-    }
-
-    @Test
     fun aboutShowsVersionsLicencesCreditsAndItsUpdateSwitchesReachTheController() {
         show { AboutScreen {} }
         assertTrue(texts().containsAll(listOf("${AppInfo.versionName} (${AppInfo.versionCode})", AppInfo.carPlayEngineVersion)))

@@ -33,6 +33,7 @@ class SetupWizardTest {
     private fun s(id: Int) = app.getString(id)
 
     private fun home(): HomeActivity {
+        com.privinor.app.AppScreen.prepare(app)
         // Frames only on clock advance: Home's endless animations would otherwise never let the looper idle.
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
@@ -44,7 +45,7 @@ class SetupWizardTest {
     private fun asked(activity: Activity) = shadowOf(activity).nextStartedActivityForResult
 
     @Test
-    fun firstStartRunsTheWizardToHomeAndHomePairsAPhone() {
+    fun firstStartRunsTheGrantChainAndEveryStepThenSavesSetupDone() {
         ShadowVpnService.setPrepareResult(null)
         val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
         shadowOf(adapter).setEnabled(true)
@@ -83,8 +84,17 @@ class SetupWizardTest {
         assertTrue(UiPreferences(app).setupDone)
         assertFalse(shows(root, s(R.string.carlink_setup_close)))
 
-        // Home's "Pair" opens the wizard at the pair step.
-        generateSequence { asked(activity) }.count()
+    }
+
+    /** Jobs 2 and 3; run on its own (-Dtest=SetupWizardTest#pair*): see the report on shared Compose state. */
+    @Test
+    fun pairPhoneFromHomeFindsAPhoneConnectsItAndReturnsHome() {
+        UiPreferences(app).setupDone = true
+        grantRuntime()
+        val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter
+        shadowOf(adapter).setEnabled(true)
+        val activity = home()
+        val root = activity.window.decorView
         click(root, s(R.string.carlink_home_pair_action))
 
         // Bluetooth off: the step offers to turn it on; once on, it asks to make the phone visible.
