@@ -1,12 +1,14 @@
 package com.evvelin.xcertplay
 
 import android.app.Activity
+import android.app.Presentation
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
+import android.hardware.display.DisplayManager
 import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.media.session.MediaSession
@@ -16,6 +18,7 @@ import android.os.Handler
 import android.os.Looper
 import android.view.Gravity
 import android.view.KeyEvent
+import android.view.TextureView
 import android.view.View
 import android.widget.Button
 import android.widget.FrameLayout
@@ -41,6 +44,7 @@ open class CarPlayHostActivity : Activity(), HostSessions.Host {
     private lateinit var waiting: View
     private lateinit var statusLine: TextView
     private lateinit var menu: LinearLayout
+    private var cluster: Presentation? = null
     private val retry = Runnable { startController() }
     private val seekHold = MediaSeekHold(main::postDelayed, main::removeCallbacks, { android.util.Log.i(TAG, it) })
 
@@ -74,6 +78,7 @@ open class CarPlayHostActivity : Activity(), HostSessions.Host {
         GeelyWheelKeys.start(this)
         GeelyClusterProjection.releaseStale(this)
         if (AirPlayPersistence.loadClusterMapEnabled(this)) GeelyClusterProjection.set(true, this)
+        showCluster()
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(detachReceiver, IntentFilter(UsbManager.ACTION_USB_DEVICE_DETACHED), RECEIVER_EXPORTED)
         } else {
@@ -125,6 +130,21 @@ open class CarPlayHostActivity : Activity(), HostSessions.Host {
         }
         setContentView(root)
         applyChrome()
+    }
+
+    /** The cluster display shows the map (the cluster video) or player, and the speedometer, as set. */
+    private fun showCluster() {
+        val map = AirPlayPersistence.loadClusterMapEnabled(this)
+        if (!map && !AirPlayPersistence.loadClusterSpeedometerEnabled(this)) return
+        val display = (getSystemService(DISPLAY_SERVICE) as DisplayManager)
+            .getDisplays(DisplayManager.DISPLAY_CATEGORY_PRESENTATION).firstOrNull() ?: return
+        cluster = Presentation(this, display).apply {
+            setContentView(FrameLayout(context).apply {
+                if (map) addView(ClusterDashboardView(context, TextureView(context)))
+                addView(ClusterSpeedometerView(context))
+            })
+            show()
+        }
     }
 
     private fun applyChrome() {
@@ -229,6 +249,7 @@ open class CarPlayHostActivity : Activity(), HostSessions.Host {
         CarPlayScreen.destroyed(this)
         runCatching { unregisterReceiver(detachReceiver) }
         GeelyWheelKeys.stop()
+        cluster?.dismiss()
         if (AirPlayPersistence.loadClusterProjectionHeld(this)) GeelyClusterProjection.set(false, this)
         end {}
         super.onDestroy()

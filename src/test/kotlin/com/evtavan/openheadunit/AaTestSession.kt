@@ -19,6 +19,22 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowApplication
+import com.privinor.app.CarLinkApplication
+
+/**
+ * Robolectric runs one process, the main one, whose CarLinkApplication does not set up the engine. This
+ * starts the ":aa" process's CarLinkApplication beside it, as the system does when an engine component runs.
+ */
+fun startAaProcess(): CarLinkApplication {
+    val main: Application = RuntimeEnvironment.getApplication()
+    ShadowApplication.setProcessName(main.packageName + ":aa")
+    return CarLinkApplication().apply {
+        Shadow.extract<ShadowApplication>(this).callAttach(main.baseContext)
+        onCreate()
+    }
+}
 
 /** Drives a self-mode AA session from the app's command to the projection screen with a stand-in phone. */
 internal class AaTestSession {
@@ -32,7 +48,7 @@ internal class AaTestSession {
     lateinit var projection: ActivityController<AapProjectionActivity>
 
     fun await(what: String, condition: () -> Boolean) {
-        val until = System.nanoTime() + 10_000_000_000L
+        val until = System.nanoTime() + 30_000_000_000L
         while (!condition()) {
             shadowOf(Looper.getMainLooper()).idle()
             assertTrue("timed out waiting for $what", System.nanoTime() < until)

@@ -1,6 +1,5 @@
 package com.evtavan.openheadunit
 
-import android.app.Application
 import android.view.View
 import com.evtavan.openheadunit.aap.AapMessage
 import com.evtavan.openheadunit.aap.J8Live
@@ -19,11 +18,9 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBuild
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class NowPlayingAndNavigationTest {
     private val session = AaTestSession()
 

@@ -1,6 +1,5 @@
 package com.evtavan.openheadunit
 
-import android.app.Application
 import android.view.View
 import android.widget.TextView
 import com.evtavan.openheadunit.aap.AapMessage
@@ -14,10 +13,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class SelfModeSessionTest {
     private val session = AaTestSession()
 

@@ -2,7 +2,6 @@ package com.evvelin.xcertplay
 
 import android.app.Activity
 import android.app.Application
-import android.content.Context
 import android.content.Intent
 import android.hardware.usb.UsbManager
 import android.os.Looper
@@ -12,14 +11,10 @@ import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.evvelin.xcertplay.orchestration.CarPlayController
 import com.evvelin.xcertplay.transport.IphoneStandIn
-import com.privinor.core.connection.CarLinkConfig
-import com.privinor.core.connection.CarLinkCore
-import com.privinor.core.connection.CarLinkHost
 import com.privinor.core.connection.Connection
 import com.privinor.core.connection.DevicePreflight
 import com.privinor.core.connection.toLinkState
 import com.privinor.core.core.LinkStage
-import com.privinor.core.core.PhoneKind
 import com.privinor.core.entry.UsbRouterActivity
 import java.io.File
 import java.time.Duration
@@ -44,9 +39,6 @@ class CarPlayBench {
         // The driver granted the app's permissions and its VPN consent.
         shadowOf(app).grantPermissions(*DevicePreflight.requiredPermissions().toTypedArray())
         ShadowVpnService.setPrepareResult(null)
-        CarLinkCore.install(app, CarLinkConfig("My Car", object : CarLinkHost {
-            override fun openHome(context: Context, reason: CarLinkHost.OpenReason, address: String?, kind: PhoneKind?, name: String?) {}
-        }))
         CarPlayController.listenHost = "127.0.0.1"
         CarPlayController.listenPort = 0
         File(app.noBackupFilesDir, "offline-mfi").apply { mkdirs() }.let { dir ->

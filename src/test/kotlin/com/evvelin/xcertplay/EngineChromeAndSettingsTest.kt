@@ -8,7 +8,6 @@ import android.widget.Button
 import android.widget.TextView
 import org.robolectric.RuntimeEnvironment
 import com.evvelin.xcertplay.orchestration.WirelessHotspotMode
-import com.privinor.app.engine.EngineChrome
 import com.privinor.core.connection.CarPlaySettingsPolicy
 import com.privinor.core.settings.InterfaceSize
 import com.privinor.core.settings.Picture
@@ -22,10 +21,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class EngineChromeAndSettingsTest {
     private val app: Application = RuntimeEnvironment.getApplication()
 
@@ -34,16 +31,16 @@ class EngineChromeAndSettingsTest {
 
     @Test
     fun theCarPlayScreenWearsTheAppsPaletteMenuAndStyler() {
-        EngineChrome.install(app)
         val screen = Robolectric.buildActivity(CarPlayHostActivity::class.java).setup().get()
         val root = screen.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0)
         // The app's styler replaced the plain palette colour with its atmosphere.
         assertFalse(root.background is ColorDrawable)
-        assertEquals(DiPlayPalette.of(false).primaryText, root.walk().filterIsInstance<TextView>().first().currentTextColor)
+        // The status line (beside the app's own waiting view) wears the palette's text colour.
+        assertEquals(DiPlayPalette.of(false).primaryText, (root as ViewGroup).getChildAt(1).walk().filterIsInstance<TextView>().first().currentTextColor)
         // The menu offers only the entries the app kept.
         assertEquals(
             listOf(app.getString(com.evvelin.xcertplay.host.R.string.side_panel_full_screen), app.getString(com.evvelin.xcertplay.host.R.string.back_to_diplay)),
-            (root as ViewGroup).getChildAt(2).walk().filterIsInstance<Button>().map { it.text.toString() },
+            root.getChildAt(2).walk().filterIsInstance<Button>().map { it.text.toString() },
         )
         screen.finish()
     }

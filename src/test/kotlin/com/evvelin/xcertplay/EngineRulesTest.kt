@@ -1,6 +1,5 @@
 package com.evvelin.xcertplay
 
-import android.app.Application
 import com.evvelin.xcertplay.airplay.ControlFrameBuffer
 import com.evvelin.xcertplay.iap2.message.Iap2LaneGuidance
 import org.junit.Assert.assertEquals
@@ -9,10 +8,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class EngineRulesTest {
     @Test
     fun localAuthenticationWithoutCredentialFilesIsReportedMissing() {

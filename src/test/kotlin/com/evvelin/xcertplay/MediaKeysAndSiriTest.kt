@@ -1,6 +1,5 @@
 package com.evvelin.xcertplay
 
-import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.view.KeyEvent
@@ -12,10 +11,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class MediaKeysAndSiriTest {
     private val bench = CarPlayBench()
     private val phone = bench.phone(IphoneStandIn())

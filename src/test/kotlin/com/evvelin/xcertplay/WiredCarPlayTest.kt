@@ -1,6 +1,5 @@
 package com.evvelin.xcertplay
 
-import android.app.Application
 import android.content.Intent
 import android.hardware.usb.UsbManager
 import com.evvelin.xcertplay.transport.IphoneStandIn
@@ -11,10 +10,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class WiredCarPlayTest {
     private val bench = CarPlayBench()
     private val phone = bench.phone(IphoneStandIn())

@@ -1,6 +1,5 @@
 package com.evvelin.xcertplay
 
-import android.app.Application
 import android.bluetooth.BluetoothManager
 import android.content.Intent
 import android.widget.TextView
@@ -20,10 +19,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class WirelessCarPlayTest {
     private val bench = CarPlayBench()
     private val address = "AA:BB:CC:DD:EE:01"

@@ -101,6 +101,51 @@ object AppScreen {
         idle()
     }
 
+    /** The Compose roots of every attached window. */
+    fun roots(): List<ViewRootForTest> = windows().filter { it.isAttachedToWindow }.flatMap(::rootsUnder)
+
+    private fun rootsUnder(v: View): List<ViewRootForTest> = listOfNotNull(v as? ViewRootForTest) +
+        ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { rootsUnder(g.getChildAt(it)) } } ?: emptyList())
+
+    /** Runs pending work and lays out every Compose root (Robolectric does not draw, and Compose lays out on draw). */
+    fun layout() = repeat(3) {
+        idle()
+        roots().forEach { it.measureAndLayoutForTest() }
+    }
+
+    fun waitFor(what: String, done: () -> Boolean) {
+        repeat(300) {
+            layout()
+            if (done()) return
+            Thread.sleep(10)
+        }
+        error("timed out waiting for $what; screen: ${texts()}")
+    }
+
+    /** Texts of the editable fields on screen. */
+    fun fields(): List<String> = nodes().mapNotNull { it.config.getOrNull(SemanticsProperties.EditableText)?.text }
+
+    /** Nodes under [root], its Compose roots laid out first. */
+    private fun laidOut(root: View): List<SemanticsNode> {
+        rootsUnder(root).forEach { it.measureAndLayoutForTest() }
+        return nodes(listOf(root))
+    }
+
+    /** Whether a text or description under [root] contains [text]. */
+    fun shows(root: View, text: String) = laidOut(root).any { n -> labels(n).any { text in plain(it) } }
+
+    /** Clicks the nearest clickable holder of the first text or description under [root] equal to [text] (with null, the first clickable node). */
+    fun click(root: View, text: String?) {
+        var n: SemanticsNode? = laidOut(root).firstOrNull { n -> if (text == null) SemanticsActions.OnClick in n.config else labels(n).any { plain(it) == text } }
+            ?: error("no '$text' in ${textsOf(root)}")
+        while (n != null && SemanticsActions.OnClick !in n.config) n = n.parent
+        n!!.config[SemanticsActions.OnClick].action!!.invoke()
+        frames()
+    }
+
+    /** Runs the main looper frame by frame for half a second of clock time, so transitions finish. */
+    fun frames() = repeat(30) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17)) }
+
     fun saveScreenshot(view: View, file: File): File {
         val bmp = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bmp))

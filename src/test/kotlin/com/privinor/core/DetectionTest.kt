@@ -24,11 +24,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class DetectionTest {
     private val app: Context = RuntimeEnvironment.getApplication()
     private val adapter = app.getSystemService(BluetoothManager::class.java)!!.adapter

@@ -1,6 +1,5 @@
 package com.privinor.core
 
-import android.app.Application
 import android.os.Handler
 import android.os.Looper
 import com.privinor.core.connection.AdapterEvent
@@ -27,10 +26,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class SessionManagerTest {
     private class FakeAdapter(override val engine: Engine) : EngineAdapter {
         val plans = mutableListOf<SessionPlan>()

@@ -1,6 +1,5 @@
 package com.privinor.core
 
-import android.app.Application
 import android.content.Context
 import android.view.KeyEvent
 import com.evvelin.xcertplay.AirPlayPersistence
@@ -25,10 +24,8 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class SettingsTest {
     private val app: Context = RuntimeEnvironment.getApplication()
 

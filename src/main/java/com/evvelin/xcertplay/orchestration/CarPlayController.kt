@@ -12,6 +12,8 @@ import com.evvelin.xcertplay.DiPlayPreferences
 import com.evvelin.xcertplay.airplay.AirPlaySession
 import com.evvelin.xcertplay.airplay.AirPlaySessionListener
 import com.evvelin.xcertplay.airplay.CarPlayMediaButton
+import com.evvelin.xcertplay.hud.BydCarMusicRhythm
+import com.evvelin.xcertplay.hud.VehicleIntegrations
 import com.evvelin.xcertplay.media.AndroidMediaSink
 import com.evvelin.xcertplay.media.CarPlayNowPlaying
 import com.evvelin.xcertplay.network.CarHotspotStatus
@@ -116,6 +118,7 @@ class CarPlayController(
             publish(CarPlayStatus.Failed(e.message ?: e.javaClass.simpleName))
         } finally {
             closeAll()
+            BydCarMusicRhythm.setPlaying(context, false)
             onPhonePlaying?.invoke(null)
         }
     }
@@ -268,6 +271,8 @@ class CarPlayController(
             album = params["album"] as? String,
             playing = playing,
         ).also { ClusterMusicState.publish(it, null) }
+        // On a BYD car the car's own music rhythm mode runs while the phone plays.
+        if (VehicleIntegrations.enabled) BydCarMusicRhythm.setPlaying(context, playing)
         onPhonePlaying?.invoke(playing)
     }
 

@@ -7,6 +7,7 @@ import android.os.Looper
 import android.provider.OpenableColumns
 import android.view.KeyEvent
 import com.evtavan.openheadunit.AaTestSession
+import com.evtavan.openheadunit.startAaProcess
 import com.evtavan.openheadunit.App
 import com.evtavan.openheadunit.aap.AapMessage
 import com.evtavan.openheadunit.aap.AapService
@@ -27,13 +28,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class EngineEntryPointsTest {
     private val app: Application = RuntimeEnvironment.getApplication()
 
@@ -43,6 +42,7 @@ class EngineEntryPointsTest {
 
     @Test
     fun wheelKeysReachThePhoneAsAssignedAndALearnedKeyGoesToTheLearner() {
+        startAaProcess() // the engine process answers the app's key learning
         val session = AaTestSession()
         try {
             session.start()
@@ -56,7 +56,6 @@ class EngineEntryPointsTest {
             assertEquals(listOf(listOf<Byte>(0, 85), listOf<Byte>(0, 87)), keys())
 
             // While the settings learn a key, a media button goes to them instead of the phone.
-            WheelMediaLearning.installAndroidAuto(app)
             var learned = 0
             val learning = WheelMediaLearning.listen(app, 15_000) { learned = it }
             shadowOf(Looper.getMainLooper()).idle()

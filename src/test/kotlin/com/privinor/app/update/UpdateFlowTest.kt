@@ -6,17 +6,11 @@ import android.content.pm.PackageInstaller
 import android.content.pm.Signature
 import android.os.Looper
 import android.provider.Settings
-import android.view.View
-import android.view.ViewGroup
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.ui.platform.ViewRootForTest
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsNode
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.semantics.getOrNull
+import com.privinor.app.AppScreen
 import com.privinor.app.R
 import com.privinor.app.ui.update.UpdateDialog
 import com.privinor.app.ui.update.UpdateDialogActions
@@ -35,12 +29,10 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowChoreographer
 
 /** The self-update flow against the release server stand-in, from the controller down (the signer gate stays closed). */
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class) // until CarLinkApplication compiles; the lead removes this
 class UpdateFlowTest {
     private val app: Application = RuntimeEnvironment.getApplication()
     private val server = ReleaseServer().start()
@@ -171,15 +163,7 @@ class UpdateFlowTest {
             val state by updater.state.collectAsState()
             if (state.showsDialog) UpdateDialog(state, current.toString(), actions)
         }
-        fun click(label: Int) {
-            val text = app.getString(label)
-            var node: SemanticsNode? = nodes(activity.window.decorView).lastOrNull { n ->
-                n.config.getOrNull(SemanticsProperties.Text)?.any { it.text == text } == true
-            } ?: error("no '$text' on screen in ${updater.state.value}")
-            while (node != null && SemanticsActions.OnClick !in node.config) node = node.parent
-            node!!.config[SemanticsActions.OnClick].action!!.invoke()
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
-        }
+        fun click(label: Int) = AppScreen.click(app.getString(label))
         fun checkNow() = updater.checkNow().also { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)) }
 
         checkNow()
@@ -199,17 +183,6 @@ class UpdateFlowTest {
         click(R.string.carlink_update_download)
         click(R.string.carlink_update_close)
         assertEquals(UpdateState.Idle, updater.state.value)
-    }
-
-    private fun nodes(root: View): List<SemanticsNode> {
-        val out = mutableListOf<SemanticsNode>()
-        fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
-        fun walk(v: View) {
-            if (v is ViewRootForTest) walk(v.semanticsOwner.unmergedRootSemanticsNode)
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        walk(root)
-        return out
     }
 
     @Test

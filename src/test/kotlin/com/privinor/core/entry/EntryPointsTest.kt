@@ -3,7 +3,6 @@ package com.privinor.core.entry
 import android.app.Application
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothManager
-import android.content.Context
 import android.content.Intent
 import android.hardware.usb.IUsbSerialReader
 import android.hardware.usb.UsbConfiguration
@@ -14,9 +13,7 @@ import android.hardware.usb.UsbInterface
 import android.hardware.usb.UsbManager
 import android.os.Looper
 import android.os.ParcelUuid
-import com.privinor.core.connection.CarLinkConfig
-import com.privinor.core.connection.CarLinkCore
-import com.privinor.core.connection.CarLinkHost
+import com.privinor.app.ui.HomeActivity
 import com.privinor.core.connection.Connection
 import com.privinor.core.connection.DevicePreflight
 import com.privinor.core.connection.SessionState
@@ -36,24 +33,16 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class EntryPointsTest {
     private val app: Application = RuntimeEnvironment.getApplication()
-    private val opened = mutableListOf<Pair<CarLinkHost.OpenReason, PhoneKind?>>()
+    /** Home screens the app opened, by the phone kind handed to each. */
+    private val opened = mutableListOf<String?>()
     private val sessions get() = Connection.get(app)
 
     @Before
-    fun install() {
-        shadowOf(app).grantPermissions(*DevicePreflight.requiredPermissions().toTypedArray())
-        CarLinkCore.install(app, CarLinkConfig("My Car", object : CarLinkHost {
-            override fun openHome(context: Context, reason: CarLinkHost.OpenReason, address: String?, kind: PhoneKind?, name: String?) {
-                opened += reason to kind
-            }
-        }))
-    }
+    fun grant() = shadowOf(app).grantPermissions(*DevicePreflight.requiredPermissions().toTypedArray())
 
     @After
     fun stop() {
@@ -61,7 +50,11 @@ class EntryPointsTest {
         idle()
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+    private fun idle() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
+        generateSequence { shadowOf(app).nextStartedActivity }.filter { it.component?.className == HomeActivity::class.java.name }
+            .forEach { opened += it.getStringExtra(HomeActivity.EXTRA_AUTO_PHONE_KIND) }
+    }
 
     private fun usbDevice(name: String, vendor: Int, cls: Int, sub: Int, proto: Int): UsbDevice {
         val iface = UsbInterface(0, 0, "if", cls, sub, proto).apply {
@@ -105,7 +98,7 @@ class EntryPointsTest {
         prefs.startOnBoot = true
         app.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         idle()
-        assertEquals(listOf(CarLinkHost.OpenReason.BOOT to null), opened)
+        assertEquals(listOf(null), opened)
     }
 
     @Test
@@ -122,7 +115,7 @@ class EntryPointsTest {
         CarLinkPreferences(app).autoConnectBluetooth = true
         app.sendBroadcast(acl)
         idle()
-        assertEquals(listOf(CarLinkHost.OpenReason.PHONE to PhoneKind.ANDROID), opened)
+        assertEquals(listOf(PhoneKind.ANDROID.name), opened)
     }
 
     @Test

@@ -1,33 +1,23 @@
 package com.privinor.app.ui.diagnostics
 
 import android.Manifest
-import android.app.Application
 import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
 import android.provider.Settings
-import android.view.View
-import android.view.ViewGroup
-import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
-import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
-import androidx.compose.ui.platform.ViewRootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
-import androidx.lifecycle.ViewModelProvider
-import org.robolectric.RuntimeEnvironment
+import com.privinor.app.AppScreen
+import com.privinor.app.CarLinkApplication
 import com.privinor.app.R
-import com.privinor.app.diagnostics.GitHubIssueReport
-import com.privinor.app.diagnostics.IssueReporter
 import com.privinor.app.diagnostics.AppInfo
-import com.privinor.app.ui.CarLinkViewModel
+import com.privinor.app.ui.HomeActivity
 import com.privinor.app.ui.UiPreferences
 import com.privinor.app.ui.about.AboutContent
-import com.privinor.app.ui.about.AboutScreen
 import com.privinor.app.ui.about.AboutUpdateActions
 import com.privinor.app.ui.about.AboutUpdatesUi
 import com.privinor.app.ui.about.previewFacts
@@ -47,96 +37,159 @@ import com.privinor.core.core.Engine
 import com.privinor.core.core.Transport
 import com.privinor.core.settings.WirelessPath
 import java.io.File
-import java.time.Duration
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioRecord
-import org.robolectric.shadows.ShadowChoreographer
 
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h720dp-mdpi")
 class DiagnosticsScreenTest {
-    private val app: Application = RuntimeEnvironment.getApplication()
-    // Frames only as the clock moves, so running animations end.
-    private val activity = ShadowChoreographer.setPaused(true).let { Robolectric.buildActivity(ComponentActivity::class.java).setup().get() }
+    private val app = RuntimeEnvironment.getApplication() as CarLinkApplication
+
+    @Before fun prepare() {
+        AppScreen.prepare(app)
+        UiPreferences(app).setupDone = true
+    }
 
     @After fun clear() = ShadowAudioRecord.clearSource()
 
     private fun s(id: Int, vararg args: Any) = app.getString(id, *args)
+    private fun texts() = AppScreen.texts()
 
-    private fun show(content: @Composable () -> Unit) {
-        activity.setContent(content = content)
-        idle()
+    private lateinit var activity: HomeActivity
+
+    /** Runs the clock for [ms] and lays out every window. */
+    private fun settle(ms: Long = 300) {
+        AppScreen.settle(ms)
+        AppScreen.layout()
     }
 
-    private fun showDiagnostics() = show {
-        DiagnosticsScreen(ViewModelProvider(activity)[CarLinkViewModel::class.java], {}, {})
+    private fun click(text: String) {
+        AppScreen.layout()
+        AppScreen.click(text)
+        AppScreen.layout()
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
-
-    private fun nodes(): List<SemanticsNode> {
-        val out = mutableListOf<SemanticsNode>()
-        fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
-        fun walk(v: View) {
-            if (v is ViewRootForTest) walk(v.semanticsOwner.unmergedRootSemanticsNode)
-            if (v is ViewGroup) for (i in 0 until v.childCount) walk(v.getChildAt(i))
-        }
-        @Suppress("UNCHECKED_CAST")
-        val global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null)
-        (global.javaClass.getDeclaredField("mViews").apply { isAccessible = true }.get(global) as List<View>).forEach(::walk)
-        return out
+    /** Opens a row of Settings' General page as a user does: Home, Settings, General, [row]. */
+    private fun openFromSettings(row: Int): HomeActivity {
+        activity = Robolectric.buildActivity(HomeActivity::class.java, Intent(app, HomeActivity::class.java)).setup().get()
+        AppScreen.settle()
+        click("Settings")
+        click(s(R.string.carlink_settings_cat_general))
+        click(s(row))
+        return activity
     }
 
-    private fun texts() = nodes().flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
-
+    /** The screen's work runs on real threads (the call-audio playback lasts 5.3 s), so this waits in real time. */
     private fun waitFor(what: String, done: () -> Boolean) {
-        repeat(1000) {
-            idle()
+        val end = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < end) {
+            settle()
             if (done()) return
-            Thread.sleep(10)
+            Thread.sleep(20)
         }
         error("no $what in ${texts()}")
     }
 
-    /** Clicks [text], or with [inRowOf] the [text] button in the row that shows [inRowOf]. */
-    private fun click(text: String, inRowOf: String? = null) {
-        fun SemanticsNode.has(t: String) = config.getOrNull(SemanticsProperties.Text)?.any { it.text == t } == true ||
-            config.getOrNull(SemanticsProperties.ContentDescription)?.contains(t) == true
+    /** Clicks the [text] button in the row that shows [row]. */
+    private fun clickInRow(text: String, row: String) {
+        fun SemanticsNode.has(t: String) = config.getOrNull(SemanticsProperties.Text)?.any { it.text == t } == true
         fun SemanticsNode.all(): List<SemanticsNode> = listOf(this) + children.flatMap { it.all() }
-        var node = nodes().lastOrNull { it.has(inRowOf ?: text) } ?: error("no '$text' in ${texts()}")
-        if (inRowOf != null) {
-            while (node.all().none { it.has(text) }) node = node.parent!!
-            node = node.all().first { it.has(text) }
-        }
-        var target: SemanticsNode? = node
+        var node = AppScreen.nodes().lastOrNull { it.has(row) } ?: error("no '$row' in ${texts()}")
+        while (node.all().none { it.has(text) }) node = node.parent!!
+        var target: SemanticsNode? = node.all().first { it.has(text) }
         while (target != null && SemanticsActions.OnClick !in target.config) target = target.parent
         target!!.config[SemanticsActions.OnClick].action!!.invoke()
-        idle()
+        settle()
     }
 
     @Test
     fun checksShowTheirStatusAndAFixOpensItsScreen() {
-        showDiagnostics()
+        openFromSettings(R.string.carlink_settings_diagnostics)
         waitFor("checks") { s(R.string.carlink_diag_overlay_missing) in texts() }
         assertTrue(texts().containsAll(listOf(s(R.string.carlink_diag_status_pass), s(R.string.carlink_diag_status_warn))))
-        click(s(R.string.carlink_diag_fix), inRowOf = s(R.string.carlink_diag_overlay_missing))
+        clickInRow(s(R.string.carlink_diag_fix), s(R.string.carlink_diag_overlay_missing))
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).nextStartedActivity.action)
-        click(s(R.string.carlink_diag_fix), inRowOf = s(R.string.carlink_diag_battery_on))
+        clickInRow(s(R.string.carlink_diag_fix), s(R.string.carlink_diag_battery_on))
         assertEquals(Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS, shadowOf(app).nextStartedActivity.action)
     }
 
     @Test
+    fun liveLogIsCopiedAndSharedAndPhoneHealthComesFromTheHistory() {
+        File(app.filesDir, "logs").apply { mkdirs() }.resolve("carlink.log")
+            .appendText("${System.currentTimeMillis()} [CarLink] start CARPLAY USB known=true #s7\n")
+        val activity = openFromSettings(R.string.carlink_settings_diagnostics)
+        val line = "CarLink: start CARPLAY USB known=true #s7"
+        waitFor("log line") { texts().any { it.endsWith(line) } }
+        click(s(R.string.carlink_diag_log_copy))
+        val clipboard = app.getSystemService(ClipboardManager::class.java)!!
+        waitFor("clipboard") { clipboard.primaryClip != null }
+        assertTrue(clipboard.primaryClip!!.getItemAt(0).text.contains(line))
+        click(s(R.string.carlink_diag_log_share))
+        waitFor("share sheet") { shadowOf(app).peekNextStartedActivity() != null }
+        val send = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
+        val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
+        assertTrue(app.contentResolver.openInputStream(uri)!!.bufferedReader().readText().contains(line))
+
+        val history = ConnectionProfiles()
+        val phone = SessionRequest(Engine.ANDROID_AUTO, Transport.WIRELESS, "AA:BB:CC:DD:EE:01", "Pixel 8")
+        history.recordSuccess(phone, WirelessPath.WIFI_DIRECT, 9_000)
+        history.recordFailure(phone, WirelessPath.WIFI_DIRECT, "PHONE_DID_NOT_ANSWER", ProgressStage.WAITING_FOR_PHONE, null)
+        activity.setContent { PhonesHealthCard(history.health.value) }
+        settle()
+        val shown = texts()
+        assertTrue("$shown", s(R.string.carlink_diag_phone_rate, 50) in shown && shown.any { "Pixel 8" in it } &&
+            shown.any { s(R.string.carlink_diag_problem_no_answer) in it })
+    }
+
+    @Test
+    fun reportIsConfirmedThenShownAsQrAndMarkedSent() {
+        openFromSettings(R.string.carlink_settings_diagnostics)
+        click(s(R.string.carlink_report_action))
+        waitFor("report") { s(R.string.carlink_report_included).uppercase() in texts() }
+        click(s(R.string.carlink_report_open)) // no browser here: the QR sheet takes over
+        waitFor("QR") { s(R.string.carlink_report_qr_title) in texts() }
+        click(s(R.string.carlink_report_done))
+        click(s(R.string.carlink_report_action))
+        val sent = s(R.string.carlink_report_already_sent, "").trimEnd('.')
+        waitFor("sent note") { texts().any { it.startsWith(sent) } }
+    }
+
+    @Test
+    fun callAudioTestRecordsPlaysBackAndReportsItsOutcome() {
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        openFromSettings(R.string.carlink_settings_diagnostics)
+        fun run(source: ShadowAudioRecord.AudioRecordSource, outcome: String) {
+            ShadowAudioRecord.setSource(source)
+            click(s(R.string.carlink_diag_call_test_start))
+            waitFor(outcome) { outcome in texts() && s(R.string.carlink_diag_call_test_start) in texts() }
+        }
+        run(object : ShadowAudioRecord.AudioRecordSource {}, s(R.string.carlink_diag_call_test_silent))
+        run(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean) = -1
+        }, s(R.string.carlink_diag_call_test_failed))
+        run(object : ShadowAudioRecord.AudioRecordSource { // a half-scale tone: 0x4000
+            override fun readInByteArray(data: ByteArray, offset: Int, size: Int, blocking: Boolean): Int {
+                for (i in offset until offset + size) data[i] = if ((i - offset) % 2 == 0) 0 else 0x40
+                return size
+            }
+        }, s(R.string.carlink_diag_call_test_result, 50))
+    }
+
+    @Test
     fun aboutShowsVersionsLicencesCreditsAndItsUpdateSwitchesReachTheController() {
-        show { AboutScreen {} }
+        val activity = openFromSettings(R.string.carlink_settings_about_open)
         assertTrue(texts().containsAll(listOf("${AppInfo.versionName} (${AppInfo.versionCode})", AppInfo.carPlayEngineVersion)))
         assertTrue(s(R.string.carlink_about_updates_unsupported) in texts()) // the signer gate holds
         click(s(R.string.carlink_about_licenses))
@@ -154,7 +207,7 @@ class DiagnosticsScreenTest {
             UrlConnectionHttp("test"), UpdateVerifier(JavaSha256, AndroidApkInspector(app), app.packageName, 0),
             PackageInstallerUpdater(app), prefs, AppVersion(1, 0, 54), supported = true, downloadDir = app.cacheDir,
         )
-        show {
+        activity.setContent {
             val ui = AboutUpdatesUi(true, updater.state.collectAsState().value, updater.autoCheck.collectAsState().value,
                 updater.lastCheck.collectAsState().value, testVersions = updater.testVersions.collectAsState().value)
             AboutContent(previewFacts, {}, ui, object : AboutUpdateActions {
@@ -163,6 +216,7 @@ class DiagnosticsScreenTest {
                 override fun setTestVersions(enabled: Boolean) = updater.setTestVersions(enabled)
             })
         }
+        AppScreen.settle()
         click(s(R.string.carlink_about_check_updates))
         assertTrue(s(R.string.carlink_about_updates_up_to_date) in texts())
         click(s(R.string.carlink_about_auto_updates))

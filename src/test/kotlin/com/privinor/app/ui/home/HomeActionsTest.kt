@@ -38,13 +38,15 @@ class HomeActionsTest {
         AppScreen.click("Disconnect")
         h.show(homeUi(LinkState(LinkStage.FAILED, Engine.CARPLAY, Transport.WIRELESS, "Mine", problem = LinkProblem.ENGINE), listOf(iphone)))
         AppScreen.click("Try again")
+        h.show(homeUi(LinkState(LinkStage.FAILED, Engine.CARPLAY, Transport.USB, "Mine", problem = LinkProblem.USB), listOf(iphone)))
+        AppScreen.click("Diagnostics")
         h.show(homeUi(LinkState(LinkStage.CONNECTING, Engine.CARPLAY, Transport.WIRELESS, "Mine", step = 3, notice = LinkNotice(LinkNoticeKind.NO_PICTURE))))
         AppScreen.click("Use direct video")
         // Paused auto-connect offers the resume; Android Auto on this screen needs it on, installed and able to run the car.
         h.show(homeUi(prefs = ConnectionPrefs(false, false, false, autoConnectPaused = true, androidAutoOnScreen = true, androidAutoInstalled = true, androidAutoCanRunCar = true)))
         AppScreen.click("Retrying automatically…")
         AppScreen.click("Android Auto on this screen")
-        assertEquals(listOf("connect(Pixel)", "returnToProjection", "disconnect", "retry", "turnOnDirectVideo", "resumeAutoConnect", "startSelf"), h.calls)
+        assertEquals(listOf("connect(Pixel)", "returnToProjection", "disconnect", "retry", "navigate(DIAGNOSTICS)", "turnOnDirectVideo", "resumeAutoConnect", "startSelf"), h.calls)
     }
 
     @Test

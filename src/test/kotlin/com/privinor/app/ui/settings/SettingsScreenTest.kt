@@ -4,9 +4,11 @@ import android.app.Activity
 import android.app.Application
 import android.content.Intent
 import android.net.Uri
+import android.view.View
 import android.view.KeyEvent
 import androidx.lifecycle.ViewModelProvider
 import org.robolectric.RuntimeEnvironment
+import com.privinor.app.AppScreen
 import com.privinor.app.R
 import com.privinor.app.ui.CarLinkViewModel
 import com.privinor.app.ui.HomeActivity
@@ -44,19 +46,25 @@ class SettingsScreenTest {
     private val activity get() = started.get()
 
     @After
-    fun close() = started.pause().stop().destroy().let { Screen.idle() }
+    fun close() = started.pause().stop().destroy().let { AppScreen.layout() }
 
     private fun s(id: Int, vararg args: Any): String = app.getString(id, *args)
     private fun stored() = UnifiedSettingsStore(app).load()
-    private fun shown(id: Int) = s(id) in Screen.texts()
+    private fun shown(id: Int) = s(id) in AppScreen.texts()
+
+    /** Clicks [text] and lays the screen out: its pages are lazy lists, composed only on layout. */
+    private fun click(text: String) {
+        AppScreen.click(text)
+        AppScreen.layout()
+    }
 
     /** Starts the app the way the car's Settings tile does and opens [category]. */
     private fun open(category: Int? = null): CarLinkViewModel {
-        // The view-model factory keeps the first test's Application in a static; each test has a new one.
-        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
+        AppScreen.prepare(app)
         started = Robolectric.buildActivity(HomeActivity::class.java, HomeActivity.carSettingsIntent(app)).setup()
-        Screen.settle()
-        if (category != null) Screen.click(s(category))
+        AppScreen.settle()
+        AppScreen.layout()
+        if (category != null) click(s(category))
         return ViewModelProvider(activity)[CarLinkViewModel::class.java]
     }
 
@@ -72,11 +80,12 @@ class SettingsScreenTest {
             R.string.carlink_settings_cat_general to R.string.carlink_settings_appearance,
             R.string.carlink_settings_cat_connection to R.string.carlink_settings_method,
         ).forEach { (category, row) ->
-            Screen.click(s(category))
+            click(s(category))
             assertTrue(s(row), shown(row))
         }
         activity.onBackPressedDispatcher.onBackPressed()
-        Screen.settle()
+        AppScreen.settle()
+        AppScreen.layout()
         assertFalse(shown(R.string.carlink_settings_title))
         assertFalse(vm.settingsFromCar.value)
     }
@@ -84,20 +93,20 @@ class SettingsScreenTest {
     @Test
     fun choiceSheetsChangeAndSaveTheSetting() {
         open(R.string.carlink_settings_cat_display)
-        Screen.click(s(R.string.carlink_settings_picture))
-        Screen.click(s(R.string.carlink_settings_picture_light))
+        click(s(R.string.carlink_settings_picture))
+        click(s(R.string.carlink_settings_picture_light))
         assertEquals(Picture.LIGHT, stored().picture)
-        Screen.click(s(R.string.carlink_settings_daynight))
-        Screen.click(s(R.string.carlink_settings_daynight_schedule))
+        click(s(R.string.carlink_settings_daynight))
+        click(s(R.string.carlink_settings_daynight_schedule))
         val start = stored().nightStartMinute
-        Screen.click(s(R.string.carlink_settings_night_start))
-        Screen.click(s(R.string.carlink_settings_time_later))
-        Screen.click(s(R.string.carlink_settings_done))
+        click(s(R.string.carlink_settings_night_start))
+        click(s(R.string.carlink_settings_time_later))
+        click(s(R.string.carlink_settings_done))
         assertEquals(DayNight.SCHEDULE, stored().dayNight)
         assertEquals((start + 15) % 1440, stored().nightStartMinute)
-        Screen.click(s(R.string.carlink_settings_cat_general))
-        Screen.click(s(R.string.carlink_settings_appearance))
-        Screen.click(s(R.string.carlink_settings_appearance_light))
+        click(s(R.string.carlink_settings_cat_general))
+        click(s(R.string.carlink_settings_appearance))
+        click(s(R.string.carlink_settings_appearance_light))
         assertEquals(ThemeMode.LIGHT, UiPreferences(app).themeMode)
     }
 
@@ -105,33 +114,33 @@ class SettingsScreenTest {
     fun carHotspotSheetReadsTheSystemHotspotRefusesAShortPasswordSavesAndForgets() {
         SystemWifi.writeHotspot(app, WifiDetails("CarAP", "secret123"))
         open()
-        Screen.click(s(R.string.carlink_settings_hotspot))
-        Screen.waitFor("hotspot read") { "CarAP" in Screen.texts() }
-        Screen.type(1, "short")
-        Screen.click(s(R.string.carlink_settings_wifi_save))
+        click(s(R.string.carlink_settings_hotspot))
+        AppScreen.waitFor("hotspot read") { "CarAP" in AppScreen.fields() }
+        AppScreen.type(1, "short")
+        click(s(R.string.carlink_settings_wifi_save))
         assertEquals(WifiDetails(), stored().carHotspot)
-        Screen.type(1, "longenough1")
-        Screen.click(s(R.string.carlink_settings_wifi_save))
+        AppScreen.type(1, "longenough1")
+        click(s(R.string.carlink_settings_wifi_save))
         assertEquals(WifiDetails("CarAP", "longenough1"), stored().carHotspot)
-        Screen.click(s(R.string.carlink_settings_hotspot))
-        Screen.click(s(R.string.carlink_settings_wifi_forget))
+        click(s(R.string.carlink_settings_hotspot))
+        click(s(R.string.carlink_settings_wifi_forget))
         assertEquals(WifiDetails(), stored().carHotspot)
     }
 
     @Test
     fun carBrandAndWheelKeyLearnedWithinTheTimeThenReset() {
         val vm = open(R.string.carlink_settings_cat_car)
-        Screen.click(s(R.string.carlink_settings_car_brand))
-        Screen.click(CarBrand.BYD.displayName)
+        click(s(R.string.carlink_settings_car_brand))
+        click(CarBrand.BYD.displayName)
         assertEquals(CarBrand.BYD, vm.vehicle.value.brand)
-        Screen.click(s(R.string.carlink_wheel_keys))
-        Screen.click(s(R.string.carlink_wheel_key_learn), index = 0)
-        val sheet = Screen.roots().last()
+        click(s(R.string.carlink_wheel_keys))
+        AppScreen.click(AppScreen.roots().last() as View, s(R.string.carlink_wheel_key_learn))
+        val sheet = AppScreen.roots().last()
         sheet.sendKeyEvent(androidx.compose.ui.input.key.KeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F5)))
         sheet.sendKeyEvent(androidx.compose.ui.input.key.KeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F5)))
-        Screen.idle()
+        AppScreen.layout()
         assertEquals(mapOf(WheelAction.VOICE to KeyEvent.KEYCODE_F5), stored().wheelKeys)
-        Screen.click(s(R.string.carlink_wheel_key_reset))
+        click(s(R.string.carlink_wheel_key_reset))
         assertTrue(stored().wheelKeys.isEmpty())
     }
 
@@ -139,16 +148,16 @@ class SettingsScreenTest {
     fun togglesPersistAndAdvancedRowsWriteThroughTheEngine() {
         val vm = open()
         val before = CarLinkPreferences(app).autoConnectBluetooth
-        Screen.click(s(R.string.carlink_settings_auto_bluetooth))
+        click(s(R.string.carlink_settings_auto_bluetooth))
         assertEquals(!before, CarLinkPreferences(app).autoConnectBluetooth)
         assertEquals(!before, vm.connection.value.autoConnectBluetooth)
-        Screen.click(s(R.string.carlink_settings_show_advanced))
+        click(s(R.string.carlink_settings_show_advanced))
         assertTrue(stored().showAdvanced)
-        Screen.click(s(R.string.carlink_settings_cat_display))
+        click(s(R.string.carlink_settings_cat_display))
         val hideTop = AdvancedSettings.all.first { it.id == "cp_hide_top" }
         val old = readEngineValues(EngineAccess(app)).getValue(hideTop.id)
-        Screen.click(s(hideTop.title))
-        Screen.waitFor("engine write") { readEngineValues(EngineAccess(app))[hideTop.id] != old }
+        click(s(hideTop.title))
+        AppScreen.waitFor("engine write") { readEngineValues(EngineAccess(app))[hideTop.id] != old }
     }
 
     @Test
@@ -159,34 +168,34 @@ class SettingsScreenTest {
         val file = Uri.parse("content://docs/backup.json")
         val written = ByteArrayOutputStream()
         resolver.registerOutputStream(file, written)
-        Screen.click(s(R.string.carlink_backup_action))
-        Screen.click(s(R.string.carlink_backup_with_passwords))
+        click(s(R.string.carlink_backup_action))
+        click(s(R.string.carlink_backup_with_passwords))
         answer(file)
-        Screen.waitFor("backup written") { written.size() > 0 }
+        AppScreen.waitFor("backup written") { written.size() > 0 }
         assertTrue(written.toString().contains("secret123"))
 
         UnifiedSettingsStore(app).save(stored().copy(carHotspot = WifiDetails(), picture = Picture.LIGHT))
         resolver.registerInputStreamSupplier(file) { ByteArrayInputStream(written.toByteArray()) }
-        Screen.click(s(R.string.carlink_restore_action))
+        click(s(R.string.carlink_restore_action))
         answer(file)
-        Screen.waitFor("restore confirm") { shown(R.string.carlink_restore_confirm) }
-        Screen.click(s(R.string.carlink_restore_confirm))
+        AppScreen.waitFor("restore confirm") { shown(R.string.carlink_restore_confirm) }
+        click(s(R.string.carlink_restore_confirm))
         assertEquals(WifiDetails("CarAP", "secret123"), stored().carHotspot)
         assertEquals(Picture.BEST, stored().picture)
 
         val bad = Uri.parse("content://docs/bad.json")
         resolver.registerInputStreamSupplier(bad) { ByteArrayInputStream("not a backup".toByteArray()) }
-        Screen.click(s(R.string.carlink_restore_action))
+        click(s(R.string.carlink_restore_action))
         answer(bad)
-        Screen.waitFor("restore error") { shown(R.string.carlink_restore_error_ok) }
+        AppScreen.waitFor("restore error") { shown(R.string.carlink_restore_error_ok) }
     }
 
     @Test
     fun versionTapsUnlockTheLab() {
         open(R.string.carlink_settings_cat_general)
-        repeat(LAB_TAPS - 1) { Screen.click(s(R.string.carlink_settings_version)) }
+        repeat(LAB_TAPS - 1) { click(s(R.string.carlink_settings_version)) }
         assertFalse(stored().labUnlocked)
-        Screen.click(s(R.string.carlink_settings_version))
+        click(s(R.string.carlink_settings_version))
         assertTrue(stored().labUnlocked)
         assertTrue(shown(R.string.carlink_settings_lab_toggle))
     }
@@ -196,6 +205,6 @@ class SettingsScreenTest {
         val shadow = shadowOf(activity)
         val request = shadow.nextStartedActivityForResult
         shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(uri))
-        Screen.idle()
+        AppScreen.layout()
     }
 }

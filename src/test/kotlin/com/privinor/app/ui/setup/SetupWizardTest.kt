@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.PowerManager
 import android.provider.Settings
+import com.privinor.app.AppScreen
 import com.privinor.app.R
 import com.privinor.app.ui.HomeActivity
 import com.privinor.app.ui.UiPreferences
@@ -33,11 +34,11 @@ class SetupWizardTest {
     private fun s(id: Int) = app.getString(id)
 
     private fun home(): HomeActivity {
-        com.privinor.app.AppScreen.prepare(app)
+        AppScreen.prepare(app)
         // Frames only on clock advance: Home's endless animations would otherwise never let the looper idle.
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
-        return Robolectric.buildActivity(HomeActivity::class.java).setup().get().also { idle() }
+        return Robolectric.buildActivity(HomeActivity::class.java).setup().get().also { AppScreen.frames() }
     }
 
     private fun grantRuntime() = shadowOf(app).grantPermissions(*SetupPermissions.runtimePermissions().toTypedArray())
@@ -51,8 +52,8 @@ class SetupWizardTest {
         shadowOf(adapter).setEnabled(true)
         val activity = home()
         val root = activity.window.decorView
-        click(root, s(R.string.carlink_setup_welcome_start))
-        click(root, s(R.string.carlink_setup_permissions_all))
+        AppScreen.click(root, s(R.string.carlink_setup_welcome_start))
+        AppScreen.click(root, s(R.string.carlink_setup_permissions_all))
         // The runtime groups are asked together, then each system page in turn.
         val request = shadowOf(activity).lastRequestedPermission
         assertTrue(request.requestedPermissions.isNotEmpty())
@@ -61,28 +62,28 @@ class SetupWizardTest {
             request.requestCode, request.requestedPermissions,
             IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED },
         )
-        idle()
+        AppScreen.frames()
         val overlay = asked(activity)
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.intent.action)
         ShadowSettings.setCanDrawOverlays(true)
         shadowOf(activity).receiveResult(overlay.intent, Activity.RESULT_OK, null)
-        idle()
+        AppScreen.frames()
         val battery = asked(activity)
         assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, battery.intent.action)
         shadowOf(app.getSystemService(PowerManager::class.java)).setIgnoringBatteryOptimizations(app.packageName, true)
         shadowOf(activity).receiveResult(battery.intent, Activity.RESULT_OK, null)
-        idle()
-        assertTrue(shows(root, s(R.string.carlink_setup_permissions_done)))
+        AppScreen.frames()
+        assertTrue(AppScreen.shows(root, s(R.string.carlink_setup_permissions_done)))
 
-        click(root, s(R.string.carlink_setup_continue))
-        assertTrue(shows(root, s(R.string.carlink_setup_car_title)))
-        click(root, s(R.string.carlink_setup_continue))
-        assertTrue(shows(root, s(R.string.carlink_setup_size_title)))
-        click(root, s(R.string.carlink_setup_continue))
-        click(root, s(R.string.carlink_setup_pair_skip))
-        click(root, s(R.string.carlink_setup_done_action))
+        AppScreen.click(root, s(R.string.carlink_setup_continue))
+        assertTrue(AppScreen.shows(root, s(R.string.carlink_setup_car_title)))
+        AppScreen.click(root, s(R.string.carlink_setup_continue))
+        assertTrue(AppScreen.shows(root, s(R.string.carlink_setup_size_title)))
+        AppScreen.click(root, s(R.string.carlink_setup_continue))
+        AppScreen.click(root, s(R.string.carlink_setup_pair_skip))
+        AppScreen.click(root, s(R.string.carlink_setup_done_action))
         assertTrue(UiPreferences(app).setupDone)
-        assertFalse(shows(root, s(R.string.carlink_setup_close)))
+        assertFalse(AppScreen.shows(root, s(R.string.carlink_setup_close)))
 
     }
 
@@ -95,16 +96,16 @@ class SetupWizardTest {
         shadowOf(adapter).setEnabled(true)
         val activity = home()
         val root = activity.window.decorView
-        click(root, s(R.string.carlink_home_pair_action))
+        AppScreen.click(root, s(R.string.carlink_home_pair_action))
 
         // Bluetooth off: the step offers to turn it on; once on, it asks to make the phone visible.
         shadowOf(adapter).setEnabled(false)
         app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED))
-        idle()
-        click(root, s(R.string.carlink_setup_pair_bt_on))
+        AppScreen.frames()
+        AppScreen.click(root, s(R.string.carlink_setup_pair_bt_on))
         shadowOf(adapter).setEnabled(true)
         app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED))
-        idle()
+        AppScreen.frames()
         val requests = generateSequence { asked(activity) }.map { it.intent.action }.toSet()
         assertEquals(setOf(BluetoothAdapter.ACTION_REQUEST_ENABLE, BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE), requests)
 
@@ -115,14 +116,14 @@ class SetupWizardTest {
                 .putExtra(BluetoothDevice.EXTRA_DEVICE, device)
                 .putExtra(BluetoothDevice.EXTRA_BOND_STATE, BluetoothDevice.BOND_BONDED),
         )
-        idle()
-        click(root, s(R.string.carlink_home_kind_android))
+        AppScreen.frames()
+        AppScreen.click(root, s(R.string.carlink_home_kind_android))
         assertEquals(Engine.ANDROID_AUTO, Connection.get(app).state.value.engine)
 
         // Cable instead of wireless, then close back to Home.
-        click(root, s(R.string.carlink_setup_pair_cable))
-        assertTrue(shows(root, s(R.string.carlink_setup_pair_cable_waiting)))
-        click(root, s(R.string.carlink_setup_close))
-        assertFalse(shows(root, s(R.string.carlink_setup_close)))
+        AppScreen.click(root, s(R.string.carlink_setup_pair_cable))
+        assertTrue(AppScreen.shows(root, s(R.string.carlink_setup_pair_cable_waiting)))
+        AppScreen.click(root, s(R.string.carlink_setup_close))
+        assertFalse(AppScreen.shows(root, s(R.string.carlink_setup_close)))
     }
 }

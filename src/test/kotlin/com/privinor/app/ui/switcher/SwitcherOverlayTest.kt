@@ -1,17 +1,14 @@
 package com.privinor.app.ui.switcher
 
 import android.app.Activity
-import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.view.WindowManager
 import android.view.WindowManagerImpl
+import com.privinor.app.AppScreen
 import com.privinor.app.R
 import com.privinor.app.switcher.ProjectionVisibility
 import com.privinor.app.switcher.SwitcherController
-import com.privinor.app.ui.setup.click
-import com.privinor.app.ui.setup.idle
-import com.privinor.app.ui.setup.shows
 import com.privinor.core.connection.Connection
 import com.privinor.core.connection.SessionManager
 import com.privinor.core.connection.SessionRequest
@@ -31,13 +28,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.annotation.Config
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowSettings
 import org.robolectric.shadows.ShadowWindowManagerImpl
 
 @RunWith(RobolectricTestRunner::class)
-@Config(application = Application::class)
 class SwitcherOverlayTest {
     private val app get() = RuntimeEnvironment.getApplication()
     private val sessions get() = Connection.get(app)
@@ -56,51 +51,50 @@ class SwitcherOverlayTest {
                 .putExtra(ProjectionVisibility.EXTRA_ENGINE, Engine.ANDROID_AUTO.name)
                 .putExtra(ProjectionVisibility.EXTRA_FRONT, front),
         )
-        idle()
+        AppScreen.frames()
     }
 
     @Test
     fun overlayFollowsProjectionSessionAndPermission() {
         ShadowSettings.setCanDrawOverlays(true)
-        SwitcherController.install(app)
         val request = SessionRequest(Engine.ANDROID_AUTO, Transport.WIRELESS, "AA:BB:CC:DD:EE:FF", "Pixel")
         flow<SessionState>("_state").value =
             SessionState.Active(request, WirelessPath.WIFI_DIRECT, 1, SessionState.Phase.Connected)
-        idle()
+        AppScreen.frames()
         assertTrue(windows().isEmpty())
 
         // Job 1: the bubble shows over a projection, hides under a CarLink screen, opens the panel.
         projection(true)
         val screen = Robolectric.buildActivity(Activity::class.java).setup()
-        idle()
+        AppScreen.frames()
         assertTrue(windows().isEmpty())
         screen.pause()
-        idle()
-        click(windows().single())
+        AppScreen.frames()
+        AppScreen.click(windows().single(), null)
         val panel = windows().single()
-        assertTrue(shows(panel, "Pixel"))
+        assertTrue(AppScreen.shows(panel, "Pixel"))
 
         // Job 2: quick tiles, size presets and the connection-type page act on the settings.
-        click(panel, app.getString(R.string.carlink_switcher_night))
+        AppScreen.click(panel, app.getString(R.string.carlink_switcher_night))
         assertEquals(DayNight.DAY, UnifiedSettingsStore(app).load().dayNight)
-        click(panel, app.getString(R.string.carlink_settings_size_large))
+        AppScreen.click(panel, app.getString(R.string.carlink_settings_size_large))
         assertEquals(InterfaceSize.LARGE, UnifiedSettingsStore(app).load().interfaceSize)
-        assertTrue(shows(panel, app.getString(R.string.carlink_switcher_size_reconnect)))
-        click(panel, app.getString(R.string.carlink_home_network_sheet_title))
-        assertTrue(shows(windows().single(), app.getString(R.string.carlink_switcher_next_connection)))
-        click(windows().single(), app.getString(R.string.carlink_switcher_back))
+        assertTrue(AppScreen.shows(panel, app.getString(R.string.carlink_switcher_size_reconnect)))
+        AppScreen.click(panel, app.getString(R.string.carlink_home_network_sheet_title))
+        assertTrue(AppScreen.shows(windows().single(), app.getString(R.string.carlink_switcher_next_connection)))
+        AppScreen.click(windows().single(), app.getString(R.string.carlink_switcher_back))
 
         // Job 3: a new phone asks to take over; decline keeps the session, accept starts it.
         val iphone = SessionRequest(Engine.CARPLAY, Transport.USB, null, "iPhone")
         flow<SessionRequest?>("_pendingSwitch").value = iphone
-        idle()
-        val prompt = windows().first { shows(it, app.getString(R.string.carlink_switcher_not_now)) }
-        click(prompt, app.getString(R.string.carlink_switcher_not_now))
+        AppScreen.frames()
+        val prompt = windows().first { AppScreen.shows(it, app.getString(R.string.carlink_switcher_not_now)) }
+        AppScreen.click(prompt, app.getString(R.string.carlink_switcher_not_now))
         assertEquals(null, sessions.pendingSwitch.value)
         assertEquals(1, windows().size)
         flow<SessionRequest?>("_pendingSwitch").value = iphone
-        idle()
-        click(windows().first { shows(it, "iPhone") }, app.getString(R.string.carlink_home_switch_action))
+        AppScreen.frames()
+        AppScreen.click(windows().first { AppScreen.shows(it, "iPhone") }, app.getString(R.string.carlink_home_switch_action))
         assertEquals(Engine.CARPLAY, sessions.state.value.engine)
 
         // Job 4: without the overlay permission nothing is shown.
@@ -108,7 +102,7 @@ class SwitcherOverlayTest {
             SessionState.Active(request, WirelessPath.WIFI_DIRECT, 1, SessionState.Phase.Connected)
         ShadowSettings.setCanDrawOverlays(false)
         flow<SessionRequest?>("_pendingSwitch").value = iphone
-        idle()
+        AppScreen.frames()
         SwitcherController.onSettingChanged()
         assertTrue(windows().isEmpty())
     }
