@@ -96,11 +96,14 @@ internal class AaTestSession {
         projection = Robolectric.buildActivity(AapProjectionActivity::class.java, shown).setup()
         projection.get().attachSurface(Surface(SurfaceTexture(1)))
         await("the transport") { comm.connectionState.value is CommManager.ConnectionState.TransportStarted }
-        val frames = { shadowOf(app).broadcastIntents.count { it.getStringExtra(AaProtocol.EXTRA_KIND) == "FIRST_VIDEO_FRAME" } }
+        val frames = { broadcasts().count { it.getStringExtra(AaProtocol.EXTRA_KIND) == "FIRST_VIDEO_FRAME" } }
         val before = frames()
         phone.sendVideoFrame()
         await("the first frame") { frames() > before }
     }
+
+    /** The broadcasts sent so far. The engine sends them from its own threads: a copy that meets a change is taken again. */
+    fun broadcasts(): List<Intent> = generateSequence { runCatching { shadowOf(app).broadcastIntents.toList() }.getOrNull() }.first()
 
     fun stop() {
         comm.disconnect(userExit = true)

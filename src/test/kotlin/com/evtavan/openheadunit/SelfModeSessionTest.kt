@@ -12,7 +12,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SelfModeSessionTest {
@@ -27,7 +26,7 @@ class SelfModeSessionTest {
         val app = session.app
         // The app hears the session state; with the first frame (awaited by start) it counts as connected.
         session.await("the app to hear the transport") {
-            shadowOf(app).broadcastIntents.any { it.action == AaProtocol.ACTION_STATE && it.getStringExtra(AaProtocol.EXTRA_CONNECTION) == "TransportStarted" }
+            session.broadcasts().any { it.action == AaProtocol.ACTION_STATE && it.getStringExtra(AaProtocol.EXTRA_CONNECTION) == "TransportStarted" }
         }
         var activity = session.projection.get()
         session.await("the loading overlay to lift") { activity.findViewById<View>(R.id.loading_overlay)!!.visibility == View.GONE }

@@ -59,7 +59,7 @@ class UsbSessionTest {
         session.await("the handshake") { session.comm.connectionState.value is CommManager.ConnectionState.HandshakeComplete }
         assertEquals("usb", App.provide(session.app).settings.lastConnectionType)
         // The switch of the plain phone went through: no failure came back to the app.
-        assertEquals(emptyList<String>(), shadowOf(session.app).broadcastIntents
+        assertEquals(emptyList<String>(), session.broadcasts()
             .mapNotNull { it.getStringExtra(AaProtocol.EXTRA_KIND) }.filter { it == "CARLINK_AOA_SWITCH_FAILED" })
     }
 }
