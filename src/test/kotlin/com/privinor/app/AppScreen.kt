@@ -55,9 +55,11 @@ object AppScreen {
         }
     }
 
+    /** Runs the main looper's clock for [ms] and lays the screen out. */
     fun settle(ms: Long = 1000) {
         Snapshot.sendApplyNotifications()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        layout()
     }
 
     @Suppress("UNCHECKED_CAST")
@@ -89,6 +91,7 @@ object AppScreen {
 
     /** Clicks the nearest clickable holder of the last (topmost) text or description equal to [text]. */
     fun click(text: String) {
+        layout()
         var n: SemanticsNode? = nodes().lastOrNull { n -> labels(n).any { plain(it) == text } } ?: error("no '$text' in ${texts()}")
         while (n != null && SemanticsActions.OnClick !in n.config) n = n.parent
         // A disabled control ignores the tap, as on a screen.
@@ -113,8 +116,10 @@ object AppScreen {
         roots().forEach { it.measureAndLayoutForTest() }
     }
 
+    /** Waits in real time (up to 20 s): the app's work runs on its own threads too. */
     fun waitFor(what: String, done: () -> Boolean) {
-        repeat(300) {
+        val end = System.currentTimeMillis() + 20_000
+        while (System.currentTimeMillis() < end) {
             layout()
             if (done()) return
             Thread.sleep(10)

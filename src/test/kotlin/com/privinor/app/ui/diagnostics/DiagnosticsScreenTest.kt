@@ -67,39 +67,14 @@ class DiagnosticsScreenTest {
     private fun s(id: Int, vararg args: Any) = app.getString(id, *args)
     private fun texts() = AppScreen.texts()
 
-    private lateinit var activity: HomeActivity
-
-    /** Runs the clock for [ms] and lays out every window. */
-    private fun settle(ms: Long = 300) {
-        AppScreen.settle(ms)
-        AppScreen.layout()
-    }
-
-    private fun click(text: String) {
-        AppScreen.layout()
-        AppScreen.click(text)
-        AppScreen.layout()
-    }
-
     /** Opens a row of Settings' General page as a user does: Home, Settings, General, [row]. */
     private fun openFromSettings(row: Int): HomeActivity {
-        activity = Robolectric.buildActivity(HomeActivity::class.java, Intent(app, HomeActivity::class.java)).setup().get()
+        val activity = Robolectric.buildActivity(HomeActivity::class.java, Intent(app, HomeActivity::class.java)).setup().get()
         AppScreen.settle()
-        click("Settings")
-        click(s(R.string.carlink_settings_cat_general))
-        click(s(row))
+        AppScreen.click("Settings")
+        AppScreen.click(s(R.string.carlink_settings_cat_general))
+        AppScreen.click(s(row))
         return activity
-    }
-
-    /** The screen's work runs on real threads (the call-audio playback lasts 5.3 s), so this waits in real time. */
-    private fun waitFor(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 20_000
-        while (System.currentTimeMillis() < end) {
-            settle()
-            if (done()) return
-            Thread.sleep(20)
-        }
-        error("no $what in ${texts()}")
     }
 
     /** Clicks the [text] button in the row that shows [row]. */
@@ -111,13 +86,13 @@ class DiagnosticsScreenTest {
         var target: SemanticsNode? = node.all().first { it.has(text) }
         while (target != null && SemanticsActions.OnClick !in target.config) target = target.parent
         target!!.config[SemanticsActions.OnClick].action!!.invoke()
-        settle()
+        AppScreen.settle(300)
     }
 
     @Test
     fun checksShowTheirStatusAndAFixOpensItsScreen() {
         openFromSettings(R.string.carlink_settings_diagnostics)
-        waitFor("checks") { s(R.string.carlink_diag_overlay_missing) in texts() }
+        AppScreen.waitFor("checks") { s(R.string.carlink_diag_overlay_missing) in texts() }
         assertTrue(texts().containsAll(listOf(s(R.string.carlink_diag_status_pass), s(R.string.carlink_diag_status_warn))))
         clickInRow(s(R.string.carlink_diag_fix), s(R.string.carlink_diag_overlay_missing))
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(app).nextStartedActivity.action)
@@ -131,13 +106,13 @@ class DiagnosticsScreenTest {
             .appendText("${System.currentTimeMillis()} [CarLink] start CARPLAY USB known=true #s7\n")
         val activity = openFromSettings(R.string.carlink_settings_diagnostics)
         val line = "CarLink: start CARPLAY USB known=true #s7"
-        waitFor("log line") { texts().any { it.endsWith(line) } }
-        click(s(R.string.carlink_diag_log_copy))
+        AppScreen.waitFor("log line") { texts().any { it.endsWith(line) } }
+        AppScreen.click(s(R.string.carlink_diag_log_copy))
         val clipboard = app.getSystemService(ClipboardManager::class.java)!!
-        waitFor("clipboard") { clipboard.primaryClip != null }
+        AppScreen.waitFor("clipboard") { clipboard.primaryClip != null }
         assertTrue(clipboard.primaryClip!!.getItemAt(0).text.contains(line))
-        click(s(R.string.carlink_diag_log_share))
-        waitFor("share sheet") { shadowOf(app).peekNextStartedActivity() != null }
+        AppScreen.click(s(R.string.carlink_diag_log_share))
+        AppScreen.waitFor("share sheet") { shadowOf(app).peekNextStartedActivity() != null }
         val send = shadowOf(app).nextStartedActivity.getParcelableExtra(Intent.EXTRA_INTENT, Intent::class.java)!!
         val uri = send.getParcelableExtra(Intent.EXTRA_STREAM, Uri::class.java)!!
         assertTrue(app.contentResolver.openInputStream(uri)!!.bufferedReader().readText().contains(line))
@@ -147,7 +122,7 @@ class DiagnosticsScreenTest {
         history.recordSuccess(phone, WirelessPath.WIFI_DIRECT, 9_000)
         history.recordFailure(phone, WirelessPath.WIFI_DIRECT, "PHONE_DID_NOT_ANSWER", ProgressStage.WAITING_FOR_PHONE, null)
         activity.setContent { PhonesHealthCard(history.health.value) }
-        settle()
+        AppScreen.settle()
         val shown = texts()
         assertTrue("$shown", s(R.string.carlink_diag_phone_rate, 50) in shown && shown.any { "Pixel 8" in it } &&
             shown.any { s(R.string.carlink_diag_problem_no_answer) in it })
@@ -156,14 +131,14 @@ class DiagnosticsScreenTest {
     @Test
     fun reportIsConfirmedThenShownAsQrAndMarkedSent() {
         openFromSettings(R.string.carlink_settings_diagnostics)
-        click(s(R.string.carlink_report_action))
-        waitFor("report") { s(R.string.carlink_report_included).uppercase() in texts() }
-        click(s(R.string.carlink_report_open)) // no browser here: the QR sheet takes over
-        waitFor("QR") { s(R.string.carlink_report_qr_title) in texts() }
-        click(s(R.string.carlink_report_done))
-        click(s(R.string.carlink_report_action))
+        AppScreen.click(s(R.string.carlink_report_action))
+        AppScreen.waitFor("report") { s(R.string.carlink_report_included).uppercase() in texts() }
+        AppScreen.click(s(R.string.carlink_report_open)) // no browser here: the QR sheet takes over
+        AppScreen.waitFor("QR") { s(R.string.carlink_report_qr_title) in texts() }
+        AppScreen.click(s(R.string.carlink_report_done))
+        AppScreen.click(s(R.string.carlink_report_action))
         val sent = s(R.string.carlink_report_already_sent, "").trimEnd('.')
-        waitFor("sent note") { texts().any { it.startsWith(sent) } }
+        AppScreen.waitFor("sent note") { texts().any { it.startsWith(sent) } }
     }
 
     @Test
@@ -172,8 +147,8 @@ class DiagnosticsScreenTest {
         openFromSettings(R.string.carlink_settings_diagnostics)
         fun run(source: ShadowAudioRecord.AudioRecordSource, outcome: String) {
             ShadowAudioRecord.setSource(source)
-            click(s(R.string.carlink_diag_call_test_start))
-            waitFor(outcome) { outcome in texts() && s(R.string.carlink_diag_call_test_start) in texts() }
+            AppScreen.click(s(R.string.carlink_diag_call_test_start))
+            AppScreen.waitFor(outcome) { outcome in texts() && s(R.string.carlink_diag_call_test_start) in texts() }
         }
         run(object : ShadowAudioRecord.AudioRecordSource {}, s(R.string.carlink_diag_call_test_silent))
         run(object : ShadowAudioRecord.AudioRecordSource {
@@ -192,12 +167,12 @@ class DiagnosticsScreenTest {
         val activity = openFromSettings(R.string.carlink_settings_about_open)
         assertTrue(texts().containsAll(listOf("${AppInfo.versionName} (${AppInfo.versionCode})", AppInfo.carPlayEngineVersion)))
         assertTrue(s(R.string.carlink_about_updates_unsupported) in texts()) // the signer gate holds
-        click(s(R.string.carlink_about_licenses))
-        click(s(R.string.carlink_about_read_gpl))
+        AppScreen.click(s(R.string.carlink_about_licenses))
+        AppScreen.click(s(R.string.carlink_about_read_gpl))
         assertTrue(AppInfo.paragraphs(AppInfo.readAsset(app, AppInfo.GPL_ASSET)!!).first() in texts())
-        click(s(R.string.carlink_about_close))
-        click(s(R.string.carlink_about_close))
-        click(s(R.string.carlink_about_credits))
+        AppScreen.click(s(R.string.carlink_about_close))
+        AppScreen.click(s(R.string.carlink_about_close))
+        AppScreen.click(s(R.string.carlink_about_credits))
         assertTrue(s(R.string.carlink_about_credit_openheadunit_name) in texts())
 
         val prefs = UiPreferences(app)
@@ -217,10 +192,10 @@ class DiagnosticsScreenTest {
             })
         }
         AppScreen.settle()
-        click(s(R.string.carlink_about_check_updates))
+        AppScreen.click(s(R.string.carlink_about_check_updates))
         assertTrue(s(R.string.carlink_about_updates_up_to_date) in texts())
-        click(s(R.string.carlink_about_auto_updates))
-        click(s(R.string.carlink_about_test_versions))
+        AppScreen.click(s(R.string.carlink_about_auto_updates))
+        AppScreen.click(s(R.string.carlink_about_test_versions))
         assertTrue(!prefs.autoCheckUpdates && prefs.testVersions)
     }
 }

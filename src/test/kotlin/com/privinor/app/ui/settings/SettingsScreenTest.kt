@@ -52,19 +52,12 @@ class SettingsScreenTest {
     private fun stored() = UnifiedSettingsStore(app).load()
     private fun shown(id: Int) = s(id) in AppScreen.texts()
 
-    /** Clicks [text] and lays the screen out: its pages are lazy lists, composed only on layout. */
-    private fun click(text: String) {
-        AppScreen.click(text)
-        AppScreen.layout()
-    }
-
     /** Starts the app the way the car's Settings tile does and opens [category]. */
     private fun open(category: Int? = null): CarLinkViewModel {
         AppScreen.prepare(app)
         started = Robolectric.buildActivity(HomeActivity::class.java, HomeActivity.carSettingsIntent(app)).setup()
         AppScreen.settle()
-        AppScreen.layout()
-        if (category != null) click(s(category))
+        if (category != null) AppScreen.click(s(category))
         return ViewModelProvider(activity)[CarLinkViewModel::class.java]
     }
 
@@ -80,12 +73,11 @@ class SettingsScreenTest {
             R.string.carlink_settings_cat_general to R.string.carlink_settings_appearance,
             R.string.carlink_settings_cat_connection to R.string.carlink_settings_method,
         ).forEach { (category, row) ->
-            click(s(category))
+            AppScreen.click(s(category))
             assertTrue(s(row), shown(row))
         }
         activity.onBackPressedDispatcher.onBackPressed()
         AppScreen.settle()
-        AppScreen.layout()
         assertFalse(shown(R.string.carlink_settings_title))
         assertFalse(vm.settingsFromCar.value)
     }
@@ -93,20 +85,20 @@ class SettingsScreenTest {
     @Test
     fun choiceSheetsChangeAndSaveTheSetting() {
         open(R.string.carlink_settings_cat_display)
-        click(s(R.string.carlink_settings_picture))
-        click(s(R.string.carlink_settings_picture_light))
+        AppScreen.click(s(R.string.carlink_settings_picture))
+        AppScreen.click(s(R.string.carlink_settings_picture_light))
         assertEquals(Picture.LIGHT, stored().picture)
-        click(s(R.string.carlink_settings_daynight))
-        click(s(R.string.carlink_settings_daynight_schedule))
+        AppScreen.click(s(R.string.carlink_settings_daynight))
+        AppScreen.click(s(R.string.carlink_settings_daynight_schedule))
         val start = stored().nightStartMinute
-        click(s(R.string.carlink_settings_night_start))
-        click(s(R.string.carlink_settings_time_later))
-        click(s(R.string.carlink_settings_done))
+        AppScreen.click(s(R.string.carlink_settings_night_start))
+        AppScreen.click(s(R.string.carlink_settings_time_later))
+        AppScreen.click(s(R.string.carlink_settings_done))
         assertEquals(DayNight.SCHEDULE, stored().dayNight)
         assertEquals((start + 15) % 1440, stored().nightStartMinute)
-        click(s(R.string.carlink_settings_cat_general))
-        click(s(R.string.carlink_settings_appearance))
-        click(s(R.string.carlink_settings_appearance_light))
+        AppScreen.click(s(R.string.carlink_settings_cat_general))
+        AppScreen.click(s(R.string.carlink_settings_appearance))
+        AppScreen.click(s(R.string.carlink_settings_appearance_light))
         assertEquals(ThemeMode.LIGHT, UiPreferences(app).themeMode)
     }
 
@@ -114,33 +106,33 @@ class SettingsScreenTest {
     fun carHotspotSheetReadsTheSystemHotspotRefusesAShortPasswordSavesAndForgets() {
         SystemWifi.writeHotspot(app, WifiDetails("CarAP", "secret123"))
         open()
-        click(s(R.string.carlink_settings_hotspot))
+        AppScreen.click(s(R.string.carlink_settings_hotspot))
         AppScreen.waitFor("hotspot read") { "CarAP" in AppScreen.fields() }
         AppScreen.type(1, "short")
-        click(s(R.string.carlink_settings_wifi_save))
+        AppScreen.click(s(R.string.carlink_settings_wifi_save))
         assertEquals(WifiDetails(), stored().carHotspot)
         AppScreen.type(1, "longenough1")
-        click(s(R.string.carlink_settings_wifi_save))
+        AppScreen.click(s(R.string.carlink_settings_wifi_save))
         assertEquals(WifiDetails("CarAP", "longenough1"), stored().carHotspot)
-        click(s(R.string.carlink_settings_hotspot))
-        click(s(R.string.carlink_settings_wifi_forget))
+        AppScreen.click(s(R.string.carlink_settings_hotspot))
+        AppScreen.click(s(R.string.carlink_settings_wifi_forget))
         assertEquals(WifiDetails(), stored().carHotspot)
     }
 
     @Test
     fun carBrandAndWheelKeyLearnedWithinTheTimeThenReset() {
         val vm = open(R.string.carlink_settings_cat_car)
-        click(s(R.string.carlink_settings_car_brand))
-        click(CarBrand.BYD.displayName)
+        AppScreen.click(s(R.string.carlink_settings_car_brand))
+        AppScreen.click(CarBrand.BYD.displayName)
         assertEquals(CarBrand.BYD, vm.vehicle.value.brand)
-        click(s(R.string.carlink_wheel_keys))
+        AppScreen.click(s(R.string.carlink_wheel_keys))
         AppScreen.click(AppScreen.roots().last() as View, s(R.string.carlink_wheel_key_learn))
         val sheet = AppScreen.roots().last()
         sheet.sendKeyEvent(androidx.compose.ui.input.key.KeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_F5)))
         sheet.sendKeyEvent(androidx.compose.ui.input.key.KeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_F5)))
         AppScreen.layout()
         assertEquals(mapOf(WheelAction.VOICE to KeyEvent.KEYCODE_F5), stored().wheelKeys)
-        click(s(R.string.carlink_wheel_key_reset))
+        AppScreen.click(s(R.string.carlink_wheel_key_reset))
         assertTrue(stored().wheelKeys.isEmpty())
     }
 
@@ -148,15 +140,15 @@ class SettingsScreenTest {
     fun togglesPersistAndAdvancedRowsWriteThroughTheEngine() {
         val vm = open()
         val before = CarLinkPreferences(app).autoConnectBluetooth
-        click(s(R.string.carlink_settings_auto_bluetooth))
+        AppScreen.click(s(R.string.carlink_settings_auto_bluetooth))
         assertEquals(!before, CarLinkPreferences(app).autoConnectBluetooth)
         assertEquals(!before, vm.connection.value.autoConnectBluetooth)
-        click(s(R.string.carlink_settings_show_advanced))
+        AppScreen.click(s(R.string.carlink_settings_show_advanced))
         assertTrue(stored().showAdvanced)
-        click(s(R.string.carlink_settings_cat_display))
+        AppScreen.click(s(R.string.carlink_settings_cat_display))
         val hideTop = AdvancedSettings.all.first { it.id == "cp_hide_top" }
         val old = readEngineValues(EngineAccess(app)).getValue(hideTop.id)
-        click(s(hideTop.title))
+        AppScreen.click(s(hideTop.title))
         AppScreen.waitFor("engine write") { readEngineValues(EngineAccess(app))[hideTop.id] != old }
     }
 
@@ -168,24 +160,24 @@ class SettingsScreenTest {
         val file = Uri.parse("content://docs/backup.json")
         val written = ByteArrayOutputStream()
         resolver.registerOutputStream(file, written)
-        click(s(R.string.carlink_backup_action))
-        click(s(R.string.carlink_backup_with_passwords))
+        AppScreen.click(s(R.string.carlink_backup_action))
+        AppScreen.click(s(R.string.carlink_backup_with_passwords))
         answer(file)
         AppScreen.waitFor("backup written") { written.size() > 0 }
         assertTrue(written.toString().contains("secret123"))
 
         UnifiedSettingsStore(app).save(stored().copy(carHotspot = WifiDetails(), picture = Picture.LIGHT))
         resolver.registerInputStreamSupplier(file) { ByteArrayInputStream(written.toByteArray()) }
-        click(s(R.string.carlink_restore_action))
+        AppScreen.click(s(R.string.carlink_restore_action))
         answer(file)
         AppScreen.waitFor("restore confirm") { shown(R.string.carlink_restore_confirm) }
-        click(s(R.string.carlink_restore_confirm))
+        AppScreen.click(s(R.string.carlink_restore_confirm))
         assertEquals(WifiDetails("CarAP", "secret123"), stored().carHotspot)
         assertEquals(Picture.BEST, stored().picture)
 
         val bad = Uri.parse("content://docs/bad.json")
         resolver.registerInputStreamSupplier(bad) { ByteArrayInputStream("not a backup".toByteArray()) }
-        click(s(R.string.carlink_restore_action))
+        AppScreen.click(s(R.string.carlink_restore_action))
         answer(bad)
         AppScreen.waitFor("restore error") { shown(R.string.carlink_restore_error_ok) }
     }
@@ -193,9 +185,9 @@ class SettingsScreenTest {
     @Test
     fun versionTapsUnlockTheLab() {
         open(R.string.carlink_settings_cat_general)
-        repeat(LAB_TAPS - 1) { click(s(R.string.carlink_settings_version)) }
+        repeat(LAB_TAPS - 1) { AppScreen.click(s(R.string.carlink_settings_version)) }
         assertFalse(stored().labUnlocked)
-        click(s(R.string.carlink_settings_version))
+        AppScreen.click(s(R.string.carlink_settings_version))
         assertTrue(stored().labUnlocked)
         assertTrue(shown(R.string.carlink_settings_lab_toggle))
     }
