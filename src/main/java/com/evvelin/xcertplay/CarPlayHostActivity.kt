@@ -114,7 +114,14 @@ open class CarPlayHostActivity : Activity(), HostSessions.Host {
             orientation = LinearLayout.VERTICAL
             visibility = View.GONE
             if (CarPlayHostIntegration.MenuItem.SIDE_PANEL in CarPlayHostIntegration.menuItems) {
-                addView(Button(context).apply { setText(R.string.side_panel_full_screen) })
+                addView(Button(context).apply {
+                    setText(R.string.side_panel_full_screen)
+                    // The picture takes the whole screen: the menu closes and the system bars hide.
+                    setOnClickListener {
+                        menu.visibility = View.GONE
+                        HarmanFullscreenCompat.apply(window)
+                    }
+                })
             }
             if (CarPlayHostIntegration.MenuItem.HOME in CarPlayHostIntegration.menuItems) {
                 addView(Button(context).apply {
@@ -125,7 +132,8 @@ open class CarPlayHostActivity : Activity(), HostSessions.Host {
         }
         root = FrameLayout(this).apply {
             addView(waiting)
-            addView(content, FrameLayout.LayoutParams(-1, -1))
+            // Below the waiting view's centred line, so neither covers the other.
+            addView(content, FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM))
             addView(menu, FrameLayout.LayoutParams(-2, -2, Gravity.END))
         }
         setContentView(root)
@@ -198,8 +206,10 @@ open class CarPlayHostActivity : Activity(), HostSessions.Host {
                     )
                 }
             }
+            is CarPlayStatus.IphoneNotListed -> statusLine.setText(ConnectionProblem.UsbNotListed(status.nonHubDeviceListed).line())
             CarPlayStatus.ControlEnded -> end {}
-            else -> statusLine.text = status.javaClass.simpleName
+            // The other steps have no user text.
+            else -> statusLine.text = null
         }
     }
 

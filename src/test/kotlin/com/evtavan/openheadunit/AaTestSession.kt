@@ -67,17 +67,32 @@ internal class AaTestSession {
 
     /** Sends the app's AA2_COMMAND and starts (or re-commands) AapService with what it asked for. */
     fun command(command: String, extras: Intent.() -> Unit = {}) {
-        // CarLink is on screen, so the engine starts without bringing it to the front.
+        carLinkInFront()
+        app.sendBroadcast(Intent(AaProtocol.ACTION_COMMAND).setClass(app, AaCommandReceiver::class.java)
+            .putExtra(AaProtocol.EXTRA_COMMAND, command).apply(extras))
+        serviceStarted()
+    }
+
+    /** CarLink is on screen, so the engine starts without bringing it to the front. */
+    fun carLinkInFront() {
         val front = android.app.ActivityManager.RunningAppProcessInfo(app.packageName, android.os.Process.myPid(), null)
             .apply { importance = android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND }
         shadowOf(app.getSystemService(android.app.ActivityManager::class.java)).setProcesses(listOf(front))
-        app.sendBroadcast(Intent(AaProtocol.ACTION_COMMAND).setClass(app, AaCommandReceiver::class.java)
-            .putExtra(AaProtocol.EXTRA_COMMAND, command).apply(extras))
+    }
+
+    /** Starts (or re-commands) AapService as the app asked. */
+    fun serviceStarted() {
         var started: Intent? = null
         await("the service start") { shadowOf(app).nextStartedService?.also { started = it } != null }
         if (::service.isInitialized) service.get().onStartCommand(started, 0, 2)
         else service = Robolectric.buildService(AapService::class.java, started).create().startCommand(0, 1)
         serviceRuns()
+    }
+
+    /** Serves [phone] as the session's phone. */
+    fun serve(phone: StandInPhone) {
+        phoneRef.set(phone)
+        phone.serve()
     }
 
     fun phoneListens() {
@@ -90,6 +105,11 @@ internal class AaTestSession {
     fun start() {
         phoneListens()
         command(AaProtocol.COMMAND_START_SELF)
+        projected()
+    }
+
+    /** From the phone's link up to a projection showing video. */
+    fun projected() {
         await("the handshake") { comm.connectionState.value is CommManager.ConnectionState.HandshakeComplete }
         var shown: Intent? = null
         await("the projection") { shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == AapProjectionActivity::class.java.name }?.also { shown = it } != null }

@@ -34,8 +34,6 @@ class CarPlayBench {
 
     init {
         ShadowLog.stream = System.out
-        // Each test is a fresh start of the app: drop the session manager an earlier test made.
-        Connection::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
         // The driver granted the app's permissions and its VPN consent.
         shadowOf(app).grantPermissions(*DevicePreflight.requiredPermissions().toTypedArray())
         ShadowVpnService.setPrepareResult(null)
@@ -83,6 +81,8 @@ class CarPlayBench {
         sessions.stop()
         screens.forEach { it.destroy() }
         await("the engine to close") { !CarPlayHostIntegration.hasSession() }
+        // The next test is a fresh start of the app: its CarLinkApplication makes its own session manager.
+        Connection::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
     }
 }
 

@@ -2,9 +2,11 @@ package com.evvelin.xcertplay
 
 import android.content.Intent
 import android.hardware.usb.UsbManager
+import com.evvelin.xcertplay.orchestration.CarPlayStatus
 import com.evvelin.xcertplay.transport.IphoneStandIn
 import com.privinor.core.connection.SessionState
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +24,9 @@ class WiredCarPlayTest {
     @Test
     fun unpluggingTheIphoneEndsTheSession() {
         val screen = bench.wiredSession(phone)
+        // The screen shows user text only, never a step's class name.
+        val steps = CarPlayStatus::class.java.classes.map { it.simpleName }
+        assertEquals(emptyList<String>(), screen.window.decorView.walkTexts().filter { it in steps })
         val device = phone.usbDevice()
         shadowOf(bench.app.getSystemService(UsbManager::class.java)).removeUsbDevice(device)
         bench.app.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, device))

@@ -10,6 +10,7 @@ import android.content.IntentFilter
 import android.content.SharedPreferences
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.hardware.usb.UsbDevice
 import android.hardware.usb.UsbManager
 import android.os.Build
 import android.os.IBinder
@@ -82,6 +83,14 @@ class AapService : Service() {
             AppLog.i("AapService: night mode is now ${settings.nightMode}")
         }
     }
+    /** The phone comes back as an accessory after its switch: open it, as [checkUsb] does. */
+    private val usbAttachReceiver = object : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            @Suppress("DEPRECATION")
+            val device = intent.getParcelableExtra<UsbDevice>(UsbManager.EXTRA_DEVICE) ?: return
+            if (UsbDeviceCompat.isInAccessoryMode(device)) checkUsb()
+        }
+    }
     private val prefsListener = SharedPreferences.OnSharedPreferenceChangeListener { _, key ->
         when (key) {
             "media-volume-offset", "navigation-volume-offset", "assistant-volume-offset" -> applyAudioGains()
@@ -123,6 +132,7 @@ class AapService : Service() {
         }
         ContextCompat.registerReceiver(this, wakeReceiver, wake, ContextCompat.RECEIVER_EXPORTED)
         ContextCompat.registerReceiver(this, nightModeReceiver, IntentFilter(ACTION_NIGHT_MODE), ContextCompat.RECEIVER_NOT_EXPORTED)
+        ContextCompat.registerReceiver(this, usbAttachReceiver, IntentFilter(UsbManager.ACTION_USB_DEVICE_ATTACHED), ContextCompat.RECEIVER_EXPORTED)
         settings.prefs.registerOnSharedPreferenceChangeListener(prefsListener)
         commManager.onMediaMetadata = { meta ->
             lastAaMediaMetadata = meta
@@ -302,6 +312,7 @@ class AapService : Service() {
         settings.prefs.unregisterOnSharedPreferenceChangeListener(prefsListener)
         runCatching { unregisterReceiver(wakeReceiver) }
         runCatching { unregisterReceiver(nightModeReceiver) }
+        runCatching { unregisterReceiver(usbAttachReceiver) }
         commManager.onMediaMetadata = null
         commManager.disconnect(userExit = true)
         nativeAa?.stop()

@@ -236,10 +236,11 @@ object EngineChrome {
                     it.setImageDrawable(t.mark(it.context))
                     it.contentDescription = it.context.getString(R.string.app_name)
                 }
-                // The first text that isn't a button takes the display face.
+                // The first text that isn't a button takes the display face and the text colour.
                 root.walk().filterIsInstance<TextView>().firstOrNull { it !is Button }?.apply {
                     typeface = font(context, Weight.DISPLAY)
                     letterSpacing = -0.01f
+                    setTextColor(t.text)
                 }
             }
             CarPlayHostIntegration.Chrome.MENU -> {

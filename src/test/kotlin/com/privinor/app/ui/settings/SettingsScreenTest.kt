@@ -108,6 +108,10 @@ class SettingsScreenTest {
         open()
         AppScreen.click(s(R.string.carlink_settings_hotspot))
         AppScreen.waitFor("hotspot read") { "CarAP" in AppScreen.fields() }
+        // A name of more than 32 bytes is told that it is too long.
+        AppScreen.type(0, "N".repeat(40))
+        assertTrue(s(R.string.carlink_settings_wifi_name_error) in AppScreen.texts())
+        AppScreen.type(0, "CarAP")
         AppScreen.type(1, "short")
         AppScreen.click(s(R.string.carlink_settings_wifi_save))
         assertEquals(WifiDetails(), stored().carHotspot)
