@@ -59,6 +59,7 @@ class AapProjectionActivity : ComponentActivity(), SurfaceHolder.Callback {
     private lateinit var overlayText: TextView
     private lateinit var surfaceView: SurfaceView
     private var exitDialog: AlertDialog? = null
+    val firstFrameListener = { runOnUiThread { hideLoadingOverlay(overlay) } }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -69,7 +70,7 @@ class AapProjectionActivity : ComponentActivity(), SurfaceHolder.Callback {
         root.addView(overlay, FrameLayout.LayoutParams(MATCH, MATCH))
         setContentView(root)
         HostIntegration.styleChrome(overlay, HostIntegration.Chrome.LOADING)
-        videoDecoder.onFirstFrameListener = { runOnUiThread { hideLoadingOverlay(overlay) } }
+        videoDecoder.onFirstFrameListener = firstFrameListener
         lifecycleScope.launch { collectConnectionState() }
     }
 
@@ -186,7 +187,8 @@ class AapProjectionActivity : ComponentActivity(), SurfaceHolder.Callback {
 
     override fun onDestroy() {
         watchdogHandler.removeCallbacksAndMessages(null)
-        videoDecoder.onFirstFrameListener = null
+        if (videoDecoder.onFirstFrameListener === firstFrameListener) videoDecoder.onFirstFrameListener = null
+        dismissRendererConfirmBanner()
         super.onDestroy()
     }
 

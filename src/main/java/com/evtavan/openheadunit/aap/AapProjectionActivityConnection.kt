@@ -54,9 +54,7 @@ internal suspend fun AapProjectionActivity.collectConnectionState() {
                 showReconnectingOverlay()
 
                 // Register listener to hide overlay when first frame arrives
-                videoDecoder.onFirstFrameListener = {
-                    runOnUiThread { hideReconnectingOverlay() }
-                }
+                videoDecoder.onFirstFrameListener = firstFrameListener
 
                 // Removing the callback before posting keeps a single pending exit, so each new
                 // drop restarts the countdown.
