@@ -36,6 +36,8 @@ internal suspend fun AapProjectionActivity.collectConnectionState() {
             // so it is not reported as an unexpected disconnect.
             if (redrawingForShape) {
                 AppLog.i("AapProjectionActivity: Disconnected to redraw the session for its window; waiting for it to come back.")
+                redrawingForShape = false
+                return@collect
             } else if (!state.isClean && !state.isUserExit) {
                 AppLog.w("AapProjectionActivity: Disconnected unexpectedly.")
                 ToastUtils.showToast(this@collectConnectionState as Context, getString(R.string.wifi_disconnect_toast), Toast.LENGTH_LONG)
