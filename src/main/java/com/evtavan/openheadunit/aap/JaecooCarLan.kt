@@ -53,6 +53,7 @@ object JaecooCarLan {
     }
 
     fun preview(context: Context, guide: Guidance) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) return
         worker.execute {
             if (!J8Live.connected) send(context, guide)
         }
