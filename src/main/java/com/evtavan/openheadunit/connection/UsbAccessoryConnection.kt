@@ -61,6 +61,8 @@ class UsbAccessoryConnection(private val usbManager: UsbManager, private val dev
                 conn.requestWait(timeout.toLong())
             } catch (e: TimeoutException) {
                 request.cancel()
+                // Reap the cancelled request so it can be queued again, keeping what it received.
+                if (conn.requestWait() === request) read = buffer.position()
                 null
             }
             // A request that did not complete is a timeout while the phone is still attached,
