@@ -43,12 +43,13 @@ class VideoDecoder(private val name: String) {
         val target = surface ?: return
         val mc = codec ?: try {
             MediaCodec.createDecoderByType(MediaFormat.MIMETYPE_VIDEO_AVC).also {
+                codec = it
                 it.configure(MediaFormat.createVideoFormat(MediaFormat.MIMETYPE_VIDEO_AVC, WIDTH, HEIGHT), target, null, 0)
                 it.start()
-                codec = it
             }
         } catch (e: Exception) {
             AppLog.e("VideoDecoder[$name]: codec start failed", e)
+            release()
             return
         }
         val index = mc.dequeueInputBuffer(TIMEOUT_US)
