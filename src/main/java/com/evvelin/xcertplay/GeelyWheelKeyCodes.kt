@@ -15,10 +15,10 @@ object GeelyWheelKeyCodes {
      */
     val ALL: IntArray = intArrayOf(KEY_PLAY_PAUSE, KEY_NEXT, KEY_PREVIOUS, KEY_VOICE_ASSIST)
 
-    /** The codes to register for the current audio route: all of them over Bluetooth audio,
-     *  otherwise only the voice-assist key. */
+    /** The codes to register for the current audio route: only the voice-assist key over
+     *  Bluetooth audio, otherwise all of them. */
     fun registeredCodes(bluetoothAudio: Boolean): IntArray =
-        if (bluetoothAudio) ALL else SIRI_ONLY
+        if (bluetoothAudio) SIRI_ONLY else ALL
 
     /** Only the voice-assist key, without the media codes. */
     val SIRI_ONLY: IntArray = intArrayOf(KEY_VOICE_ASSIST)

@@ -120,6 +120,7 @@ class CarSideFeaturesTest {
             GeelyWheelKeys.start(app)
             bench.await("the wheel-key listener") { wheel != null }
             assertTrue(200231 in wired)
+            assertTrue(200085 in wired) // without the car's Bluetooth audio the media keys come to CarPlay too
             wheel!!.onLongPressTriggered(200231, 0)
             bench.await("Siri at the phone") { "siri" in phone.received }
         } finally {
