@@ -38,6 +38,7 @@ object RtspMessage {
                 ?.let { it.toIntOrNull()?.takeIf { n -> n >= 0 } ?: throw ProtocolException("bad Content-Length $it") }
                 ?: 0
             val bodyStart = headerEnd + 4
+            if (length > Int.MAX_VALUE - bodyStart) throw ProtocolException("bad Content-Length $length")
             if (bodyStart + length > size) return Scan(at, bodyStart + length, messages)
             messages += Request(start[0], start[1], headers, buf.copyOfRange(bodyStart, bodyStart + length))
             at = bodyStart + length
