@@ -77,8 +77,8 @@ class WifiStationWatch(
 
     /** Wi-Fi transport networks, without the builder's default capabilities. */
     private fun wifiRequest(): NetworkRequest =
-        if (Build.VERSION.SDK_INT >= 30) {
-            // clearCapabilities() needs API 30. Older builds drop these defaults one by one so
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            // clearCapabilities() needs API 31. Older builds drop these defaults one by one so
             // Wi-Fi without internet is still reported.
             NetworkRequest.Builder().clearCapabilities()
         } else {
