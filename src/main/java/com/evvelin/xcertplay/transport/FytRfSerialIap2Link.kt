@@ -232,7 +232,15 @@ internal class FytRfSerialIap2Link(
             return FytRfSerialIap2Link(input = input, output = output, onClose = {
                 runCatching { output.close() }
                 runCatching { input.close() }
-            }).also { it.start() }
+            }).also { link ->
+                try {
+                    link.start()
+                } catch (exception: IOException) {
+                    // Release both streams when the initial queries cannot be written.
+                    link.close()
+                    throw exception
+                }
+            }
         }
 
         fun hex(b: ByteArray, off: Int, len: Int): String {
