@@ -157,7 +157,10 @@ fun rememberReportProblem(vm: CarLinkViewModel): () -> Unit {
                     } ?: return@launch
                     // Read after building: the time this same report was sent recently, otherwise null.
                     // An earlier send of this identical report is shown as a warning on the sheet.
-                    stage = ReportStage.Confirm(report, IssueReporter.sentAt(ctx, report))
+                    val current = stage
+                    if (current is ReportStage.Confirm && current.report == null) {
+                        stage = ReportStage.Confirm(report, IssueReporter.sentAt(ctx, report))
+                    }
                 }
             }
         }
