@@ -247,12 +247,13 @@ private fun FailureActions(link: LinkState, network: NetworkPreview, actions: Ho
                 TextButton(onClick = actions.editNetwork) { Text(stringResource(R.string.carlink_home_edit_saved_wifi), maxLines = 1, overflow = TextOverflow.Ellipsis) }
             }
         link.engine == Engine.NATIVE_PHONE -> TextButton(onClick = actions.repairNativePhone) { Text(stringResource(R.string.carlink_native_phone_repair), maxLines = 1, overflow = TextOverflow.Ellipsis) }
-        link.transport == Transport.WIRELESS ->
+        link.transport == Transport.WIRELESS && phone?.needsPair != true ->
             androidx.compose.foundation.layout.FlowRow(
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 4.dp),
                 horizontalArrangement = Arrangement.spacedBy(4.dp, Alignment.CenterHorizontally),
                 verticalArrangement = Arrangement.spacedBy(4.dp),
             ) {
+                TextButton(onClick = actions.retryWireless) { Text(stringResource(R.string.carlink_home_retry), maxLines = 1, overflow = TextOverflow.Ellipsis) }
                 TextButton(onClick = actions.reselectPhone) { Text(stringResource(R.string.carlink_home_choose_another), maxLines = 1, overflow = TextOverflow.Ellipsis) }
                 TextButton(onClick = actions.editNetwork) { Text(stringResource(R.string.carlink_home_edit_saved_wifi), maxLines = 1, overflow = TextOverflow.Ellipsis) }
             }
