@@ -2010,7 +2010,7 @@ private fun HomeStage(
     dial: @Composable () -> Unit,
 ) = BoxWithConstraints(modifier = modifier) {
     if (landscape) {
-        // The column holding the copy, panel and strip is this wide, and the dial takes whatever
+        // The dial is this wide, and the column holding the copy, panel and strip takes whatever
         // width is left. For example, 800x400 with statusGap 16 and columnGap 24 gives min(464,
         // 384) - 24 = 360. coerceIn throws if dialMin exceeds dialMax.
         val dialSize =
@@ -2021,7 +2021,7 @@ private fun HomeStage(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Column(
-                modifier = Modifier.width(dialSize),
+                modifier = Modifier.weight(1f),
                 horizontalAlignment = Alignment.CenterHorizontally,
             ) {
                 copy(landscape, true)
@@ -2030,8 +2030,8 @@ private fun HomeStage(
                 Spacer(Modifier.height(statusGap))
                 strip()
             }
-            // weight(1f) gives the dial all width left after the fixed column and one columnGap.
-            Box(Modifier.weight(1f), contentAlignment = Alignment.Center) { dial() }
+            // The dial keeps its clamped square; the column's weight(1f) takes the rest.
+            Box(Modifier.size(dialSize), contentAlignment = Alignment.Center) { dial() }
         }
     } else {
         // Here the size is the dial's own square. Both gaps are subtracted twice to leave room for
