@@ -64,7 +64,7 @@ internal fun settingsPreviewUi(
                 adapterConnected = true,
                 audioStarted = true,
                 videoStarted = false,
-                streaming = paused,
+                streaming = !paused,
             ),
         display =
             DisplayPrefs(
