@@ -5,6 +5,7 @@ import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.foundation.interaction.MutableInteractionSource
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -209,7 +210,7 @@ private fun SwitcherCard(
                 .clip(shape)
                 .background(MaterialTheme.colorScheme.surfaceContainer)
                 .border(glassBorder(), shape)
-                .pointerInput(Unit) {},
+                .pointerInput(Unit) { detectTapGestures(onTap = {}) },
         contentAlignment = Alignment.TopStart,
     ) {
         // Crossfade keeps the card's SIZE constant while switching pages (it animates the
