@@ -22,9 +22,14 @@ class PackageInstallerUpdater(context: Context) : UpdateInstaller {
         params.setAppPackageName(app.packageName)
         val id = installer.createSession(params)
         installer.openSession(id).use { session ->
-            session.openWrite("update.apk", 0, file.length()).use { out ->
-                file.inputStream().use { it.copyTo(out) }
-                session.fsync(out)
+            try {
+                session.openWrite("update.apk", 0, file.length()).use { out ->
+                    file.inputStream().use { it.copyTo(out) }
+                    session.fsync(out)
+                }
+            } catch (e: Exception) {
+                session.abandon()
+                throw e
             }
             val status = Intent(UpdateInstallReceiver.ACTION).setClass(app, UpdateInstallReceiver::class.java)
             // Mutable: the installer adds the status extras to this intent.
