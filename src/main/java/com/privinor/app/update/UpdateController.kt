@@ -299,10 +299,11 @@ class UpdateController(
                 verifiedFile = destination
                 installOrAsk(release, destination)
             } catch (cancelled: CancellationException) {
-                destination.delete() // a cancelled attempt leaves no partial file behind
+                // A cancelled attempt leaves no partial file behind, unless a newer attempt now owns the path.
+                if (job === coroutineContext[Job]) destination.delete()
                 throw cancelled
             } catch (cancelled: DownloadCancelledException) {
-                destination.delete()
+                if (job === coroutineContext[Job]) destination.delete()
             } catch (e: IOException) {
                 log("download failed: ${e.message}")
                 fail(release, UpdateError.DOWNLOAD, destination, detail = e.message)
