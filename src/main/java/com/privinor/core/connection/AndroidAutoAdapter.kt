@@ -142,7 +142,7 @@ class AndroidAutoAdapter(
      *
      * "group_released" is true when :aa removed its Wi-Fi Direct group, false when the group
      * still stands, and absent from a process predating the field. A group that still stands
-     * is removed here.
+     * and was not kept for a restart is removed here.
      */
     private val stoppedReceiver =
             receiver { intent ->
@@ -158,11 +158,12 @@ class AndroidAutoAdapter(
                             }
                     val serviceStopped = intent.getBooleanExtra("service_stopped", false)
                     // A process that omits "group_released" gives null, which is treated like a
-                    // released group. Only an explicit false sends the stop through group removal.
+                    // released group. Only an explicit false for a group not kept sends the stop
+                    // through group removal.
                     if (!serviceStopped || released == false) {
                         Log.w(TAG, "stop finished with serviceStopped=$serviceStopped groupReleased=$released")
                     }
-                    if (released == false) {
+                    if (released == false && !groupKept) {
                         releaseLeftoverGroup("acknowledged (serviceStopped=$serviceStopped groupReleased=false)")
                     } else if (releaseAfterStop) {
                         releaseLeftoverGroup("kept for a restart the driver stopped")
