@@ -88,7 +88,7 @@ internal class CarPlayAdapter(
       Log.w(TAG, "start while a CarPlay session still runs; stopping it first")
       // The callback calls start() again, so hasSession() is checked a second time. Once the old
       // session is gone, this plan starts on a clean slate.
-      hooks.stopSession { start(plan, listener) }
+      hooks.stopSession { main.post { start(plan, listener) } }
       return
     }
 
