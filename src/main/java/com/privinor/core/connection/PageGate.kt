@@ -38,6 +38,7 @@ internal class PageGate(private val maxMillis: Long, private val now: () -> Long
         val t0 = now()
         // Returns on release, timeout, interrupt, or an exception alike.
         runCatching { page.done.await(remaining, TimeUnit.MILLISECONDS) }
+            .onFailure { if (it is InterruptedException) Thread.currentThread().interrupt() }
         return now() - t0
     }
 
