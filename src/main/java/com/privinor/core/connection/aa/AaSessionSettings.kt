@@ -332,9 +332,9 @@ object AaSessionSettings {
      *  outer segments past both ends. */
     private fun interpolate(x: Float, points: List<Pair<Float, Float>>): Float {
         val sorted = points.sortedBy { it.first }
-        // An index of 0 or -1 is raised to 1, so the segment always has a left point. This needs
-        // at least two points with distinct x values.
-        val index = sorted.indexOfFirst { it.first >= x }.let { if (it <= 0) 1 else it }
+        // An index of 0 is raised to 1, so the segment always has a left point, and -1 takes the
+        // last segment. This needs at least two points with distinct x values.
+        val index = sorted.indexOfFirst { it.first >= x }.let { if (it < 0) sorted.size - 1 else if (it == 0) 1 else it }
             .coerceAtMost(sorted.size - 1)
         val (x0, y0) = sorted[index - 1]
         val (x1, y1) = sorted[index]
