@@ -29,5 +29,5 @@ object LogMasking {
      * "(PSK: hunter2)" leaves its closing paren alone.
      */
     private val SECRET =
-        Regex("""(?i)\b(password|passphrase|passwd|psk|pre.?shared.?key|wpa.?key)(\s*(?:=|:)\s*)("[^"]*"|'[^']*'|[^\s,;)]+)""")
+        Regex("""(?i)(?<![a-z0-9])(password|passphrase|passwd|psk|pre.?shared.?key|wpa.?key)(\s*(?:=|:)\s*)("[^"]*"|'[^']*'|[^\s,;)]+)""")
 }

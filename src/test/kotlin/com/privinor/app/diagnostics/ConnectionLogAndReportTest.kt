@@ -41,13 +41,13 @@ class ConnectionLogAndReportTest {
     fun reportIsMaskedOpensInABrowserOrAsQrAndIsMarkedSent() {
         writeLog(
             "1767300000000 [CarLink] start ANDROID_AUTO WIRELESS known=true #s3",
-            "1767300009000 [CarLink] ANDROID_AUTO failed: hotspot HomeNet psk=hunter2x serial=R58M123 joined MyWifiPass9 #s3",
+            "1767300009000 [CarLink] ANDROID_AUTO failed: hotspot HomeNet psk=hunter2x ap_passphrase=open5esame serial=R58M123 joined MyWifiPass9 #s3",
         )
         val inputs = IssueReporter.Inputs(emptyMap(), emptyList(), "BYD", secrets = listOf("MyWifiPass9"))
         val report = IssueReporter.build(app, inputs)
         val everything = report.url + report.qrText + report.qrUrlFor(300f) + report.logLines
         assertTrue(report.logLines.any { "failed" in it })
-        listOf("hunter2x", "R58M123", "MyWifiPass9").forEach { assertFalse(it, it in everything) }
+        listOf("hunter2x", "open5esame", "R58M123", "MyWifiPass9").forEach { assertFalse(it, it in everything) }
 
         // No browser on this device: the report goes out as a QR code; otherwise the browser takes the link.
         assertEquals(GitHubIssueReport.Route.QR_CODE, GitHubIssueReport.route(IssueReporter.browserAvailable(app, report.url)))
