@@ -32,6 +32,7 @@ class SettingsTest {
     @Test
     fun unifiedSettingsRoundTripAndStereoSideOnlyFillsAGap() {
         val store = UnifiedSettingsStore(app)
+        store.save(UnifiedSettings(picture = Picture.LIGHT)) // another setting saved before the stereo reports
         store.saveStereoDriveSide(true)
         assertTrue(store.load().rightHandDrive)
         val chosen = UnifiedSettings(

@@ -57,7 +57,7 @@ class UnifiedSettingsStore(context: Context) {
             .putString("day_night", s.dayNight.name)
             .putInt("night_start", s.nightStartMinute)
             .putInt("night_end", s.nightEndMinute)
-            .putBoolean(RIGHT_HAND_DRIVE, s.rightHandDrive)
+            .also { if (prefs.contains(RIGHT_HAND_DRIVE) || s.rightHandDrive != UnifiedSettings().rightHandDrive) it.putBoolean(RIGHT_HAND_DRIVE, s.rightHandDrive) }
             .putBoolean("sound_car_bluetooth", s.soundThroughCarBluetooth)
             .putString("audio_delay", s.audioDelay.name)
             .putBoolean("send_location", s.sendCarLocation)
