@@ -18,8 +18,7 @@ class OpusEncoder(bitrate: Int) : MicrophoneOpusEncoder {
         MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_OPUS).apply {
             val format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_OPUS, 48_000, 1)
             format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate)
-            configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
-            start()
+            runCatching { configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE); start() }.onFailure { release() }.getOrThrow()
         }
     }.getOrNull()
     private var presentationUs = 0L
