@@ -48,7 +48,7 @@ object GeelyWheelKeys {
                 override fun onLongPressTriggered(keyCode: Int, softKeyFunction: Int) {
                     Log.i(TAG, "long press key=$keyCode func=$softKeyFunction")
                     // A long press on the voice key is handed to CarPlay as a Siri request.
-                    if (keyCode == 200231) Log.i(
+                    if (keyCode == GeelyWheelKeyCodes.KEY_VOICE_ASSIST) Log.i(
                         TAG,
                         "Siri requested=${CarPlayMediaKeys.onExternalSiriKey()}",
                     )
@@ -150,9 +150,9 @@ object GeelyWheelKeys {
     private fun forward(keyCode: Int) {
         // Only these three key codes reach CarPlay. Any other short click is ignored.
         val command = when (keyCode) {
-            200085 -> 3
-            200087 -> 4
-            200088 -> 5
+            GeelyWheelKeyCodes.KEY_PLAY_PAUSE -> 3
+            GeelyWheelKeyCodes.KEY_NEXT -> 4
+            GeelyWheelKeyCodes.KEY_PREVIOUS -> 5
             else -> return
         }
         CarPlayMediaKeys.onExternalMediaKey(command)
