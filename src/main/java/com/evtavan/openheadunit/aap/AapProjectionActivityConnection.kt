@@ -1,6 +1,5 @@
 package com.evtavan.openheadunit.aap
 
-import android.content.Context
 import android.widget.Toast
 import androidx.lifecycle.Lifecycle
 import com.evtavan.openheadunit.R
@@ -40,7 +39,7 @@ internal suspend fun AapProjectionActivity.collectConnectionState() {
                 return@collect
             } else if (!state.isClean && !state.isUserExit) {
                 AppLog.w("AapProjectionActivity: Disconnected unexpectedly.")
-                ToastUtils.showToast(this@collectConnectionState as Context, getString(R.string.wifi_disconnect_toast), Toast.LENGTH_LONG)
+                ToastUtils.showToast(this@collectConnectionState, getString(R.string.wifi_disconnect_toast), Toast.LENGTH_LONG)
             }
             // Reset after the check so only the drop that follows a redraw is treated as expected.
             redrawingForShape = false
