@@ -105,17 +105,17 @@ fun AboutContent(
                 value = "${facts.versionName} (${facts.versionCode})",
             )
         }
-        GlassGroup(title = s.`lambda$_741033267`) {
+        GlassGroup(title = s.enginesHeader) {
             SettingsRow(stringResource(R.string.carlink_about_carplay_engine), value = facts.carPlayEngine)
             GroupDivider()
             SettingsRow(stringResource(R.string.carlink_about_aa_engine), value = facts.androidAutoEngine)
         }
-        GlassGroup(title = s.`lambda$1730286454`) {
+        GlassGroup(title = s.deviceHeader) {
             SettingsRow(stringResource(R.string.carlink_about_device_name), value = "${facts.manufacturer} ${facts.model}", description = facts.screen)
             GroupDivider()
             SettingsRow(stringResource(R.string.carlink_about_device_system), value = "Android ${facts.androidRelease}")
         }
-        GlassGroup(title = s.`lambda$_1646386863`) {
+        GlassGroup(title = s.sourceHeader) {
             Column(Modifier.padding(rowPadding)) {
                 Text(stringResource(R.string.carlink_about_source_body), color = MaterialTheme.colorScheme.onSurfaceVariant)
                 FlowRow(horizontalArrangement = Arrangement.spacedBy(24.dp)) {
@@ -125,7 +125,7 @@ fun AboutContent(
             }
         }
         if (updates != null) {
-            GlassGroup(title = s.`lambda$_384491094`) {
+            GlassGroup(title = s.updatesHeader) {
                 if (!updates.supported) {
                     SettingsRow(stringResource(R.string.carlink_about_updates_unsupported))
                     return@GlassGroup
@@ -147,21 +147,21 @@ fun AboutContent(
                 )
             }
         }
-        GlassGroup(title = s.`lambda$743703765`) {
+        GlassGroup(title = s.openSourceHeader) {
             LinkRow(stringResource(R.string.carlink_about_licenses), { sheet = AboutSheet.LICENSES }, detail = stringResource(R.string.carlink_about_licenses_body))
             GroupDivider()
             LinkRow(stringResource(R.string.carlink_about_credits), { sheet = AboutSheet.CREDITS }, detail = stringResource(R.string.carlink_about_credits_body))
         }
-        GlassGroup(title = s.`lambda$1875529323`, content = s.`lambda$326503290`)
+        GlassGroup(title = s.legalHeader, content = s.legalNotes)
     }
 
     when (sheet) {
         AboutSheet.NONE -> Unit
-        AboutSheet.CREDITS -> CarSheet(stringResource(R.string.carlink_about_credits), { sheet = AboutSheet.NONE }, content = s.`lambda$_324269503`)
+        AboutSheet.CREDITS -> CarSheet(stringResource(R.string.carlink_about_credits), { sheet = AboutSheet.NONE }, content = s.creditsContent)
         AboutSheet.LICENSES -> CarSheet(stringResource(R.string.carlink_about_licenses), { sheet = AboutSheet.NONE }) {
             Text(stringResource(R.string.carlink_about_licenses_intro))
             LICENCES.forEach { (name, body) -> CreditItem(stringResource(name), stringResource(body)) }
-            s.`lambda$_1853828100`()
+            s.fullTextsHeader()
             listOf(
                 R.string.carlink_about_read_gpl to AppInfo.GPL_ASSET,
                 R.string.carlink_about_read_agpl to AppInfo.AGPL_ASSET,

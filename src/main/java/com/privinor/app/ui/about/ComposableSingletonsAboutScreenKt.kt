@@ -24,45 +24,45 @@ internal object ComposableSingletonsAboutScreenKt {
    * Held as a val on an object, so one lambda instance is shared by every caller instead of being
    * rebuilt at each use.
    */
-  internal val `lambda$_324269503`: @Composable ColumnScope.() -> Unit = {
+  internal val creditsContent: @Composable ColumnScope.() -> Unit = {
     CreditsContent()
   }
 
   /**
    * Only this header and the updates header pass an icon; the other headers pass text alone.
    */
-  internal val `lambda$_1646386863`: @Composable () -> Unit = {
+  internal val sourceHeader: @Composable () -> Unit = {
     GroupHeader(
       stringResource(R.string.carlink_about_source),
       icon = R.drawable.carlink_ic_qr_code_2,
     )
   }
 
-  internal val `lambda$_384491094`: @Composable () -> Unit = {
+  internal val updatesHeader: @Composable () -> Unit = {
     GroupHeader(
       stringResource(R.string.carlink_about_updates),
       icon = R.drawable.carlink_ic_system_update,
     )
   }
 
-  internal val `lambda$_741033267`: @Composable () -> Unit = {
+  internal val enginesHeader: @Composable () -> Unit = {
     GroupHeader(stringResource(R.string.carlink_about_engines))
   }
 
-  internal val `lambda$1730286454`: @Composable () -> Unit = {
+  internal val deviceHeader: @Composable () -> Unit = {
     GroupHeader(stringResource(R.string.carlink_about_device))
   }
 
-  internal val `lambda$743703765`: @Composable () -> Unit = {
+  internal val openSourceHeader: @Composable () -> Unit = {
     GroupHeader(stringResource(R.string.carlink_about_open_source))
   }
 
-  internal val `lambda$1875529323`: @Composable () -> Unit = {
+  internal val legalHeader: @Composable () -> Unit = {
     GroupHeader(stringResource(R.string.carlink_about_legal))
   }
 
   // Legal notes shown inside the legal group.
-  internal val `lambda$326503290`: @Composable ColumnScope.() -> Unit = {
+  internal val legalNotes: @Composable ColumnScope.() -> Unit = {
     Column(
       modifier = Modifier
         .fillMaxWidth()
@@ -93,7 +93,7 @@ internal object ComposableSingletonsAboutScreenKt {
     }
   }
 
-  internal val `lambda$_1853828100`: @Composable () -> Unit = {
+  internal val fullTextsHeader: @Composable () -> Unit = {
     GroupHeader(stringResource(R.string.carlink_about_full_texts))
   }
 
