@@ -136,7 +136,7 @@ class AapProjectionActivity : ComponentActivity(), SurfaceHolder.Callback {
         overlay.visibility = View.GONE
     }
 
-    fun dismissRendererConfirmBanner() {
+    fun dismissExitDialog() {
         exitDialog?.dismiss()
         exitDialog = null
     }
@@ -188,7 +188,7 @@ class AapProjectionActivity : ComponentActivity(), SurfaceHolder.Callback {
     override fun onDestroy() {
         watchdogHandler.removeCallbacksAndMessages(null)
         if (videoDecoder.onFirstFrameListener === firstFrameListener) videoDecoder.onFirstFrameListener = null
-        dismissRendererConfirmBanner()
+        dismissExitDialog()
         super.onDestroy()
     }
 

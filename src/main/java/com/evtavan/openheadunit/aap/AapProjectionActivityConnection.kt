@@ -29,7 +29,7 @@ internal suspend fun AapProjectionActivity.collectConnectionState() {
             // Clears every pending callback, including the video watchdog and any exit timer,
             // before deciding whether to arm a new exit.
             watchdogHandler.removeCallbacksAndMessages(null)
-            dismissRendererConfirmBanner()
+            dismissExitDialog()
 
             // A drop caused by a redraw for the window's shape is expected,
             // so it is not reported as an unexpected disconnect.
