@@ -34,7 +34,7 @@ class J8NavTrace(private val source: String) {
         fun accept(message: AapMessage) {
             // Unlocked fast check for other channels. It is rechecked under the lock because
             // finish or halt may clear it in between.
-            if (!active || message.channel != 10) return
+            if (!active || message.channel != AapMessage.CHANNEL_NAVIGATION) return
             synchronized(this) {
                 if (!active) return
                 val flags = message.flags.toInt() and 0xff
@@ -109,7 +109,7 @@ class J8NavTrace(private val source: String) {
                 trace.start(output)
                 val data = byteArrayOf(0x80.toByte(), 0x06, 0xf8.toByte(), 0x07, 12, 0x63)
                 // First fragment on the navigation channel; the payload follows the two type bytes.
-                val header = AapMessage(10, 11.toByte(), 0x8006, 2, 5, data)
+                val header = AapMessage(AapMessage.CHANNEL_NAVIGATION, 11.toByte(), AapMessage.TYPE_NAV_STATE, 2, 5, data)
                 for (value in 12 downTo 10) {
                     // The shared array is rewritten between calls, so three distinct lines show
                     // each frame was copied on accept.
@@ -118,7 +118,7 @@ class J8NavTrace(private val source: String) {
                 // Another channel: must be ignored.
                 trace.accept(AapMessage(6, 11.toByte(), 0, 2, 5, data))
                 // Continuation fragment: no type, the whole payload is recorded.
-                trace.accept(AapMessage(10, 10.toByte(), 0, 2, 1, byteArrayOf(0x55)))
+                trace.accept(AapMessage(AapMessage.CHANNEL_NAVIGATION, 10.toByte(), 0, 2, 1, byteArrayOf(0x55)))
                 trace.finish()
                 val lines = output.readLines()
                 val expected = listOf("f8070c", "f8070b", "f8070a", "55")

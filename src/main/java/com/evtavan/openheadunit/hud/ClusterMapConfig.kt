@@ -82,7 +82,7 @@ object ClusterMapConfig {
          */
         Window(0, 144, PANEL_WIDTH, 480, fullMap = true)  // full-band, center
     else
-        Window(1320, 0, 600, 720, fullMap = false)       // the scenario split
+        Window(1320, 0, 600, PANEL_HEIGHT, fullMap = false)       // the scenario split
 
     /**
      * Whether a theme is shown on the given layer. Without a theme or a known

@@ -151,7 +151,7 @@ class ClusterMapScreen(
         val window = when (mode) {
             "well" -> ClusterMapConfig.j8Well
             "hidden" -> null
-            else -> ClusterMapConfig.Window(0, 0, 1920, 720, fullMap = true)
+            else -> ClusterMapConfig.Window(0, 0, ClusterMapConfig.PANEL_WIDTH, ClusterMapConfig.PANEL_HEIGHT, fullMap = true)
         }
         val stateLabel = when (mode) {
             "well" -> "колодец"
@@ -185,12 +185,12 @@ class ClusterMapScreen(
         // Integer maths, multiplying before dividing. For example, on a 1280x480 panel a well 640
         // wide at left 960 gives a width of 1280*640/1920 = 426 and a leftMargin of 640.
         // coerceAtLeast keeps the view at least 1 px.
-        val width = (panel.x * placed.width / 1920).coerceAtLeast(1)
-        val height = (panel.y * placed.height / 720).coerceAtLeast(1)
+        val width = (panel.x * placed.width / ClusterMapConfig.PANEL_WIDTH).coerceAtLeast(1)
+        val height = (panel.y * placed.height / ClusterMapConfig.PANEL_HEIGHT).coerceAtLeast(1)
         return FrameLayout.LayoutParams(width, height, Gravity.TOP or Gravity.LEFT).apply {
             // The well is given in 1920x720 coordinates; scale both axes to the panel.
-            leftMargin = panel.x * placed.left / 1920
-            topMargin = panel.y * placed.top / 720
+            leftMargin = panel.x * placed.left / ClusterMapConfig.PANEL_WIDTH
+            topMargin = panel.y * placed.top / ClusterMapConfig.PANEL_HEIGHT
         }
     }
 
@@ -296,7 +296,7 @@ class ClusterMapScreen(
         )
         clip.addView(
             texture,
-            FrameLayout.LayoutParams(1920, 720).apply {
+            FrameLayout.LayoutParams(ClusterMapConfig.PANEL_WIDTH, ClusterMapConfig.PANEL_HEIGHT).apply {
                 gravity = Gravity.TOP or Gravity.START
                 // The texture's position in root ends up at (dx, dy). For example, with
                 // window.left = 600 and dx = 0, leftMargin is -600, so stream column 600 lands on

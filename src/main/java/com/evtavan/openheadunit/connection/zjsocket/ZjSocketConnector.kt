@@ -26,7 +26,7 @@ object ZjSocketConnector {
      * that does not return before the deadline is closed and reported as timed
      * out, and its thread is left to finish (or fail) on its own.
      */
-    fun connect(path: String, deadlineMs: Long = 2000L): Attempt {
+    fun connect(path: String, deadlineMs: Long = ZjSocketPolicy.CONNECT_DEADLINE_MS): Attempt {
         /**
          * Created outside the worker so the timeout path can close it.
          */
