@@ -104,9 +104,8 @@ object JaecooSoftApStarter {
     ): Result {
         val wm = context.applicationContext.getSystemService(WifiManager::class.java)
             ?: run {
-                val result = Result.UNSUPPORTED
                 log("jaecoo softap: WifiManager missing")
-                return result
+                return Result.UNSUPPORTED
             }
 
         if (isCancelled()) return Result.CANCELLED
