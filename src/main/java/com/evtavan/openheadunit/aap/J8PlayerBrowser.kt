@@ -76,8 +76,8 @@ class J8PlayerBrowser : MediaBrowserService() {
         // No item is offered until J8Live has a media summary, even if the session still holds
         // older metadata.
         if (J8Live.mediaSummary == null) return null
-        val collection = shared?.controller?.metadata ?: return null
-        val source = collection.description
+        val metadata = shared?.controller?.metadata ?: return null
+        val source = metadata.description
         val copy = MediaDescription.Builder()
             .setMediaId(source.mediaId ?: return null)
             .setTitle(source.title)

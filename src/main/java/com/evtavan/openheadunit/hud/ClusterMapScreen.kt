@@ -558,8 +558,8 @@ class ClusterMapScreen(
             }
             for (owner in owners) {
                 // Only the screen-owned window is tied to the caller's context.
-                val card = if (owner == Owner.SCREEN) context else appContext
-                val instrument = ClusterMapScreen(card, display, profile)
+                val windowContext = if (owner == Owner.SCREEN) context else appContext
+                val instrument = ClusterMapScreen(windowContext, display, profile)
                 if (owner == Owner.OVERLAY && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     // The window type must be set before show().
                     instrument.window?.setType(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY)

@@ -26,7 +26,7 @@ class ZjSocketCarrier(
     @Volatile private var activeSocket: LocalSocket? = null
 
     /** Successful connects, reported when the carrier stops. */
-    private var attempts = 0
+    private var connects = 0
 
     /** Consecutive refusals that established nothing; reset on connect. */
     private var refusedConnects = 0
@@ -53,7 +53,7 @@ class ZjSocketCarrier(
         try {
             serveUntilStopped()
         } finally {
-            AppLog.i("NativeAA: [ZJ] Carrier stopped after $attempts attempts.")
+            AppLog.i("NativeAA: [ZJ] Carrier stopped after $connects attempts.")
         }
     }
 
@@ -112,9 +112,9 @@ class ZjSocketCarrier(
             // A successful connect restarts the refusal count, so the backoff and the report
             // threshold start over.
             refusedConnects = 0
-            attempts++
+            connects++
             activeSocket = socket
-            AppLog.i("NativeAA: [ZJ] Connected to $socketPath (attempt #$attempts)")
+            AppLog.i("NativeAA: [ZJ] Connected to $socketPath (attempt #$connects)")
             ExternalBtTransportPolicy.step(
                 WirelessTimeline.Phase.MODULE_REACHABLE,
                 "zj socket $socketPath connected",
