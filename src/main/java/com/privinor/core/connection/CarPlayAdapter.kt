@@ -73,7 +73,7 @@ internal class CarPlayAdapter(
           linkWatch.verdict(SystemClock.uptimeMillis())?.let { onLinkVerdict(it) }
           // A verdict can finish the session and detach(), which clears watching. Checking again
           // stops the poll from posting itself once more.
-          if (watching) main.postDelayed(this, 500)
+          if (watching) main.postDelayed(this, CarPlayLinkWatch.POLL_MILLIS)
         }
       }
 
@@ -127,7 +127,7 @@ internal class CarPlayAdapter(
       linkWatch.reset()
       watching = true
       hooks.watchClients(clientsListener)
-      main.postDelayed(linkPoll, 500)
+      main.postDelayed(linkPoll, CarPlayLinkWatch.POLL_MILLIS)
     }
 
     // Started always reaches the listener before any failure from openHost().

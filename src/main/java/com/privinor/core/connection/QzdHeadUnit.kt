@@ -28,7 +28,7 @@ class QzdHeadUnit(context: Context) {
     if (on && connection == null) bind()
     // Right after bind() the binder is usually still null because binding is asynchronous. In that
     // case onServiceConnected sends source 10 instead.
-    binder?.let { requestSource(it, if (on) 10 else -1) }
+    binder?.let { requestSource(it, if (on) APP_ID_THIRD_PARTY_PLAYER else APP_ID_PREVIOUS) }
     // Unbinding after the request lets the -1 hand-back go out while the binder is still held.
     if (!on) unbind()
   }

@@ -45,7 +45,7 @@ class UsbWatcher private constructor(context: Context) {
             // Every pass reaches all attached Apple devices. claim skips the ones already routed,
             // so only new attaches are dispatched.
             usb?.deviceList?.values.orEmpty()
-                .filter { it.vendorId == 0x05AC }
+                .filter { it.vendorId == PhoneClassifier.APPLE_VENDOR_ID }
                 .forEach(::route)
             handler.postDelayed(this, APPLE_SCAN_MS)
         }

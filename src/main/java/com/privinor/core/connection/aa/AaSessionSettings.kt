@@ -3,6 +3,7 @@ package com.privinor.core.connection.aa
 import android.content.Context
 import android.os.Bundle
 import com.evtavan.openheadunit.connection.ExternalBtTransportPolicy
+import com.privinor.core.connection.AaResolution
 import com.privinor.core.connection.CarPlaySettingsPolicy
 import com.privinor.core.connection.PictureChoice
 import com.privinor.core.connection.PicturePolicy
@@ -201,15 +202,15 @@ object AaSessionSettings {
                 if (piePicture.aaSurfaceView == true) values["view-mode"] = 0
             }
             Picture.BEST -> {
-                values["resolutionId"] = 3
+                values["resolutionId"] = AaResolution.P1080.id
                 values["fps-limit"] = 60
             }
             Picture.BALANCED -> {
-                values["resolutionId"] = 2
+                values["resolutionId"] = AaResolution.P720.id
                 values["fps-limit"] = 30
             }
             Picture.LIGHT -> {
-                values["resolutionId"] = 1
+                values["resolutionId"] = AaResolution.P480.id
                 values["fps-limit"] = 30
             }
             // Leaves the engine's own resolution and frame rate.

@@ -462,7 +462,7 @@ class AaSessionTracker(
         val type = d["type"]?.toIntOrNull()
 
         if (status == 0) {
-            if (type == 6) phoneJoined = true
+            if (type == CONNECT_STATUS) phoneJoined = true
             return emptyList()
         }
 
