@@ -11,7 +11,6 @@ import android.hardware.usb.UsbManager
 import android.os.Build
 import android.os.Handler
 import android.os.Looper
-import android.os.Parcelable
 import android.util.Log
 import androidx.core.content.ContextCompat
 import com.privinor.core.connection.aa.AaCommandReceiver
@@ -331,7 +330,7 @@ class AndroidAutoAdapter(
                         // Hand the attached device over when the attach intent carries one.
                         plan.usbAttach?.let { attach ->
                             usbDevice(attach)?.let { device ->
-                                it.putExtra("usb_device", device as Parcelable)
+                                it.putExtra("usb_device", device)
                             }
                         }
                     }

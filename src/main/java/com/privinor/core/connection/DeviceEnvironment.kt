@@ -265,10 +265,7 @@ internal class DeviceEnvironment(
             }
 
     override fun modulePhone(engine: Engine): Pair<String, String?>? = when (engine) {
-        Engine.CARPLAY -> {
-            val route = ModuleIap2Route.lastPhone
-            if (route != null) route else null
-        }
+        Engine.CARPLAY -> ModuleIap2Route.lastPhone
         // Android Auto never reports a module phone.
         Engine.ANDROID_AUTO -> null
     }
