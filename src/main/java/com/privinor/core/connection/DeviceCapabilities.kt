@@ -56,7 +56,7 @@ data class DeviceCapabilities(
       val cores = Runtime.getRuntime().availableProcessors()
       val abis = Build.SUPPORTED_ABIS.toList()
       val maxFreqMhz = cpuMaxMhz()
-      val gles = GpuProbe.cached(context)
+      val gpuRenderer = GpuProbe.cached(context)
       val memClassMb = runCatching { am?.memoryClass ?: 0 }.getOrDefault(0)
       return DeviceSignals(
         ramMb,
@@ -64,7 +64,7 @@ data class DeviceCapabilities(
         cores,
         abis,
         maxFreqMhz,
-        gles,
+        gpuRenderer,
         memClassMb,
       ).also { signalsCache = it }
     }

@@ -126,13 +126,13 @@ object DevicePreflight {
     }
 
     fun facts(context: Context, phoneAddress: String?): Facts {
-        val pm = context.applicationContext
-        val btManager = pm.getSystemService(BluetoothManager::class.java)
+        val app = context.applicationContext
+        val btManager = app.getSystemService(BluetoothManager::class.java)
         val adapter = btManager?.adapter
         // On API 31+ reading bonds needs a runtime permission; treat as unknown without it (no block).
         val canReadBonds =
             Build.VERSION.SDK_INT < Build.VERSION_CODES.S ||
-                pm.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
+                app.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED
         val phoneBonded: Boolean? =
             when {
                 phoneAddress == null -> null
@@ -141,8 +141,8 @@ object DevicePreflight {
                 else -> runCatching { adapter.bondedDevices.any { it.address.equals(phoneAddress, ignoreCase = true) } }.getOrNull()
             }
 
-        val locationManager = pm.getSystemService(LocationManager::class.java)
-        val wifiManager = pm.getSystemService(WifiManager::class.java)
+        val locationManager = app.getSystemService(LocationManager::class.java)
+        val wifiManager = app.getSystemService(WifiManager::class.java)
 
         // A missing system service counts as off, which blocks. This differs from phoneBonded,
         // where a missing adapter means unknown.
@@ -152,13 +152,13 @@ object DevicePreflight {
         // Keeps the order of requiredPermissions(), so the list is stable for display or requests.
         val missing =
             requiredPermissions().filter { permission ->
-                pm.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED
+                app.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED
             }
         // Before API 29 this is treated as granted without asking Settings.
         val canDrawOverlays =
-            Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || Settings.canDrawOverlays(pm)
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || Settings.canDrawOverlays(app)
         val pairingLost =
-            phoneAddress?.let { PairingLoss.has(pm, it) } ?: false
+            phoneAddress?.let { PairingLoss.has(app, it) } ?: false
         return Facts(bluetoothOn, phoneBonded, wifiOn, locationOn, missing, canDrawOverlays, pairingLost)
     }
 

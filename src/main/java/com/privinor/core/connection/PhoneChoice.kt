@@ -20,10 +20,10 @@ object PhoneChoice {
     }
 
     fun decide(options: List<PhoneOption>, lastPhone: String?): Decision {
-        val tradeable = options
+        val connectable = options
             .filter { it.kind.engine != null }
             .distinctBy { it.address.uppercase() }
-        val present = tradeable.filter { it.present }
+        val present = connectable.filter { it.present }
 
         return when {
             // Only present phones are offered, so absent ones never reach the picker.
@@ -31,7 +31,7 @@ object PhoneChoice {
             present.isNotEmpty() -> {
                 Decision.Start(decideLast(lastPhone, present) ?: present.first())
             }
-            else -> decideLast(lastPhone, tradeable)?.let { Decision.Start(it) } ?: Decision.Nothing
+            else -> decideLast(lastPhone, connectable)?.let { Decision.Start(it) } ?: Decision.Nothing
         }
     }
 

@@ -126,13 +126,13 @@ class SystemEventReceiver : BroadcastReceiver() {
 
     private fun act(context: Context, device: BluetoothDevice, kind: PhoneKind) {
         val address = device.address
-        val active = Connection.get(context).state.value
-        if (active.isActive) {
+        val state = Connection.get(context).state.value
+        if (state.isActive) {
             // A session is already running: hand the phone to it and keep
             // Home in the background.
             Log.i(
                 TAG,
-                "Bluetooth $kind link during a ${active.engine} session; Home stays in the background",
+                "Bluetooth $kind link during a ${state.engine} session; Home stays in the background",
             )
             Connection.get(context).onBluetoothPhone(address, kind, runCatching { device.name }.getOrNull())
             return

@@ -67,24 +67,24 @@ object WifiEnvironmentReader {
         // Null when the hotspot state cannot be read. Only true leads to reading the hotspot's
         // credentials.
         val hotspotOn = runCatching { CarHotspotStatus.isEnabled(context) }.getOrNull()
-        // With zero or several Wi-Fi networks, head is null, so both refusal checks are false.
-        val head = ssid?.takeIf { wifiNetworks == 1 }
+        // With zero or several Wi-Fi networks, joinedSsid is null, so both refusal checks are false.
+        val joinedSsid = ssid?.takeIf { wifiNetworks == 1 }
         // Matched against the current home Wi-Fi password, so a changed password no longer matches
         // a recorded refusal.
-        val refusals = head != null && settings != null &&
+        val refusals = joinedSsid != null && settings != null &&
             WirelessRefusals(context).let {
-                it.isRefused(Engine.ANDROID_AUTO, head, settings.homeWifi.password)
+                it.isRefused(Engine.ANDROID_AUTO, joinedSsid, settings.homeWifi.password)
             }
-        val refusalsCp = head != null && settings != null &&
+        val refusalsCp = joinedSsid != null && settings != null &&
             WirelessRefusals(context).let {
-                it.isRefused(Engine.CARPLAY, head, settings.homeWifi.password)
+                it.isRefused(Engine.CARPLAY, joinedSsid, settings.homeWifi.password)
             }
         // The system hotspot's credentials are only read while it is on.
         val systemHotspot = if (hotspotOn == true) systemHotspot(context) else null
         // BSSID, interface and security type get the same one-network condition as the SSID.
         return WifiEnvironment(
             joinedNetworks = wifiNetworks,
-            joinedSsid = head,
+            joinedSsid = joinedSsid,
             carHotspotOn = hotspotOn,
             joinedBssid = if (wifiNetworks == 1) bssid else null,
             joinedInterface = if (wifiNetworks == 1) iface else null,

@@ -12,8 +12,8 @@ import com.privinor.core.settings.VehicleProfile
 class AaCommandHandler(
     private val engine: AaEngineAccess,
     private val monitor: AaEngineMonitor,
-    private val emit: (message: String, note: String?) -> Unit,
-    private val ack: (token: Long, ok: Boolean, groupTeardownClean: Boolean?) -> Unit,
+    private val emit: (kind: String, detail: String?) -> Unit,
+    private val ack: (token: Long, serviceStopped: Boolean, groupTeardownClean: Boolean?) -> Unit,
     private val report: () -> Unit,
 ) {
     /** Set once this handler has driven an accessory switch, so an accessory seen at a later USB start is not

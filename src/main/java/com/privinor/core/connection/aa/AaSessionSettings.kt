@@ -189,17 +189,17 @@ object AaSessionSettings {
         values: MutableMap<String, Any>,
         settings: UnifiedSettings,
         panelDensityDpi: Int,
-        piePicture: PictureChoice,
+        picture: PictureChoice,
     ) {
         when (settings.picture) {
             Picture.AUTOMATIC -> {
-                values["resolutionId"] = piePicture.aaResolutionId
-                values["fps-limit"] = piePicture.aaFps
+                values["resolutionId"] = picture.aaResolutionId
+                values["fps-limit"] = picture.aaFps
                 // The codec is written only when the choice names one.
-                piePicture.aaCodec?.let { values["video-codec"] = it }
+                picture.aaCodec?.let { values["video-codec"] = it }
                 // view-mode is written only when aaSurfaceView is true; false or null leaves it
                 // alone.
-                if (piePicture.aaSurfaceView == true) values["view-mode"] = 0
+                if (picture.aaSurfaceView == true) values["view-mode"] = 0
             }
             Picture.BEST -> {
                 values["resolutionId"] = AaResolution.P1080.id
