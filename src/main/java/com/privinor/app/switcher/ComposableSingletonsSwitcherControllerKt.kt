@@ -12,18 +12,18 @@ import com.privinor.core.core.Engine
 
 /** Backing singletons for [SwitcherController]'s composable content. */
 internal object ComposableSingletonsSwitcherControllerKt {
-    internal val lambda_1637058678: @Composable () -> Unit = {
+    internal val bubbleContent: @Composable () -> Unit = {
         SwitcherBubble()
     }
 
     /**
      * Each wrapper applies the controller's theme to its content.
      */
-    internal val lambda_1214021330: @Composable () -> Unit = {
-        SwitcherController.Themed(lambda_1637058678)
+    internal val themedBubble: @Composable () -> Unit = {
+        SwitcherController.Themed(bubbleContent)
     }
 
-    internal val lambda_1858413412: @Composable () -> Unit = {
+    internal val panelContent: @Composable () -> Unit = {
         val panel = SwitcherController.panelUi
         if (panel != null) {
             // Inset the card by the controller's safe insets.
@@ -42,12 +42,12 @@ internal object ComposableSingletonsSwitcherControllerKt {
         }
     }
 
-    internal val lambda_1097657572: @Composable () -> Unit = {
-        SwitcherController.Themed(lambda_1858413412)
+    internal val themedPanel: @Composable () -> Unit = {
+        SwitcherController.Themed(panelContent)
     }
 
     // The prompt gets the measured safe insets passed in as explicit padding.
-    internal val lambda_278369100: @Composable () -> Unit = {
+    internal val promptContent: @Composable () -> Unit = {
         val asked = SwitcherController.promptRequest
         if (asked != null) {
             val insets = SwitcherController.safeInsets
@@ -72,7 +72,7 @@ internal object ComposableSingletonsSwitcherControllerKt {
         }
     }
 
-    internal val lambda_601539436: @Composable () -> Unit = {
-        SwitcherController.Themed(lambda_278369100)
+    internal val themedPrompt: @Composable () -> Unit = {
+        SwitcherController.Themed(promptContent)
     }
 }
