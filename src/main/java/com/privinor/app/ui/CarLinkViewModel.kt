@@ -294,12 +294,12 @@ class CarLinkViewModel(application: Application) : AndroidViewModel(application)
     fun savedSecrets(): List<String> {
         val settings = _unified.value
         val fixed = listOf(settings.carHotspot.password, settings.homeWifi.password)
-        val woken = try {
+        val systemHotspotPassword = try {
             WifiEnvironmentReader.read(app, _unified.value).systemHotspot?.password
         } catch (_: Throwable) {
             null
         }
-        return fixed + listOfNotNull(woken)
+        return fixed + listOfNotNull(systemHotspotPassword)
     }
 
     fun setCarBrand(brand: CarBrand) {
@@ -404,8 +404,8 @@ class CarLinkViewModel(application: Application) : AndroidViewModel(application)
     }
 
     fun refreshPhones() {
-        val wasUnified = unifiedStore.load()
-        if (wasUnified != _unified.value) _unified.value = wasUnified
+        val stored = unifiedStore.load()
+        if (stored != _unified.value) _unified.value = stored
         _connection.value = readConnection()
         phonesRepository.refresh()
         _permissionsNeeded.value = missingPermissions().isNotEmpty()
@@ -508,15 +508,15 @@ class CarLinkViewModel(application: Application) : AndroidViewModel(application)
      * session is told last.
      */
     fun updateSettings(change: (UnifiedSettings) -> UnifiedSettings) {
-        val wasUnified = change(_unified.value).let { body ->
+        val updated = change(_unified.value).let { body ->
             body.copy(
                 homeWifi = body.homeWifi.matchedTo(_network.value?.joinedSsid),
             )
         }
-        if (wasUnified == _unified.value) return
-        _unified.value = wasUnified
-        unifiedStore.save(wasUnified)
-        HostAudio.duckMediaForPrompts = wasUnified.duckMusicForDirections
+        if (updated == _unified.value) return
+        _unified.value = updated
+        unifiedStore.save(updated)
+        HostAudio.duckMediaForPrompts = updated.duckMusicForDirections
         refreshNetwork()
         session.onSettingsChanged()
     }
@@ -828,7 +828,7 @@ class CarLinkViewModel(application: Application) : AndroidViewModel(application)
         val autoCarHotspot = preferences.autoCarHotspot
         val androidAutoOnScreen = preferences.androidAutoOnScreen
         // getPackageInfo throws when the package is not installed, which maps to false.
-        val auaInstalled = try {
+        val androidAutoInstalled = try {
             app.packageManager.getPackageInfo(ANDROID_AUTO_PACKAGE, 0)
             true
         } catch (_: Throwable) {
@@ -854,7 +854,7 @@ class CarLinkViewModel(application: Application) : AndroidViewModel(application)
             rootMode = rootMode,
             autoCarHotspot = autoCarHotspot,
             androidAutoOnScreen = androidAutoOnScreen,
-            androidAutoInstalled = auaInstalled,
+            androidAutoInstalled = androidAutoInstalled,
             androidAutoCanRunCar = duplexHost,
         )
     }

@@ -742,12 +742,12 @@ private fun HomeStageScreen(
     val blob = dialSpot.value
     // The second blob sits 0.35 above the first. In portrait with no spot that is (0.5, -0.05), so
     // y may fall below zero.
-    val tropicalBlob = blob?.center?.let { Offset(it.x, it.y - 0.35f) } ?: Offset(heroCenter.x, heroCenter.y - 0.35f)
+    val secondBlobCenter = blob?.center?.let { Offset(it.x, it.y - 0.35f) } ?: Offset(heroCenter.x, heroCenter.y - 0.35f)
     Atmosphere(
         modifier = Modifier.fillMaxSize(),
         blobTint = stageTint,
         blobCenter = blurCenter,
-        blob2Center = tropicalBlob,
+        blob2Center = secondBlobCenter,
         blurRadius = blurRadius,
         tethered = true,
     ) {
@@ -760,7 +760,7 @@ private fun HomeStageScreen(
             car = car,
             mode = mode,
             ui = ui,
-            spotDelegate = dialSpot,
+            dialSpot = dialSpot,
         )
     }
 }
@@ -777,7 +777,7 @@ fun BoxScope.homeStageAtmosphere(
   car: Boolean,
   mode: HomeMode,
   ui: HomeUi,
-  spotDelegate: MutableState<DialSpot?>,
+  dialSpot: MutableState<DialSpot?>,
 ) {
   // Safe-drawing insets keep the bar and stage clear of system bars and cutouts.
   Column(Modifier
@@ -843,7 +843,7 @@ fun BoxScope.homeStageAtmosphere(
               )
               // Writes only when the spot changed, so repeated position callbacks with the same
               // measurement don't invalidate readers of the spot state.
-              if (next != spotDelegate.value) spotDelegate.value = next
+              if (next != dialSpot.value) dialSpot.value = next
             }
           }}
 
@@ -1278,7 +1278,7 @@ private fun ColumnScope.HeroCopy(
         verticalArrangement = Arrangement.spacedBy(dimens.targetGap),
         itemVerticalAlignment = Alignment.CenterVertically,
         modifier = Modifier,
-    ) { ConnectingActions(mode, ui, actions, engineName, phoneName, car, dimens, colors, this) }
+    ) { HeroActions(mode, ui, actions, engineName, phoneName, car, dimens, colors, this) }
 
     // Offers starting Android Auto on this screen.
     if (ui.connection.offersAndroidAutoOnScreen(mode.isIdle)) {
@@ -1308,7 +1308,7 @@ private fun ColumnScope.HeroCopy(
 
 /** The hero's action row, one set of actions per [HomeMode]. */
 @Composable
-private fun ConnectingActions(
+private fun HeroActions(
     mode: HomeMode,
     ui: HomeUi,
     actions: HomeActions,
