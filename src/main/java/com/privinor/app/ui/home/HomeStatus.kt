@@ -396,8 +396,8 @@ fun StatusStrip(
     val style = MaterialTheme.typography.titleSmall
     val measurer = rememberTextMeasurer()
     val density = LocalDensity.current
-    val iconPx = dimens.iconTertiary + 4.dp
-    val iconGapPx = 10.dp
+    val iconSize = dimens.iconTertiary + 4.dp
+    val iconGap = 10.dp
     val rowPad = dimens.gutter
     BoxWithConstraints(modifier = modifier.fillMaxWidth()) {
         // The one-line values, totaled across all items.
@@ -406,10 +406,10 @@ fun StatusStrip(
             items.sumOf { measurer.measure(it.value, style, maxLines = 1).size.width }.toDp()
         }
         // Paddings, icons with their gaps, and the hairlines with their spacing.
-        val perLabelNatural = rowPad * 2 + (iconPx + iconGapPx) * items.size + (rowPad * 2 + 1.dp) * (items.size - 1)
+        val chromeNatural = rowPad * 2 + (iconSize + iconGap) * items.size + (rowPad * 2 + 1.dp) * (items.size - 1)
         // The total is compared against the full box width. Once it overflows, every item but the
         // last drops its text.
-        val conceded = textNatural + perLabelNatural > maxWidth
+        val overflows = textNatural + chromeNatural > maxWidth
         GlassCard(
             modifier = Modifier.heightIn(min = dimens.minTouch),
             shape = CircleShape,
@@ -422,11 +422,11 @@ fun StatusStrip(
             ) {
                 items.forEachIndexed { index, item ->
                     if (index > 0) {
-                        Box(Modifier.width(1.dp).height(iconPx).background(colors.hairline))
+                        Box(Modifier.width(1.dp).height(iconSize).background(colors.hairline))
                     }
-                    val showText = !conceded || index == items.lastIndex
+                    val showText = !overflows || index == items.lastIndex
                     // In an icons-only row the last item keeps its text and takes the remaining width.
-                    val mixed = conceded && index == items.lastIndex
+                    val mixed = overflows && index == items.lastIndex
                     Row(
                         modifier =
                             (if (mixed) Modifier.weight(1f, fill = false) else Modifier)
@@ -441,7 +441,7 @@ fun StatusStrip(
                                 ),
                         verticalAlignment = Alignment.CenterVertically,
                     ) {
-                        Box(Modifier.size(iconPx)) {
+                        Box(Modifier.size(iconSize)) {
                             Icon(
                                 painter = painterResource(item.icon),
                                 // Icon-only items carry their label and value for accessibility.
@@ -461,7 +461,7 @@ fun StatusStrip(
                             }
                         }
                         if (showText) {
-                            Spacer(Modifier.width(iconGapPx))
+                            Spacer(Modifier.width(iconGap))
                             Text(
                                 text = item.value,
                                 color = MaterialTheme.colorScheme.onSurface,

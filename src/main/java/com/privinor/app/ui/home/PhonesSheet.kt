@@ -175,7 +175,7 @@ fun PhonesSheet(
                             // Phone kind of the live engine, used to keep the
                             // "plugged in" chip off the phone already
                             // streaming over USB.
-                            val activePhone =
+                            val activeKind =
                                 when (ui.home.link.engine) {
                                     // This maps the live engine back to the phone kind it serves,
                                     // so it can be compared with each row's kind. With no engine,
@@ -191,7 +191,7 @@ fun PhonesSheet(
                                 phone.kind in ui.home.usbKinds &&
                                     !(ui.home.link.isActive &&
                                         ui.home.link.transport == Transport.USB &&
-                                        phone.kind == activePhone)
+                                        phone.kind == activeKind)
                             // Chip precedence: the live link path wins over "plugged in", and the
                             // wireless label is the fallback for every other phone, including when
                             // no link exists at all.

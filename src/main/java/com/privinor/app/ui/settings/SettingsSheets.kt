@@ -842,10 +842,10 @@ private fun WifiSheet(
     // Blank passes, so leaving the field empty is allowed. Otherwise the length is counted in
     // UTF-16 chars, inclusive: 7 is flagged, 8 and 63 pass, 64 is flagged.
     val badPassword = password.value.isNotEmpty() && password.value.length !in 8..63
-    val touch = CarLinkTokens.dimens.targetGap
+    val gap = CarLinkTokens.dimens.targetGap
     SettingsSheet(onDismiss = onDismiss) {
         WifiSheetContent(
-            title, body, ssid, password, nameTooLong, badPassword, current, initial, onSave, touch, scope,
+            title, body, ssid, password, nameTooLong, badPassword, current, initial, onSave, gap, scope,
             reveal, reading, unreadable, read, suggestion,
             savedPassword = if (savedPassword != null) { name, field -> applySavedPassword(savedPassword, name, field) } else null,
             readFromCar = if (readFromCar != null) { _ -> read() } else null,
@@ -1335,7 +1335,7 @@ private fun AppearancePreview(mode: ThemeMode) {
     val dark = Color(0xFF0C1016)
     val light = Color(0xFFE8EBEF)
     Canvas(modifier = Modifier.fillMaxWidth().aspectRatio(16f / 9f)) {
-        appearancePreviewPilot(this, mode, dark, light)
+        drawAppearancePreview(this, mode, dark, light)
     }
 }
 
@@ -1343,7 +1343,7 @@ private fun AppearancePreview(mode: ThemeMode) {
  * Draws the appearance preview for [mode]: a rounded panel with a title bar and a content block,
  * on the [light] or [dark] background, or both split by a slanted edge when following the system.
  */
-private fun appearancePreviewPilot(canvas: DrawScope, mode: ThemeMode, dark: Color, light: Color) {
+private fun drawAppearancePreview(canvas: DrawScope, mode: ThemeMode, dark: Color, light: Color) {
         val radius = CornerRadius(canvas.size.minDimension * 0.1f)
         val frame = Color(0x33FFFFFF)
         fun panel(bg: Color, fg: Color) {

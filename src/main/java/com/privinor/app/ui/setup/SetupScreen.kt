@@ -638,7 +638,7 @@ internal fun SetupContent(
         blobCenter = Offset(0.74f, 0.5f),
         blob2Center = Offset(0.7f, -0.2f),
     ) {
-        setupContentLambda(ui, actions, margin, dimens)
+        SetupLayout(ui, actions, margin, dimens)
     }
 
 }
@@ -1588,7 +1588,7 @@ private fun DoneSummary(ui: SetupUi) {
  * whatever height the bars leave.
  */
 @Composable
-private fun BoxScope.setupContentLambda(
+private fun BoxScope.SetupLayout(
     ui: SetupUi,
     actions: SetupActions,
     margin: Dp,

@@ -139,7 +139,7 @@ fun SwitcherBubble(modifier: Modifier = Modifier) {
  */
 @Composable
 fun SwitcherOverlay(ui: SwitcherUi, actions: SwitcherActions, modifier: Modifier = Modifier) {
-    val dp = CarLinkTokens.dimens
+    val dimens = CarLinkTokens.dimens
     val isCar = CarLinkTokens.profile == UiProfile.CAR
     // Scrim fades the controls behind the translucent panel; tap outside closes.
     val interaction = remember { MutableInteractionSource() }
@@ -153,7 +153,7 @@ fun SwitcherOverlay(ui: SwitcherUi, actions: SwitcherActions, modifier: Modifier
         modifier = scrim
             .clickable(interactionSource = interaction, indication = null, onClick = close)
             .padding(ui.safePadding)
-            .padding(dp.gutter),
+            .padding(dimens.gutter),
     ) {
         // On narrow screens the card shrinks to fit, e.g. 360dp available gives 360dp instead of
         // 420dp.
