@@ -19,7 +19,7 @@ internal object DiagnosticsScreenSingletons {
     }
 
     /**
-     * connectedAt sits 12 seconds before each composition, so the elapsed readout starts near
+     * connectedSince sits 12 seconds before each composition, so the elapsed readout starts near
      * "00:12".
      */
     val previewContent: @Composable () -> Unit = {

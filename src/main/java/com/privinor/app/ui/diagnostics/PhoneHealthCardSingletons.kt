@@ -6,7 +6,7 @@ import androidx.compose.ui.res.stringResource
 import com.privinor.app.R
 import com.privinor.app.ui.settings.GroupHeader
 
-/** Stable composable slots for [PhoneHealthCard]. */
+/** Stable composable slots for [PhonesHealthCard]. */
 internal object PhoneHealthCardSingletons {
     /**
      * One lambda instance, reused by every caller; the string resolves when it composes.

@@ -1473,7 +1473,7 @@ private fun HeroActions(
                     onClick = remember(actions) { { actions.retry() } },
                     icon = R.drawable.carlink_ic_refresh,
                 )
-                // This cancel calls stopAnswering, not stop as the CONNECTING cancel does.
+                // This cancel calls disconnect, as the CONNECTING cancel does.
                 GlassButton(
                     text = stringResource(R.string.carlink_home_cancel),
                     onClick = remember(actions) { { actions.disconnect() } },

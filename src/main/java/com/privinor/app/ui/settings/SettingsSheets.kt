@@ -235,7 +235,7 @@ fun SettingsSheetHost(
             onDismiss = onDismiss,
         )
         // The car hotspot is saved through its own action, not copied into UnifiedSettings. No
-        // joined network is passed. readCurrent lets the sheet fetch the stored value itself.
+        // joined network is passed. readFromCar lets the sheet fetch the stored value itself.
         EssentialSheet.CAR_HOTSPOT -> WifiSheet(
             title = stringResource(R.string.carlink_settings_hotspot),
             body = stringResource(R.string.carlink_settings_hotspot_sheet_body),

@@ -1823,7 +1823,7 @@ private fun NameCard(
     dim: CarLinkDimens,
 ) {
     // The name's tone reads from lc, while the glyph and status colours come from
-    // PremiumTheme.colors.
+    // CarLinkTokens.colors.
     val lc = MaterialTheme.colorScheme
     val colors = CarLinkTokens.colors
     GlassCard {
