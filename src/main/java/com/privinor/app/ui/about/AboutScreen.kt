@@ -187,7 +187,7 @@ private fun updateStatus(ui: AboutUpdatesUi): String = when (ui.state) {
     UpdateState.Checking -> stringResource(R.string.carlink_about_updates_checking)
     UpdateState.UpToDate -> stringResource(R.string.carlink_about_updates_up_to_date)
     is UpdateState.CheckFailed -> stringResource(
-        if ((ui.state as UpdateState.CheckFailed).rateLimited) R.string.carlink_about_updates_rate_limited
+        if (ui.state.rateLimited) R.string.carlink_about_updates_rate_limited
         else R.string.carlink_about_updates_failed,
     )
     UpdateState.Idle -> when {

@@ -135,7 +135,6 @@ private fun DrawScope.drawDial(
     // A segmented dial lights ticks up to active / segments, e.g. 2 of 4 gives 0.5. A negative
     // active counts as 0. The division only runs when segments > 0.
     val litFraction = if (reading.segments > 0) reading.active.coerceAtLeast(0).toFloat() / reading.segments else progress
-    val now = litFraction
 
     // ── Ticks: two tiers on the shared angular scale, in a band hugging the ring's
     // inside edge. Ticks up to the lit fraction take the lit color.
@@ -150,8 +149,8 @@ private fun DrawScope.drawDial(
         val outer = r * 0.985f
         val inner = r * 0.985f - tRadial * r
         // The epsilon lights a tick that sits exactly on the lit fraction despite float error. The
-        // now > 0 check keeps tick 0 dark at zero progress.
-        val onTrack = frac <= now + 0.0001f && now > 0f
+        // litFraction > 0 check keeps tick 0 dark at zero progress.
+        val onTrack = frac <= litFraction + 0.0001f && litFraction > 0f
         val tint = if (onTrack) lit.copy(alpha = lit.alpha * (if (isMajor) 1f else 0.8f))
         else ink.copy(alpha = if (isMajor) 0.34f else (if (dark) 0.16f else 0.20f))
         val dir = Offset(cos(ang).toFloat(), sin(ang).toFloat())

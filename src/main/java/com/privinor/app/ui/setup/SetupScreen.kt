@@ -1160,7 +1160,7 @@ private fun pairCopy(ui: SetupUi): Copy {
             color = colors.primary,
             title =
                 (
-                    (ui.pairing as PairingSession.State.Pairing).phoneName
+                    ui.pairing.phoneName
                         ?.let { stringResource(R.string.carlink_setup_pair_pairing_title, isolate(it)) }
                         ?: stringResource(R.string.carlink_setup_pair_pairing_title_unnamed)
                     ).plain(),
