@@ -242,7 +242,7 @@ fun CarSheet(
             (LocalView.current.parent as? DialogWindowProvider)?.window?.setDimAmount(0f)
             // Snap (duration 0) when reduce motion is on.
             val visible = remember { MutableTransitionState(false).apply { targetState = true } }
-            val duration = if (reduceMotion) 0 else 250
+            val duration = if (reduceMotion) 0 else CarMotion.MEDIUM
             val source = remember { MutableInteractionSource() }
 
             // A tap on the scrim dismisses the sheet, with no ripple. The sheet is anchored to the

@@ -880,7 +880,7 @@ private fun BoxWithConstraintsScope.HomeDialContent(
     AnimatedContent(
         targetState = mode,
         transitionSpec = {
-            fadeIn(tween(250)) togetherWith fadeOut(tween(250))
+            fadeIn(tween(CarMotion.MEDIUM)) togetherWith fadeOut(tween(CarMotion.MEDIUM))
         },
         label = "dial",
     ) { m ->
@@ -1013,7 +1013,7 @@ private fun HeroText(
     AnimatedContent(
         targetState = mode,
         transitionSpec = {
-            val dur = if (reduce) 0 else 250
+            val dur = if (reduce) 0 else CarMotion.MEDIUM
             (fadeIn(tween(dur)) +
                 slideInVertically(
                     animationSpec = tween(dur, easing = CarMotion.emphasizedDecelerate)

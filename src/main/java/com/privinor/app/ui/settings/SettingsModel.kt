@@ -4,6 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.privinor.app.R
 import com.privinor.app.ui.DisplayPrefs
+import com.privinor.app.ui.UiPreferences
 import com.privinor.app.ui.theme.RenderingMode
 import com.privinor.app.ui.theme.ThemeMode
 import com.privinor.app.ui.theme.UiProfileMode
@@ -44,7 +45,7 @@ val categoryOrder: List<SettingsCategory> =
     )
 
 /** The interface-scale ladder that scale values snap to. */
-val carLinkScales = listOf(0.9f, 1.0f, 1.15f, 1.3f)
+val carLinkScales = UiPreferences.INTERFACE_SCALES
 
 /** The settings category's label. */
 val SettingsCategory.title: Int

@@ -549,7 +549,7 @@ private fun ColumnScope.GeneralEssentialsContent(
 ) {
   // Hidden Lab menu: the "Version" row counts down the taps still needed
   // to unlock it once a few taps have been made.
-  val remaining = 7 - versionTaps
+  val remaining = LAB_TAPS - versionTaps
   // With 3 taps this reads 4 remaining. The hint stays hidden below 2 taps and for good once the
   // Lab is unlocked.
   val versionHint = when {

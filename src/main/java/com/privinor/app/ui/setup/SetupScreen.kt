@@ -141,6 +141,7 @@ import com.privinor.app.ui.settings.isCar
 import com.privinor.app.ui.theme.CarLinkDimens
 import com.privinor.app.ui.theme.CarLinkExtColors
 import com.privinor.app.ui.theme.CarLinkTokens
+import com.privinor.app.ui.theme.CarMotion
 import com.privinor.app.ui.theme.LocalReduceMotion
 import com.privinor.app.ui.theme.WidthClass
 import com.privinor.core.connection.PairingSession
@@ -1618,7 +1619,7 @@ private fun BoxScope.SetupLayout(
             val stepTransition: AnimatedContentTransitionScope<SetupStep>.() -> ContentTransform =
                 remember(reduceMotion) {
                     {
-                        val dur = if (reduceMotion) 0 else 250
+                        val dur = if (reduceMotion) 0 else CarMotion.MEDIUM
                         // The fade-out runs at half the fade-in length: 250ms in, 125ms out. With
                         // reduced motion both are 0, since 0 / 2 is 0.
                         fadeIn(tween(dur)) togetherWith fadeOut(tween(dur / 2))

@@ -86,6 +86,7 @@ import com.privinor.app.ui.settings.interfaceSizeLabel
 import com.privinor.app.ui.settings.methodIcon
 import com.privinor.app.ui.theme.CarLinkDimens
 import com.privinor.app.ui.theme.CarLinkTokens
+import com.privinor.app.ui.theme.CarMotion
 import com.privinor.app.ui.theme.LocalReduceMotion
 import com.privinor.app.ui.theme.UiProfile
 import com.privinor.core.connection.CarPlaySettingsPolicy
@@ -215,7 +216,7 @@ private fun SwitcherCard(
     ) {
         // Crossfade keeps the card's SIZE constant while switching pages (it animates the
         // content overlay, never the container frame).
-        Crossfade(targetState = ui.page, animationSpec = tween(durationMillis = if (reduceMotion) 0 else 250), label = "page") { page ->
+        Crossfade(targetState = ui.page, animationSpec = tween(durationMillis = if (reduceMotion) 0 else CarMotion.MEDIUM), label = "page") { page ->
             // verticalScroll: pages anchor to the card's top; anything taller than the
             // card scrolls inside it instead of pushing the card taller.
             Column(
