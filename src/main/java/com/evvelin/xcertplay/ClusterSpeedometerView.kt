@@ -31,10 +31,10 @@ class ClusterSpeedometerView(
     }
 ) : View(context), ClusterOutputVisibility {
     private var speedKmh: Int? = null
-    private var xPercent = 82
-    private var yPercent = 30
-    private var sizePercent = 50
-    private var opacityPercent = 85
+    private var xPercent = ClusterSpeedometerOverlay.DEFAULT_X_PERCENT
+    private var yPercent = ClusterSpeedometerOverlay.DEFAULT_Y_PERCENT
+    private var sizePercent = ClusterSpeedometerOverlay.DEFAULT_SIZE_PERCENT
+    private var opacityPercent = ClusterSpeedometerOverlay.DEFAULT_OPACITY_PERCENT
     private var stopObservingSpeed: (() -> Unit)? = null
     // This is bumped on every subscribe and every stop. A reading posted by an older subscription
     // finds a different value and is ignored.

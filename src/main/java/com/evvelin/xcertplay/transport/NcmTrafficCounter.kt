@@ -115,7 +115,7 @@ internal class NcmTrafficCounter(
     private fun kind(address: ByteArray, advertised: ByteArray?): String = when {
         // The advertised address is checked first, so it wins over the ipv4 and link-local kinds.
         advertised != null && address.contentEquals(advertised) -> "advertised"
-        address.size == 4 -> "ipv4"
+        address.size == IPV4_ADDRESS_BYTES -> "ipv4"
         (address[0].toInt() and 0xFF).let { first ->
             first == 0xFE && (address[1].toInt() and 0xC0) == 0x80
         } -> "otherLinkLocal"
