@@ -190,7 +190,7 @@ class ClusterArtworkBackground(private val saturationMultiplier: Float = 1f) {
                 }
                 if (contrastingDominantRows.size == 3) break
             }
-            val selected = (0 until 3).map { colorIndex ->
+            return (0 until 3).map { colorIndex ->
                 val row = contrastingDominantRows.getOrElse(colorIndex) { contrastingDominantRows.first() }
                 val rgb = Color.rgb(
                     (row[0] / row[3]).toInt(),
@@ -210,7 +210,6 @@ class ClusterArtworkBackground(private val saturationMultiplier: Float = 1f) {
                 selectedHsv[2] = min(0.04f + selectedHsv[2] * 1.08f, maximumVisibleBrightness[colorIndex])
                 Color.HSVToColor(selectedHsv)
             }.toIntArray()
-            return selected
         }
     }
 }

@@ -151,7 +151,6 @@ class ClusterPlayerView(
         // and the matching setting is on.
         if (!enabled || !isShown || windowVisibility != VISIBLE || !ClusterPlayerSettings.speed(context)) {
             generation++
-            val token = generation
             stopSpeed?.invoke()
             stopSpeed = null
             speedKmh = null
@@ -178,7 +177,6 @@ class ClusterPlayerView(
         }
         if (!enabled || !isShown || windowVisibility != VISIBLE || !ClusterPlayerSettings.vehicle(context)) {
             vehicleGeneration++
-            val token = vehicleGeneration
             stopVehicle?.invoke()
             stopVehicle = null
             vehicle = ClusterVehicleReading()
@@ -203,12 +201,10 @@ class ClusterPlayerView(
     override fun onDetachedFromWindow() {
         // Tokens are bumped before the stop calls so callbacks already queued on main are ignored.
         vehicleGeneration++
-        val vehicleToken = vehicleGeneration
         stopVehicle?.invoke()
         stopVehicle = null
         vehicle = ClusterVehicleReading()
         generation++
-        val token = generation
         stopSpeed?.invoke()
         stopSpeed = null
         stopState?.invoke()
@@ -259,7 +255,7 @@ class ClusterPlayerView(
         // top 129.6, bottom 547.2, ch = 417.6.
         val contentTop = if (fit) h * 0.18f else 0f
         val contentBottom = if (fit) h * 0.76f else h
-        val number = canvas.save()
+        val contentSave = canvas.save()
         canvas.clipRect(0f, contentTop, w, contentBottom)
         canvas.translate(0f, contentTop)
         val ch = contentBottom - contentTop
@@ -431,7 +427,7 @@ class ClusterPlayerView(
             layout.draw(canvas)
             canvas.restoreToCount(footerState)
         }
-        canvas.restoreToCount(number)
+        canvas.restoreToCount(contentSave)
         main.removeCallbacks(frame)
         removeCallbacks(frame)
         // Fades run at animation rate; otherwise playback ticks every 50 ms with motion or every 1
