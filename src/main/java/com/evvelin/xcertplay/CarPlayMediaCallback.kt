@@ -15,7 +15,7 @@ class CarPlayMediaCallback(
     private val experimentalDiLink3Keys: () -> Boolean = { false },
     private val longPressSeek: () -> Boolean = { false },
     private val seekKeys: LongPressSeekKeys = CarPlayMediaButton.longPressSeekKeys,
-    private val seek: (amount: Int, keyName: String, event: KeyEvent) -> Unit = { _, _, _ -> },
+    private val seek: (button: Int, keyName: String, event: KeyEvent) -> Unit = { _, _, _ -> },
     private val notUsed: (keyName: String) -> Unit = { _ -> },
     private val notUsedReleased: (keyName: String, summary: String) -> Unit = { _, _ -> },
     private val uptime: () -> Long = { SystemClock.uptimeMillis() },
@@ -29,8 +29,8 @@ class CarPlayMediaCallback(
         val firstDown = event.action == KeyEvent.ACTION_DOWN && event.repeatCount == 0
         // Checked before button mapping, so when long-press seek is on, seek keys are consumed on
         // every action (down, repeats, up) and never sent as buttons.
-        seekKeys.seekFor(event.keyCode)?.takeIf { longPressSeek() }?.let { amount ->
-            seek(amount, KeyEvent.keyCodeToString(event.keyCode), event)
+        seekKeys.seekFor(event.keyCode)?.takeIf { longPressSeek() }?.let { button ->
+            seek(button, KeyEvent.keyCodeToString(event.keyCode), event)
             return true
         }
         val usage = CarPlayMediaButton.forKeyCode(event.keyCode, experimentalDiLink3Keys()) ?: run {

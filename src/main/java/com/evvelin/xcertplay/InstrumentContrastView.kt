@@ -28,7 +28,7 @@ private class InstrumentContrastView(
         // Same RGB with zero alpha, so the gradients change only in opacity, not in colour.
         val transparent = background and 0x00FFFFFF
         // Alpha 0xD2 is 210 of 255, roughly 82% opaque.
-        val cloth = (background and 0x00FFFFFF) or 0xD2000000.toInt()
+        val sidePanelShade = (background and 0x00FFFFFF) or 0xD2000000.toInt()
         if (plan.fullMap) {
             fade(canvas, left, top, left, top + 64f, background, transparent,
                 left, top, right, top + 64f)
@@ -36,9 +36,9 @@ private class InstrumentContrastView(
                 left, bottom - 48f, right, bottom)
             // The side panels scale with the view width: 1920 gives 460 and 1280 gives about 307.
             val panel = plan.width * 460f / 1920f
-            fade(canvas, left, top, left + panel, top, cloth, transparent,
+            fade(canvas, left, top, left + panel, top, sidePanelShade, transparent,
                 left, top, left + panel, bottom)
-            fade(canvas, right - panel, top, right, top, transparent, cloth,
+            fade(canvas, right - panel, top, right, top, transparent, sidePanelShade,
                 right - panel, top, right, bottom)
         }
         // Drops the last gradient so the Paint keeps no shader between draws.

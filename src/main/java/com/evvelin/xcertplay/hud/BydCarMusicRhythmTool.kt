@@ -34,10 +34,10 @@ object BydCarMusicRhythmTool {
     }
 
     internal fun audio(): Audio {
-        val manager = Class.forName("android.os.ServiceManager")
+        val audioBinder = Class.forName("android.os.ServiceManager")
             .getMethod("getService", String::class.java).invoke(null, "audio") as IBinder
         val service = checkNotNull(Class.forName("android.media.IAudioService\$Stub")
-            .getMethod("asInterface", IBinder::class.java).invoke(null, manager))
+            .getMethod("asInterface", IBinder::class.java).invoke(null, audioBinder))
         return find(service)
     }
 
