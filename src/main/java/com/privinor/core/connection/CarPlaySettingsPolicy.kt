@@ -267,10 +267,10 @@ object CarPlaySettingsPolicy {
     fun liveWidthsMm(savedMm: Int): List<Int> {
         // For a saved 180 mm (122%), the neighbours 112, 117, 127 and 132% give 196, 188, 173 and
         // 167 mm. distinct() drops repeats, such as a saved width that equals a preset.
-        val same = percentForWidth(savedMm)
+        val savedPercent = percentForWidth(savedMm)
         return (
             InterfaceSize.entries.mapNotNull(::widthMm) + savedMm +
-                listOf(-10, -5, 5, 10).map { widthForPercent(same + it) }
+                listOf(-10, -5, 5, 10).map { widthForPercent(savedPercent + it) }
             ).distinct()
     }
 

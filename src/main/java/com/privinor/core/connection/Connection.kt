@@ -297,7 +297,7 @@ object Connection {
     }
 
     private fun create(app: Context): SessionManager {
-        val settings = UnifiedSettingsStore(app)
+        val settingsStore = UnifiedSettingsStore(app)
         val adapters = mapOf(
             Engine.CARPLAY to CarPlayAdapter(app),
             Engine.ANDROID_AUTO to AndroidAutoAdapter(app, { vehicleProfile(app) }),
@@ -305,7 +305,7 @@ object Connection {
         // Each preflight reloads the settings, so checks use what is stored now and not what was
         // stored at creation.
         val environment = DeviceEnvironment(app) { request, path ->
-            enginePreflight(app, settings.load(), request, path)
+            enginePreflight(app, settingsStore.load(), request, path)
         }
         // This runs once per process, because create is reached only once.
         PairingLoss.watch(app)
@@ -348,11 +348,11 @@ object Connection {
         }
 
     private fun writeSession(app: Context, plan: SessionPlan) {
-        val store = UnifiedSettingsStore(app).load()
+        val stored = UnifiedSettingsStore(app).load()
         // The Wi-Fi environment is read with the stored settings, before the system hotspot is
         // substituted in.
-        val wifi = WifiEnvironmentReader.read(app, store)
-        val settings = effectiveSettings(store, wifi)
+        val wifi = WifiEnvironmentReader.read(app, stored)
+        val settings = effectiveSettings(stored, wifi)
         val profile = vehicleProfile(app)
         val picture = CarPlayHevcMemory(app).apply(automaticPicture(app, settings))
         when (plan.engine) {

@@ -341,7 +341,7 @@ class ConnectionProfiles(
     }
 
     private fun healthOf(profile: Profile): PhoneHealth {
-        val host =
+        val paths =
             profile.outcomes.map { (name, ring) ->
                 val wins = ring.count { it.ok }
                 val medianWin = AdaptiveDeadlines.median(ring.filter { it.ok }.mapNotNull { it.millis })
@@ -353,7 +353,7 @@ class ConnectionProfiles(
         // rates the smaller median time wins, because of the descending tiebreak inside maxWith. A
         // path without a median ranks as slowest.
         val fastest =
-            host
+            paths
                 .filter { it.successes > 0 }
                 .maxWithOrNull(
                     compareBy<PathHealth> { (it.successes + 1.0) / (it.attempts + 2.0) }
@@ -368,7 +368,7 @@ class ConnectionProfiles(
             successRate = if (all.isEmpty()) null else wins.toFloat() / all.size,
             medianTimeToPictureMillis = AdaptiveDeadlines.median(all.filter { it.ok }.mapNotNull { it.millis }),
             bestPath = fastest?.path,
-            paths = host,
+            paths = paths,
             lastProblems = profile.problems.reversed().take(HEALTH_PROBLEMS),
         )
     }

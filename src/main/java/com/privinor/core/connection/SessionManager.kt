@@ -831,12 +831,12 @@ class SessionManager(
         main.removeCallbacks(usbGoneCheck)
         // running is read before the state becomes Idle and cleared before the engine stops, so a
         // second stop() finds nothing left to stop.
-        val stopping = running
+        val stoppingEngine = running
         _state.value = SessionState.Idle
-        if (stopping != null) {
+        if (stoppingEngine != null) {
             running = null
             environment.onEngaged(null)
-            stopEngine(stopping)
+            stopEngine(stoppingEngine)
         }
         drainAfterStop()
     }
@@ -1177,11 +1177,11 @@ class SessionManager(
      * or the module wait if that is longer.
      */
     private fun stageDeadline(a: Attempt): Long {
-        val usual = profiles.deadline(a.request, a.plan.path, a.stage)
+        val profileDeadline = profiles.deadline(a.request, a.plan.path, a.stage)
         val generosity = moduleWait(a)
         // Example: a usual deadline of 12 000 ms and a module wait of 30 000 ms give 30 000 ms.
         // Without a module wait, the usual deadline stands.
-        return if (generosity == null) usual else maxOf(usual, generosity)
+        return if (generosity == null) profileDeadline else maxOf(profileDeadline, generosity)
     }
 
     /** Extra time for a module phone in the early stages, or null. */
@@ -1351,8 +1351,8 @@ class SessionManager(
             }
             RecoveryAction.GIVE_UP -> {
                 profiles.recordFailure(request, plan.path, kind, stage, message)
-                val (f, h) = StallPlaybook.failure(plan.engine, plan.transport, stage, waited)
-                failSession(a, f, h)
+                val (reason, detail) = StallPlaybook.failure(plan.engine, plan.transport, stage, waited)
+                failSession(a, reason, detail)
             }
         }
     }
