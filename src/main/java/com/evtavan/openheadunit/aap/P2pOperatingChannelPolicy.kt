@@ -36,7 +36,7 @@ object P2pOperatingChannelPolicy {
     fun frequencyMhzFor(channel: Int): Int = when (channel) {
         // Channel 14 sits off the 5 MHz grid: the formula would give 2477, so it is matched first.
         // Examples: channel 6 → 2437, 36 → 5180, 149 → 5745.
-        14 -> P2pChannelPolicy.CHANNEL_14_MHZ                    // 2.4 GHz, channel 14
+        14 -> P2pChannelPolicy.CHANNEL_14_MHZ  // 2.4 GHz, channel 14
         in 1..13 -> 2407 + 5 * channel   // 2.4 GHz, channels 1..13 (5 MHz spacing)
         in 15..165 -> 5000 + 5 * channel // 5 GHz (incl. 149)
         else -> 0
