@@ -167,7 +167,7 @@ class NativeAaHandshakeManager(val context: Context, val settings: Settings, pri
         const val WIFI_START_REQUEST = 1
         const val WIFI_INFO_REQUEST = 2
         const val WIFI_INFO_RESPONSE = 3
-        const val WIFI_CONNECTION_STATUS = 7
+        const val WIFI_CONNECTION_STATUS = 6
         private const val HANDSHAKE_TIMEOUT_MS = 30_000L
         private const val BACKOFF_MS = 5_000L
 
