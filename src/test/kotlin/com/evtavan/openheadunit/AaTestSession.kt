@@ -108,14 +108,15 @@ internal class AaTestSession {
         projected()
     }
 
-    /** From the phone's link up to a projection showing video. */
-    fun projected() {
+    /** From the phone's link up to a projection showing video, or, without [firstFrame], up to the running transport. */
+    fun projected(firstFrame: Boolean = true) {
         await("the handshake") { comm.connectionState.value is CommManager.ConnectionState.HandshakeComplete }
         var shown: Intent? = null
         await("the projection") { shadowOf(app).nextStartedActivity?.takeIf { it.component?.className == AapProjectionActivity::class.java.name }?.also { shown = it } != null }
         projection = Robolectric.buildActivity(AapProjectionActivity::class.java, shown).setup()
         projection.get().attachSurface(Surface(SurfaceTexture(1)))
         await("the transport") { comm.connectionState.value is CommManager.ConnectionState.TransportStarted }
+        if (!firstFrame) return
         val frames = { broadcasts().count { it.getStringExtra(AaProtocol.EXTRA_KIND) == "FIRST_VIDEO_FRAME" } }
         val before = frames()
         phone.sendVideoFrame()

@@ -1,10 +1,12 @@
 package com.evtavan.openheadunit
 
+import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import com.evtavan.openheadunit.aap.AapMessage
 import com.evtavan.openheadunit.connection.CommManager
 import com.privinor.core.connection.aa.AaProtocol
+import java.time.Duration
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -12,6 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class SelfModeSessionTest {
@@ -47,5 +50,25 @@ class SelfModeSessionTest {
         assertEquals(CommManager.ConnectionState.Disconnected(isClean = false), session.comm.connectionState.value)
         assertEquals(app.getString(R.string.carlink_home_transport_wireless), activity.findViewById<TextView>(R.id.overlay_text)!!.text)
         assertFalse(activity.isFinishing)
+    }
+}
+
+/** A class of its own: a second self-mode test in one class meets the engine parts that the first left behind. */
+@RunWith(RobolectricTestRunner::class)
+class SelfModeBlackPictureTest {
+    private val session = AaTestSession()
+
+    @After
+    fun tearDown() = session.stop()
+
+    @Test
+    fun aPictureThatStaysBlackIsWokenOnItsOwnStreamPastTheShapeCheck() {
+        session.phoneListens()
+        session.command(AaProtocol.COMMAND_START_SELF)
+        session.projected(firstFrame = false)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        val video = { synchronized(session.phone.received) { session.phone.received.filter { it.channel == AapMessage.CHANNEL_VIDEO }.map { it.type } } }
+        session.await("the watchdog's and the shape check's wake-ups") { video().size >= 2 }
+        assertEquals(listOf(AapMessage.TYPE_VIDEO_FOCUS, AapMessage.TYPE_VIDEO_FOCUS), video())
     }
 }

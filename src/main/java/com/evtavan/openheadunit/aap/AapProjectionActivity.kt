@@ -24,6 +24,7 @@ import androidx.lifecycle.lifecycleScope
 import com.evtavan.openheadunit.App
 import com.evtavan.openheadunit.HostIntegration
 import com.evtavan.openheadunit.R
+import com.evtavan.openheadunit.aap.protocol.messages.VideoFocusEvent
 import com.evtavan.openheadunit.connection.CommManager
 import com.evtavan.openheadunit.decoder.VideoDecoder
 import com.evtavan.openheadunit.hud.ClusterMapScreen
@@ -146,7 +147,7 @@ class AapProjectionActivity : ComponentActivity(), SurfaceHolder.Callback {
         watchdogHandler.postDelayed({
             if (isSurfaceSet && videoDecoder.lastFrameRenderedMs == 0L && !warmRelaunchCycleSpent) {
                 warmRelaunchCycleSpent = true
-                commManager.requestClusterKeyframe()
+                commManager.send(VideoFocusEvent(gain = true, unrequested = true))
             }
         }, SHAPE_CHECK_MS)
     }
