@@ -61,7 +61,7 @@ import com.privinor.core.detect.PairedPhone
 import com.privinor.core.settings.InterfaceSize
 
 /** Which sub-page of the switcher panel is shown. */
-private enum class SwitcherPage { MAIN, CONNECTION_TYPE, USB_PHONES, WIFI_PHONES, CUSTOM_SIZE }
+private enum class SwitcherPanelPage { MAIN, CONNECTION_TYPE, USB_PHONES, WIFI_PHONES, CUSTOM_SIZE }
 
 /** A solid (not glass) card with a single line of body text. */
 @Composable
