@@ -52,9 +52,9 @@ class WirelessHandshakeTest {
         // The phone's start response comes before its connect status.
         send(7, "type=7;status=0")
         send(6, "type=6;status=0")
-        session.await("the phone's Wi-Fi status") { session.broadcasts().any { it.getStringExtra(AaProtocol.EXTRA_KIND) == "PHONE_WIFI_STATUS" } }
-        assertEquals(listOf("type=6;status=0"), session.broadcasts()
-            .filter { it.getStringExtra(AaProtocol.EXTRA_KIND) == "PHONE_WIFI_STATUS" }.map { it.getStringExtra(AaProtocol.EXTRA_DETAIL) })
+        val statuses = { session.broadcasts().filter { it.getStringExtra(AaProtocol.EXTRA_KIND) == "PHONE_WIFI_STATUS" }.map { it.getStringExtra(AaProtocol.EXTRA_DETAIL) } }
+        session.await("the phone's Wi-Fi status") { statuses().isNotEmpty() }
+        assertEquals(listOf("type=6;status=0"), statuses())
     }
 
     private companion object {
